@@ -1,0 +1,111 @@
+package com.melrevio.mac30driver;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class PasswordActivity extends AppCompatActivity {
+
+    EditText lastPassB,newPassE,irrPassE;
+    TextView placesDes;
+    public ListView list;
+    AlertDialog progDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_password);
+        init();
+
+    }
+    public void msgBClick(View v){
+
+        String str = DataService.settings.getString("p", "");
+
+        if(!lastPassB.getText().toString().equals(str)){
+            DataService.showAlert(this,"پسورد نادرست","پسورد قبلی به درستی وارد نشده است!",getString(R.string.ok),"",0,null);
+            return;
+        }
+
+
+        if(newPassE.getText().toString().length() < 6){
+            DataService.showAlert(this,"پسورد نادرست","پسورد بايد حداقل شش کاراکتر طول داشته باشيد",getString(R.string.ok),"",0,null);
+            return;
+        }
+
+
+        if(!newPassE.getText().toString().equals(irrPassE.getText().toString())){
+            DataService.showAlert(this,"پسورد نادرست","پسورد و تکرار پسورد یکسان نيستند",getString(R.string.ok),"",0,null);
+            return;
+        }
+
+        Load(lastPassB.getText().toString(),newPassE.getText().toString());
+    }
+    public void backClick(View v){
+        finish();
+    }
+
+    private void init(){
+
+        TextView t=(TextView) findViewById(R.id.titleT);
+        t.setTypeface(DataService.Titr);
+
+        placesDes=(TextView) findViewById(R.id.msgT);
+        placesDes.setTypeface(DataService.Titr);
+
+        lastPassB = (EditText) findViewById(R.id.prvPassE);
+        newPassE = (EditText) findViewById(R.id.newPassE);
+        irrPassE = (EditText) findViewById(R.id.irrPassE);
+
+        progDialog = DataService.getProcessBox(this, true);
+
+    }
+
+    protected void Load(final String lastPass,final String newPass) {
+
+        DataService.noNotify = true;
+        progDialog.show();
+
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
+            String resualt = DataService.post("pass","id=" + DataService.idS + "&prvpass=" + lastPass + "&pass=" + newPass);
+            runOnUiThread(() -> {
+                DataService.noNotify = false;
+
+                if (progDialog != null) {
+                    progDialog.dismiss();
+                }
+                try {
+                    if (resualt.contains("true")) {
+
+                        SharedPreferences.Editor editor = DataService.settings.edit();
+                        editor.putString("p", newPass);
+                        editor.apply();
+
+                        finish();
+
+                        Toast.makeText(this, "تغيير پسورد در سرور انجام شد", Toast.LENGTH_LONG).show();
+
+                    }
+                    else {
+                        DataService.showAlert(this, getString(R.string.serverErr), getString(R.string.serverErrFull), getString(R.string.ok), "", 0, null);
+                    }
+                } catch (Exception e) {
+                }
+            });
+            executor.shutdown();
+        });
+
+    }
+
+}
