@@ -2828,6 +2828,12 @@ public class MapActivity extends AppCompatActivity {
         }
     }
 
+    // bottonB10 reads "ready for service" in state 0 and "turn" in state 1.
+    public void bottonB10Click(View v) {
+        if (DataService.pageStatus == 0) GoReady();
+        else turnTextClick(v);
+    }
+
     public void bottonB1Click(View v) {
         stopSound();
         // Any press of this button marks the service as seen, whatever the status.

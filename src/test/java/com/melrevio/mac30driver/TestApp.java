@@ -1,0 +1,145 @@
+package com.melrevio.mac30driver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.DispatchServer;
+
+/** Runs the app against a fresh stand-in server, as a driver's phone would. */
+final class TestApp {
+    static final String MOBILE = "9121234567", PASSWORD = "secret1";
+    private static final Map<Field, Object> initial = new HashMap<>();
+
+    private TestApp() {
+    }
+
+    /** A fresh stand-in, the app's statics as at start, the server setting and the user's grants. */
+    static DispatchServer start() throws Exception {
+        DataService.closeApp = true;
+        resetStatics();
+        DispatchServer server = DispatchServer.fromFile(Paths.get("stubs/seed.json")).start(0);
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(DataService.ADDRESS, 0).edit().putString("server", server.address()).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE);
+        ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().create("sdcard"));
+        ShadowEnvironment.addExternalDir("sdcard");
+        // all-files access, granted on its settings page
+        int uid = app.getApplicationInfo().uid;
+        shadowOf(app.getPackageManager()).setPackagesForUid(uid, app.getPackageName());
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ShadowSettings.setCanDrawOverlays(true);
+        // a locked phone: the dispatch screens ask to be shown over the lock screen
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(36.30);
+        here.setLongitude(59.57);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(here);
+        return server;
+    }
+
+    /** Ends the app's polling loops and the stand-in. */
+    static void stop(DispatchServer server) {
+        DataService.closeApp = true;
+        if (server != null) server.stop();
+    }
+
+    private static void resetStatics() throws IllegalAccessException {
+        for (Field f : DataService.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
+            f.setAccessible(true);
+            if (!initial.containsKey(f)) initial.put(f, f.get(null));
+            Object v = initial.get(f);
+            f.set(null, v instanceof ArrayList ? new ArrayList<>() : v);
+        }
+    }
+
+    /** Runs the main looper until the condition holds; background work of the app goes on meanwhile. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The map as the launcher opens it, and the login screen that it opens on top. */
+    static ActivityController<MapActivity> launch() {
+        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
+        return map;
+    }
+
+    /** The activity that the given one started last, created as the system would. */
+    static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(type.getName()))
+            throw new AssertionError("expected " + type.getSimpleName() + " but got " + next);
+        return Robolectric.buildActivity(type, next).setup();
+    }
+
+    /** Logs in through the form, from the launcher on. Returns the map. */
+    static MapActivity loggedIn() {
+        MapActivity map = launch().get();
+        LoginActivity login = follow(map, LoginActivity.class).get();
+        TestApp.<TextView>view(login, R.id.phone).setText("0" + MOBILE);
+        TestApp.<TextView>view(login, R.id.pass).setText(PASSWORD);
+        login.findViewById(R.id.signupB).performClick();
+        waitFor(login::isFinishing);
+        return map;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T view(Activity a, int id) {
+        return (T) a.findViewById(id);
+    }
+
+    /** The alert on screen, or null. */
+    static AlertDialog alert() {
+        return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
+    }
+
+    static String alertText() {
+        AlertDialog d = alert();
+        return d == null ? "" : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+}
