@@ -35,7 +35,8 @@ public class DispatchServer {
     /** Ride states; the app sees 0 for a ride not yet accepted, 1 accepted, 2 aboard. */
     static final int WAITING = 0, ACCEPTED = 1, ABOARD = 2, DONE = 3, CANCELLED = 4;
 
-    final JSONObject settings;
+    /** The switches that login hands the app; a test may change them before logging in. */
+    public final JSONObject settings;
     final JSONArray zones, carTypes, fares;
     final Map<Integer, JSONObject> drivers = new LinkedHashMap<>();
     final List<JSONObject> rides = new ArrayList<>();

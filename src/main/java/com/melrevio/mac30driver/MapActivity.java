@@ -59,6 +59,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -3233,6 +3234,8 @@ public class MapActivity extends AppCompatActivity {
      */
     private void init() {
         progDialog = DataService.getProcessBox(MapActivity.this, true);
+        // the push token is asked for only where the build carries a Firebase configuration
+        DataService.FCMActive = !FirebaseApp.getApps(this).isEmpty();
         DataService.Titr = Typeface.createFromAsset(getAssets(), "font/btitr.ttf");
         DataService.Yekan = Typeface.createFromAsset(getAssets(), "font/byekan.ttf");
 

@@ -1,7 +1,10 @@
 package com.melrevio.mac30driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -10,6 +13,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.DispatchServer;
 
@@ -27,22 +32,99 @@ public class StartAndLoginTest {
         TestApp.stop(server);
     }
 
+    private LoginActivity loginScreen() {
+        return TestApp.follow(TestApp.launch().get(), LoginActivity.class).get();
+    }
+
     @Test
     public void launcherLoadsTheMapThenOpensLogin() {
         MapActivity map = TestApp.launch().get();
-        assertEquals(View.VISIBLE, map.findViewById(R.id.sliderLy).getVisibility());
-        assertTrue(DataService.Titr != null && DataService.Yekan != null);
+        assertEquals(View.VISIBLE, map.findViewById(R.id.bakPan).getVisibility());
+        assertEquals(4, map.mapView.getOverlays().size());
+        assertNotNull(DataService.Titr);
         LoginActivity login = TestApp.follow(map, LoginActivity.class).get();
         assertEquals(View.VISIBLE, login.findViewById(R.id.signupL).getVisibility());
     }
 
     @Test
-    public void loginAppliesTheServerSettings() {
-        TestApp.loggedIn();
+    public void loginAppliesTheSettingsAndStartsThePolling() {
+        ActivityController<MapActivity> map = TestApp.loggedIn();
         assertTrue(DataService.loggedIn);
         assertEquals(7, DataService.id);
         assertEquals("رضا احمدی", DataService.D_Name);
         assertEquals(2, DataService.zoneList.size());
         assertEquals(2, DataService.msgs.length);
+        assertEquals("9121234567", DataService.settings.getString("m", ""));
+        // the first resume after login opens the start of the day; the watchdog runs
+        TestApp.follow(map.get(), StartActivity.class);
+        assertEquals(LocationService.class.getName(), shadowOf(map.get()).getNextStartedService().getComponent().getClassName());
+        assertNotNull(DataService.cTask);
+    }
+
+    @Test
+    public void theFormRefusesAShortMobileOrPassword() {
+        LoginActivity login = loginScreen();
+        TestApp.fill(login, "0912123", TestApp.PASSWORD);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.mobErr).getVisibility());
+        TestApp.fill(login, "09121234567", "12345");
+        assertEquals(View.GONE, login.findViewById(R.id.mobErr).getVisibility());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.passEr).getVisibility());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void savedCredentialsLogInWithoutTheForm() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(DataService.ADDRESS, 0).edit()
+                .putString("m", TestApp.MOBILE).putString("p", TestApp.PASSWORD).putInt("id", 7).commit();
+        LoginActivity login = loginScreen();
+        TestApp.waitFor(login::isFinishing);
+        assertTrue(DataService.loggedIn);
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheFormAgain() {
+        LoginActivity login = loginScreen();
+        TestApp.signIn(login, "09121234567", "wrong-pass");
+        assertEquals(login.getString(R.string.loginfail), TestApp.alertText());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.signupL).getVisibility());
+        assertFalse(DataService.loggedIn);
+    }
+
+    @Test
+    public void fiveWrongPasswordsLockTheAccountForTwoHours() {
+        LoginActivity login = loginScreen();
+        for (int i = 0; i < 5; i++) TestApp.signIn(login, "09121234567", "wrong-pass");
+        TestApp.signIn(login, "09121234567", TestApp.PASSWORD);
+        assertTrue(TestApp.alertText().contains("2 ساعت"));
+        assertFalse(DataService.loggedIn);
+    }
+
+    @Test
+    public void anotherPhoneIsRefused() throws Exception {
+        server.driver(7).put("device", "another-phone");
+        LoginActivity login = loginScreen();
+        TestApp.signIn(login, "09121234567", TestApp.PASSWORD);
+        assertTrue(TestApp.alertText().contains("دستگاه"));
+        assertFalse(DataService.loggedIn);
+    }
+
+    @Test
+    public void anOldVersionMustBeUpdated() throws Exception {
+        server.settings.put("minVersion", 30);
+        LoginActivity login = loginScreen();
+        TestApp.signIn(login, "09121234567", TestApp.PASSWORD);
+        assertEquals(login.getString(R.string.ErrNewVer), TestApp.alertText());
+        assertFalse(DataService.loggedIn);
+    }
+
+    @Test
+    public void aBlockedDriverIsToldAndTheAppCloses() throws Exception {
+        server.driver(7).put("blocked", true).put("blockDes", "بدهی معوق");
+        LoginActivity login = loginScreen();
+        TestApp.signIn(login, "09121234567", TestApp.PASSWORD);
+        assertTrue(TestApp.alertText().contains("بدهی معوق"));
+        TestApp.answer(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(DataService.closeApp);
+        assertFalse(DataService.loggedIn);
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
@@ -28,8 +30,11 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import com.squareup.picasso.PicassoProvider;
 
 import stubs.DispatchServer;
 
@@ -47,6 +52,8 @@ final class TestApp {
         resetStatics();
         DispatchServer server = DispatchServer.fromFile(Paths.get("stubs/seed.json")).start(0);
         Application app = RuntimeEnvironment.getApplication();
+        // the manifest's providers, as the system installs them at the app's start
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.melrevio.mac30driver.com.squareup.picasso");
         app.getSharedPreferences(DataService.ADDRESS, 0).edit().putString("server", server.address()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE);
@@ -58,6 +65,8 @@ final class TestApp {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         ShadowSettings.setCanDrawOverlays(true);
+        // the phone plays any sound it is given, for a short while
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         // a locked phone: the dispatch screens ask to be shown over the lock screen
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         LocationManager lm = app.getSystemService(LocationManager.class);
@@ -102,10 +111,9 @@ final class TestApp {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The map as the launcher opens it, and the login screen that it opens on top. */
+    /** The map as the launcher opens it; it goes on to open the login screen on top. */
     static ActivityController<MapActivity> launch() {
-        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
-        return map;
+        return Robolectric.buildActivity(MapActivity.class).setup();
     }
 
     /** The activity that the given one started last, created as the system would. */
@@ -116,20 +124,64 @@ final class TestApp {
         return Robolectric.buildActivity(type, next).setup();
     }
 
-    /** Logs in through the form, from the launcher on. Returns the map. */
-    static MapActivity loggedIn() {
-        MapActivity map = launch().get();
-        LoginActivity login = follow(map, LoginActivity.class).get();
-        TestApp.<TextView>view(login, R.id.phone).setText("0" + MOBILE);
-        TestApp.<TextView>view(login, R.id.pass).setText(PASSWORD);
+    /** Fills the login form and sends it; returns once the login screen is closed or an alert shows. */
+    static void signIn(LoginActivity login, String mobile, String password) {
+        fill(login, mobile, password);
+        waitFor(() -> login.isFinishing() || alert() != null);
+    }
+
+    /** Fills the login form and presses its button. */
+    static void fill(LoginActivity login, String mobile, String password) {
+        TestApp.<TextView>view(login, R.id.phone).setText(mobile);
+        TestApp.<TextView>view(login, R.id.pass).setText(password);
         login.findViewById(R.id.signupB).performClick();
-        waitFor(login::isFinishing);
+    }
+
+    /** The launcher, the login form, and the map back on top: the map, logged in. */
+    static ActivityController<MapActivity> loggedIn() {
+        ActivityController<MapActivity> map = launch();
+        map.pause();
+        signIn(follow(map.get(), LoginActivity.class).get(), "0" + MOBILE, PASSWORD);
+        map.resume();
         return map;
+    }
+
+    /** Logged in and past the start-of-day screen, as the driver starts work. */
+    static ActivityController<MapActivity> working() {
+        ActivityController<MapActivity> map = loggedIn();
+        map.pause();
+        StartActivity start = follow(map.get(), StartActivity.class).get();
+        start.findViewById(R.id.startB).performClick();
+        map.resume();
+        return map;
+    }
+
+    /** Runs the service that the app started last, as the system would. */
+    static LocationService startedService(Activity from) {
+        Intent started = shadowOf(from).getNextStartedService();
+        if (started == null) throw new AssertionError("no service started");
+        return Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1).get();
+    }
+
+    /** Every text that the screen shows, in order. */
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) return out;
+        if (root instanceof TextView && ((TextView) root).getText().length() > 0) out.add(((TextView) root).getText().toString());
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(texts(((ViewGroup) root).getChildAt(i)));
+        return out;
     }
 
     @SuppressWarnings("unchecked")
     static <T extends View> T view(Activity a, int id) {
         return (T) a.findViewById(id);
+    }
+
+    /** Presses a button of the alert on screen (BUTTON_POSITIVE, BUTTON_NEGATIVE). */
+    static void answer(int button) {
+        alert().getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The alert on screen, or null. */

@@ -1,0 +1,109 @@
+package com.melrevio.mac30driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.DispatchServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PositionTest {
+    DispatchServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.start();
+    }
+
+    @After
+    public void tearDown() {
+        TestApp.stop(server);
+    }
+
+    private MapActivity polling() {
+        MapActivity map = TestApp.working().get();
+        TestApp.startedService(map);
+        return map;
+    }
+
+    @Test
+    public void eachFixReachesTheAppAndTheServer() throws Exception {
+        MapActivity map = polling();
+        assertTrue(DataService.locating);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(36.31);
+        fix.setLongitude(59.58);
+        fix.setAccuracy(8);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(map.getSystemService(LocationManager.class)).simulateLocation(fix);
+        TestApp.waitFor(() -> DataService.lat == 36.31);
+        assertTrue(DataService.isAcurate);
+        TestApp.waitFor(() -> server.driver(7).optDouble("lat") == 36.31);
+    }
+
+    @Test
+    public void theCentresMessageIsShown() throws Exception {
+        polling();
+        server.message(7, "لطفا به ایستگاه راه آهن بروید");
+        TestApp.waitFor(() -> TestApp.alertText().contains("ایستگاه راه آهن"));
+    }
+
+    @Test
+    public void aBlockCountsDownOnTheMap() throws Exception {
+        MapActivity map = polling();
+        server.block(7, 600, "عدم پاسخگویی");
+        TestApp.waitFor(() -> map.findViewById(R.id.blockL).getVisibility() == View.VISIBLE);
+        TestApp.waitFor(() -> TestApp.<TextView>view(map, R.id.blockTimerT).getText().toString().startsWith("09:") 
+                || TestApp.<TextView>view(map, R.id.blockTimerT).getText().toString().startsWith("10:"));
+        map.findViewById(R.id.blockL).performClick();
+        assertTrue(TestApp.alertText().contains("عدم پاسخگویی"));
+    }
+
+    @Test
+    public void aLostServerTurnsTheNetworkIconRed() {
+        MapActivity map = polling();
+        server.stop();
+        TestApp.waitFor(() -> map.findViewById(R.id.PopupMsgT).getVisibility() == View.VISIBLE);
+        assertTrue(TestApp.<TextView>view(map, R.id.PopupMsgT).getText().toString().contains("اينترنت"));
+    }
+
+    @Test
+    public void debtAndIncentiveAreShownFromTheServer() {
+        MapActivity map = TestApp.working().get();
+        TestApp.waitFor(() -> TestApp.<TextView>view(map, R.id.driverDebtT).getText().toString().contains("338,000"));
+        map.checkTSH();
+        TestApp.waitFor(() -> map.findViewById(R.id.TSHL).getVisibility() == View.VISIBLE);
+        assertTrue(TestApp.<TextView>view(map, R.id.TSH1T).getText().length() > 0);
+    }
+
+    @Test
+    public void aStoppedServiceIsStartedAgain() {
+        MapActivity map = polling();
+        DataService.ast.cancel(true);
+        TestApp.waitFor(() -> DataService.ast.getStatus() != android.os.AsyncTask.Status.RUNNING);
+        new ReceiverCall().onReceive(map, new Intent("com.melrevio.mac30driver"));
+        assertEquals(LocationService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void thePushTokenIsSentOnce() throws Exception {
+        MapActivity map = TestApp.working().get();
+        map.save_token("push-token-1");
+        TestApp.waitFor(() -> "push-token-1".equals(server.driver(7).optString("token"))
+                && "push-token-1".equals(DataService.settings.getString("token", "")));
+    }
+}
