@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.Intent;
 import android.location.Location;
@@ -126,8 +127,9 @@ final class TestApp {
 
     /** Fills the login form and sends it; returns once the login screen is closed or an alert shows. */
     static void signIn(LoginActivity login, String mobile, String password) {
+        Dialog before = ShadowDialog.getLatestDialog();
         fill(login, mobile, password);
-        waitFor(() -> login.isFinishing() || alert() != null);
+        waitFor(() -> login.isFinishing() || (alert() != null && alert() != before));
     }
 
     /** Fills the login form and presses its button. */
