@@ -1076,18 +1076,6 @@ public class MapActivity extends AppCompatActivity {
             return true;
         });
 
-        // On RESULT_OK this accepts DataService.publicServiceID with code 5. Any exception from
-        // okSvrTask is dropped.
-        ResultLauncher = registerForActivityResult(
-                new ActivityResultContracts.StartActivityForResult(), result -> {
-                    if (result.getResultCode() == Activity.RESULT_OK) {
-                        try {
-                            MapActivity.this.okSvrTask(5, DataService.publicServiceID, 0, 0);
-                        } catch (Exception err) {
-
-                        }
-                    }
-                });
         setStatus(DataService.pageStatus);
         this.startPosTimer();
 
@@ -1129,6 +1117,18 @@ public class MapActivity extends AppCompatActivity {
                             } else {
                                 MapActivity.this.okSvrTask(5, pub_svr_id, 0, 0);
                             }
+                        } catch (Exception err) {
+
+                        }
+                    }
+                });
+        // On RESULT_OK this accepts DataService.publicServiceID with code 5. Any exception from
+        // okSvrTask is dropped.
+        ResultLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(), result -> {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
+                        try {
+                            MapActivity.this.okSvrTask(5, DataService.publicServiceID, 0, 0);
                         } catch (Exception err) {
 
                         }

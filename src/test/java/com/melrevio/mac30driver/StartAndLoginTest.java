@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import org.junit.After;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubs.DispatchServer;
 
@@ -44,6 +47,19 @@ public class StartAndLoginTest {
         assertNotNull(DataService.Titr);
         LoginActivity login = TestApp.follow(map, LoginActivity.class).get();
         assertEquals(View.VISIBLE, login.findViewById(R.id.signupL).getVisibility());
+    }
+
+    @Test
+    public void theMapAsksForLocationThenStartsWhenGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapActivity map = TestApp.launch().get();
+        assertEquals(View.GONE, map.findViewById(R.id.bakPan).getVisibility());
+        ShadowActivity.PermissionsRequest asked = shadowOf(map).getLastRequestedPermission();
+        assertEquals(21, asked.requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        map.onRequestPermissionsResult(21, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(View.VISIBLE, map.findViewById(R.id.bakPan).getVisibility());
+        TestApp.follow(map, LoginActivity.class);
     }
 
     @Test
