@@ -146,6 +146,12 @@ public class DispatchServer {
         drivers.get(driverId).append("news_msgs", new JSONObject().put("Body", body));
     }
 
+    /** The centre shares a waiting ride with a driver: a message that carries the ride. */
+    public synchronized void share(int driverId, int rideId) throws JSONException {
+        JSONObject ride = ride(rideId).put("Shared", true);
+        drivers.get(driverId).append("news_msgs", new JSONObject().put("Body", view(ride).toString()));
+    }
+
     /** A chat line from the centre. */
     public synchronized void centerChat(String text) throws JSONException {
         chats.add(new JSONObject().put("id", nextChatId()).put("drivername", "مرکز").put("date", today()).put("time", now()).put("msg", text));
@@ -186,6 +192,10 @@ public class DispatchServer {
                     } else {
                         body = answer(method, me, q).getBytes(StandardCharsets.UTF_8);
                     }
+                } else if (path.equals("/mc/call.php")) {
+                    // the call centre's line: it joins the driver (dr) and the passenger (cu)
+                    inbox.add(new JSONObject().put("kind", "call").put("dr", q.get("dr")).put("cu", q.get("cu")).put("Date", today()));
+                    body = "ok".getBytes(StandardCharsets.UTF_8);
                 } else if (path.equals("/mc/pay/start.php")) {
                     body = payPage(q).getBytes(StandardCharsets.UTF_8);
                 } else {
@@ -397,6 +407,13 @@ public class DispatchServer {
                 out.put("svr", view(offer));
             }
         }
+        JSONArray active = new JSONArray();
+        for (JSONObject r : rides)
+            if (r.getInt("DriverID") == me.getInt("id") && (r.getInt("State") == ACCEPTED || r.getInt("State") == ABOARD)) active.put(view(r));
+        if (!active.toString().equals(me.optString("sent_list", "[]"))) {
+            me.put("sent_list", active.toString());
+            out.put("svr_list", active.length() == 0 ? JSONObject.NULL : active);
+        }
         if ("1".equals(q.get("tu"))) out.put("turn", new JSONObject().put("ID", me.getInt("zone")).put("no", queue(me.getInt("zone")).indexOf(me.getInt("id")) + 1));
         String debt = debt(me).toString();
         if (!debt.equals(me.optString("sent_debt"))) {
@@ -413,7 +430,7 @@ public class DispatchServer {
         if ("1".equals(q.get("pub"))) {
             JSONArray pub = new JSONArray();
             for (JSONObject r : freeRides())
-                pub.put(new JSONObject().put("ID", r.getInt("ID")).put("Fromlat", r.optDouble("Fromlat", 0)).put("Fromlng", r.optDouble("Fromlng", 0)).put("Status", 0));
+                pub.put(new JSONObject().put("ID", r.getInt("ID")).put("Fromlat", r.optDouble("Fromlat", 0)).put("Fromlng", r.optDouble("Fromlng", 0)).put("Status", view(r).getInt("Status")));
             if (!pub.toString().equals(me.optString("sent_pub"))) {
                 me.put("sent_pub", pub.toString());
                 out.put("svr_pub", pub.length() == 0 ? JSONObject.NULL : pub);
@@ -484,6 +501,10 @@ public class DispatchServer {
         JSONObject ride = ride(num(q, "d"));
         if (ride == null || ride.getInt("DriverID") != me.getInt("id") || ride.getInt("State") >= DONE) return "nosvr";
         double price = parse(q.get("v"));
+        if (ride.optDouble("Payment", 0) > 0 && price > 0 && num(q, "typ") == 0 && !ride.optBoolean("PaymentWarned")) {
+            ride.put("PaymentWarned", true);
+            return "hasPayment";
+        }
         double commission = Math.round(price * settings.optDouble("commission", 0.1));
         ride.put("State", DONE).put("FinalPrice", price).put("Commission", commission).put("KM", parse(q.get("km")))
                 .put("MinReal", parse(q.get("min"))).put("End", now()).put("PayTyp", num(q, "typ")).put("Des", q.getOrDefault("des", ""));
@@ -720,24 +741,27 @@ public class DispatchServer {
 
     JSONObject nextWaiting(JSONObject me) throws JSONException {
         for (JSONObject r : rides) {
-            if (r.getInt("State") != WAITING || r.getInt("DriverID") != 0 || r.optBoolean("Public") || r.optInt("OfferedTo") != 0) continue;
+            if (r.getInt("State") != WAITING || r.getInt("DriverID") != 0 || r.optBoolean("Public") || r.optBoolean("Shared") || r.optInt("OfferedTo") != 0) continue;
             if (r.optJSONArray("Rejected") != null && r.getJSONArray("Rejected").toString().matches(".*\\b" + me.getInt("id") + "\\b.*")) continue;
             return r;
         }
         return null;
     }
 
+    /** Free rides (to reserve) and shared ones (to take), while nobody has them. */
     List<JSONObject> freeRides() throws JSONException {
         List<JSONObject> free = new ArrayList<>();
-        for (JSONObject r : rides) if (r.optBoolean("Public") && r.getInt("State") == WAITING && r.getInt("DriverID") == 0) free.add(r);
+        for (JSONObject r : rides)
+            if ((r.optBoolean("Public") || r.optBoolean("Shared")) && r.getInt("State") == WAITING && r.getInt("DriverID") == 0) free.add(r);
         return free;
     }
 
-    /** The ride as the app reads it: Status 0 until accepted. */
+    /** The ride as the app reads it: Status 0 until accepted; a free ride waits as -5, a shared one as -6. */
     JSONObject view(JSONObject ride) throws JSONException {
         JSONObject v = new JSONObject(ride.toString());
         int state = ride.getInt("State");
-        v.put("Status", state == WAITING ? 0 : state);
+        boolean open = state == WAITING && ride.getInt("DriverID") == 0;
+        v.put("Status", open && ride.optBoolean("Public") ? -5 : open && ride.optBoolean("Shared") ? -6 : state == WAITING ? 0 : state);
         v.put("CallID", ride.optInt("CallID", ride.getInt("ID")));
         v.put("CuAddress", ride.optString("FromAddress"));
         return v;

@@ -647,6 +647,7 @@ public class LoginActivity extends AppCompatActivity {
             else DataService.emergency_value = re.getInt("emergency_value");
 
             if (!re.isNull("url")) DataService.download_url = re.getString("url");
+            if (!re.isNull("call_url")) DataService.call_url = re.getString("call_url");
 
             if (!re.isNull("voice")) DataService.voiceList = re.getJSONArray("voice");
 

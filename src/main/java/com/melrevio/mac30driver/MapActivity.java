@@ -2829,6 +2829,18 @@ public class MapActivity extends AppCompatActivity {
         }
     }
 
+    private void acceptService() {
+        okSvrTask(1, DataService.SID, DataService.callID, 0);
+        // The grab time is in epoch seconds and is persisted together with the service id
+        // it belongs to. It starts the FROMDISTANCEMAXTIME window checked in status 3.
+        grabStartTime = (long) Math.floor(System.currentTimeMillis() / 1000);
+        svrgrabmin_id = DataService.SID;
+        SharedPreferences.Editor ed = DataService.settings.edit();
+        ed.putLong("svrgrabmin", grabStartTime);
+        ed.putInt("svrgrabmin_id", DataService.SID);
+        ed.apply();
+    }
+
     // bottonB10 reads "ready for service" in state 0 and "turn" in state 1.
     public void bottonB10Click(View v) {
         if (DataService.pageStatus == 0) GoReady();
@@ -2854,18 +2866,8 @@ public class MapActivity extends AppCompatActivity {
                 }
             });
         } else if (DataService.pageStatus == 2) {
-            // With OK_LONG_CLICK set, a plain tap does not accept the service.
-            if (!DataService.OK_LONG_CLICK) {
-                okSvrTask(1, DataService.SID, DataService.callID, 0);
-                // The grab time is in epoch seconds and is persisted together with the service id
-                // it belongs to. It starts the FROMDISTANCEMAXTIME window checked in status 3.
-                grabStartTime = (long) Math.floor(System.currentTimeMillis() / 1000);
-                svrgrabmin_id = DataService.SID;
-                SharedPreferences.Editor ed = DataService.settings.edit();
-                ed.putLong("svrgrabmin", grabStartTime);
-                ed.putInt("svrgrabmin_id", DataService.SID);
-                ed.apply();
-            }
+            // With OK_LONG_CLICK set, a plain tap does not accept the service; a long press does.
+            if (!DataService.OK_LONG_CLICK) acceptService();
         } else if (DataService.pageStatus == 3) {
             try {
                 // approximate distance in meters between the driver and the pickup point
@@ -3240,6 +3242,13 @@ public class MapActivity extends AppCompatActivity {
         DataService.Yekan = Typeface.createFromAsset(getAssets(), "font/byekan.ttf");
 
         bottonB1 = (Button) findViewById(R.id.bottonB1);
+        bottonB1.setOnLongClickListener(v -> {
+            if (DataService.pageStatus != 2 || !DataService.OK_LONG_CLICK) return false;
+            stopSound();
+            DataService.svrSeen = true;
+            acceptService();
+            return true;
+        });
         cuDebtB = (Button) findViewById(R.id.cuDebtB);
         TSHL = (LinearLayout) findViewById(R.id.TSHL);
         TSH1T = (TextView) findViewById(R.id.TSH1T);

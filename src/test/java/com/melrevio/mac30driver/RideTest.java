@@ -1,0 +1,280 @@
+package com.melrevio.mac30driver;
+
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.lang.reflect.Field;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.osmdroid.views.overlay.Marker;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.DispatchServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RideTest {
+    DispatchServer server;
+    MapActivity map;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.start();
+    }
+
+    @After
+    public void tearDown() {
+        TestApp.stop(server);
+    }
+
+    /** Ready for service with the polling running, until the first ride is offered and opened. */
+    private void offered() {
+        map = TestApp.working().get();
+        MapStatesTest.goReady(map);
+        TestApp.startedService(map);
+        TestApp.waitFor(() -> TestApp.alert() != null && TestApp.alert().getButton(BUTTON_POSITIVE).getText().toString().startsWith("مشاهده"));
+        TestApp.answer(BUTTON_POSITIVE);
+        assertEquals(2, DataService.pageStatus);
+    }
+
+    private void atPickup() {
+        offered();
+        map.findViewById(R.id.bottonB1).performClick();
+        TestApp.waitFor(() -> DataService.pageStatus == 3 && DataService.SID == 1);
+    }
+
+    private void aboard() {
+        atPickup();
+        map.findViewById(R.id.bottonB1).performClick();
+        TestApp.waitFor(() -> DataService.pageStatus == 4);
+    }
+
+    @Test
+    public void anOfferedRideIsAcceptedAndTheDriverGoesToThePickup() throws Exception {
+        offered();
+        assertEquals(map.getString(R.string.seeSvr), MapStatesTest.title(map));
+        map.findViewById(R.id.bottonB1).performClick();
+        TestApp.waitFor(() -> DataService.pageStatus == 3);
+        assertEquals(map.getString(R.string.goCu), MapStatesTest.title(map));
+        assertEquals(7, server.ride(1).getInt("DriverID"));
+        assertEquals(View.VISIBLE, map.findViewById(R.id.navigationL).getVisibility());
+    }
+
+    @Test
+    public void aRejectedRideGoesBackToTheCentre() throws Exception {
+        offered();
+        map.findViewById(R.id.bottonB2).performClick();
+        TestApp.answer(BUTTON_POSITIVE);
+        TestApp.waitFor(() -> DataService.pageStatus == 1);
+        assertTrue(server.ride(1).getJSONArray("Rejected").toString().contains("7"));
+        assertEquals(0, server.ride(1).getInt("DriverID"));
+    }
+
+    @Test
+    public void aRideTakenByAnotherDriverIsRefused() throws Exception {
+        offered();
+        server.ride(1).put("DriverID", 8).put("State", 1);
+        map.findViewById(R.id.bottonB1).performClick();
+        TestApp.waitFor(() -> DataService.pageStatus == 1 && TestApp.alertText().contains("قبل از شما"));
+    }
+
+    @Test
+    public void withoutCreditTheRideIsRefused() throws Exception {
+        offered();
+        server.driver(7).put("credit", -500000);
+        map.findViewById(R.id.bottonB1).performClick();
+        TestApp.waitFor(() -> DataService.pageStatus == 1 && TestApp.alertText().contains("اعتبار"));
+        assertEquals(0, server.ride(1).getInt("DriverID"));
+    }
+
+    @Test
+    public void withLongClickOnlyALongPressAccepts() throws Exception {
+        server.settings.put("OK_LONG_CLICK", true);
+        offered();
+        map.findViewById(R.id.bottonB1).performClick();
+        Thread.sleep(300);
+        TestApp.waitFor(() -> true);
+        assertEquals(2, DataService.pageStatus);
+        assertTrue(map.findViewById(R.id.bottonB1).performLongClick());
+        TestApp.waitFor(() -> DataService.pageStatus == 3);
+        assertEquals(7, server.ride(1).getInt("DriverID"));
+    }
+
+    @Test
+    public void fromPickupToTheFare() throws Exception {
+        aboard();
+        assertEquals(2, server.ride(1).getInt("State"));
+        assertEquals(map.getString(R.string.goDest), MapStatesTest.title(map));
+        // seven kilometres and ten minutes later
+        DataService.SKM = 7000;
+        DataService.settings.edit().putLong("svrmin", System.currentTimeMillis() / 1000 - 600).commit();
+        map.findViewById(R.id.bottonB1).performClick();
+        EndSvrActivity end = TestApp.follow(map, EndSvrActivity.class).get();
+        // start 30000 + (7 - 2) km x 8000 + 10 min x 1000 = 80000
+        assertEquals("80000", TestApp.<TextView>view(end, R.id.priceE).getText().toString());
+        end.findViewById(R.id.endB).performClick();
+        TestApp.answer(BUTTON_POSITIVE);
+        TestApp.waitFor(end::isFinishing);
+        assertEquals(3, server.ride(1).getInt("State"));
+        assertEquals(80000, server.ride(1).getDouble("FinalPrice"), 0);
+        assertEquals(1, DataService.pageStatus);
+    }
+
+    @Test
+    public void anOnlinePaymentIsDeductedAndCashIsQuestionedOnce() throws Exception {
+        aboard();
+        server.ride(1).put("Payment", 30000);
+        DataService.SKM = 7000;
+        DataService.settings.edit().putLong("svrmin", System.currentTimeMillis() / 1000 - 600).commit();
+        map.findViewById(R.id.bottonB1).performClick();
+        EndSvrActivity end = TestApp.follow(map, EndSvrActivity.class).get();
+        TestApp.waitFor(() -> "50000".equals(TestApp.<TextView>view(end, R.id.priceE).getText().toString()));
+        assertEquals(View.VISIBLE, end.findViewById(R.id.cuPayment).getVisibility());
+        end.findViewById(R.id.endB).performClick();
+        TestApp.answer(BUTTON_POSITIVE);
+        TestApp.waitFor(() -> TestApp.alertText().contains("آنلاین"));
+        assertEquals(2, server.ride(1).getInt("State"));
+        TestApp.answer(BUTTON_POSITIVE);
+        end.findViewById(R.id.endB).performClick();
+        TestApp.answer(BUTTON_POSITIVE);
+        TestApp.waitFor(end::isFinishing);
+        assertEquals(3, server.ride(1).getInt("State"));
+    }
+
+    @Test
+    public void thePassengerCancelsWithAReason() throws Exception {
+        atPickup();
+        map.findViewById(R.id.bottonB2).performClick();
+        TestApp.choose("مسافر در مبدا نبود");
+        TestApp.waitFor(() -> DataService.pageStatus == 1);
+        assertEquals(4, server.ride(1).getInt("State"));
+        assertEquals(2, server.ride(1).getInt("CancelCode"));
+    }
+
+    @Test
+    public void aCancelFromThePassengerOpensTheBlockScreen() throws Exception {
+        atPickup();
+        server.cancelRide(1, 1);
+        TestApp.waitFor(() -> DataService.pageStatus == 1);
+        BlockActivity block = TestApp.follow(map, BlockActivity.class).get();
+        TestApp.<TextView>view(block, R.id.desE).setText("مسافر بی ادب بود");
+        block.findViewById(R.id.endB).performClick();
+        TestApp.answer(BUTTON_POSITIVE);
+        TestApp.waitFor(block::isFinishing);
+        assertEquals("block", server.inbox.get(server.inbox.size() - 1).getString("kind"));
+        assertEquals("31", server.inbox.get(server.inbox.size() - 1).getString("cu"));
+    }
+
+    @Test
+    public void thePassengerIsCalledDirectlyOrThroughTheCallLine() throws Exception {
+        atPickup();
+        map.findViewById(R.id.topB).performClick();
+        Intent call = shadowOf(map).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:09150001111", call.getDataString());
+
+        DataService.call_url = "http://" + server.address() + "/mc/call.php?dr=[DR]&cu=[CU]";
+        map.findViewById(R.id.topB).performClick();
+        TestApp.waitFor(() -> !server.inbox.isEmpty() && server.inbox.get(server.inbox.size() - 1).optString("kind").equals("call"));
+        assertEquals("09150001111", server.inbox.get(server.inbox.size() - 1).getString("cu"));
+    }
+
+    @Test
+    public void navigationOpensThePickupThenTheDestination() {
+        atPickup();
+        map.findViewById(R.id.navigationL).performClick();
+        assertEquals("geo:0,0?q=36.3,59.57", shadowOf(map).getNextStartedActivity().getDataString());
+        map.findViewById(R.id.bottonB1).performClick();
+        TestApp.waitFor(() -> DataService.pageStatus == 4);
+        map.findViewById(R.id.navigationL).performClick();
+        assertEquals("geo:0,0?q=36.31,59.59", shadowOf(map).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void duringTheRideTheDestinationPriceAndDebtAreChanged() throws Exception {
+        aboard();
+        DestListActivity dest = org.robolectric.Robolectric.buildActivity(DestListActivity.class,
+                new Intent(map, DestListActivity.class).putExtra("id", 1)).setup().get();
+        ListView fares = dest.findViewById(R.id.list);
+        TestApp.waitFor(() -> fares.getAdapter() != null && fares.getAdapter().getCount() == 3);
+        shadowOf(fares).performItemClick(0);
+        TestApp.waitFor(dest::isFinishing);
+        assertEquals(1, server.ride(1).getInt("DestID"));
+        assertEquals(250000, server.ride(1).getDouble("BPrice"), 0);
+
+        map.findViewById(R.id.price_change).performClick();
+        PriceActivity price = TestApp.follow(map, PriceActivity.class).get();
+        TestApp.<TextView>view(price, R.id.priceE).setText("260000");
+        price.findViewById(R.id.endB).performClick();
+        TestApp.waitFor(price::isFinishing);
+        assertEquals(260000, server.ride(1).getDouble("BPrice"), 0);
+
+        assertEquals(View.VISIBLE, map.findViewById(R.id.cuDebtB).getVisibility());
+        map.findViewById(R.id.cuDebtB).performClick();
+        CuDebtActivity debt = TestApp.follow(map, CuDebtActivity.class).get();
+        assertEquals("20000", TestApp.<TextView>view(debt, R.id.priceE).getText().toString());
+        debt.findViewById(R.id.endB).performClick();
+        TestApp.answer(BUTTON_POSITIVE);
+        TestApp.waitFor(debt::isFinishing);
+        assertEquals("cudebt", server.inbox.get(server.inbox.size() - 1).getString("kind"));
+    }
+
+    @Test
+    public void theRidesOfTheDriverAreListed() throws Exception {
+        atPickup();
+        TestApp.waitFor(() -> DataService.svr_list != null && DataService.svr_list.length() == 1);
+        map.findViewById(R.id.svrcount).performClick();
+        SvrListActivity list = TestApp.follow(map, SvrListActivity.class).get();
+        ListView rows = list.findViewById(R.id.list);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertTrue(rows.getAdapter().getItem(0).toString().contains("بلوار وکیل آباد"));
+    }
+
+    @Test
+    public void aFreeRideOnTheMapIsReserved() throws Exception {
+        map = TestApp.working().get();
+        MapStatesTest.goReady(map);
+        TestApp.startedService(map);
+        TestApp.waitFor(() -> !map.pub_icons.isEmpty());
+        Marker free = map.pub_icons.get(0);
+        Field listener = Marker.class.getDeclaredField("mOnMarkerClickListener");
+        listener.setAccessible(true);
+        ((Marker.OnMarkerClickListener) listener.get(free)).onMarkerClick(free, map.mapView);
+        TestApp.waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
+        Intent asked = shadowOf(map).getNextStartedActivityForResult().intent;
+        ServiceShowActivity show = TestApp.follow(map, ServiceShowActivity.class).get();
+        assertEquals(View.VISIBLE, show.findViewById(R.id.btns).getVisibility());
+        show.findViewById(R.id.OKB).performClick();
+        shadowOf(map).receiveResult(asked, shadowOf(show).getResultCode(), null);
+        TestApp.waitFor(() -> server.ride(2).optInt("DriverID") == 7);
+        assertTrue(server.ride(2).getBoolean("Reserved"));
+    }
+
+    @Test
+    public void aSharedRideFromTheCentreIsTaken() throws Exception {
+        map = TestApp.working().get();
+        MapStatesTest.goReady(map);
+        TestApp.startedService(map);
+        server.addRide(new JSONObject().put("Name", "سمیرا").put("FromAddress", "میدان شهدا").put("Fromlat", 36.29).put("Fromlng", 59.60).put("BPrice", 90000));
+        int shared = 5;
+        server.share(7, shared);
+        TestApp.waitFor(() -> TestApp.alertText().contains("اشتراکی"));
+        TestApp.answer(BUTTON_POSITIVE);
+        ServiceShowActivity show = TestApp.follow(map, ServiceShowActivity.class).get();
+        show.findViewById(R.id.OKB).performClick();
+        assertEquals(shared, DataService.publicServiceID);
+    }
+}
