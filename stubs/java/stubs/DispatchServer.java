@@ -133,7 +133,7 @@ public class DispatchServer {
     /** The passenger (typ 1) or the centre (typ 2) cancels a ride; the driver hears it once. */
     public synchronized void cancelRide(int rideId, int typ) throws JSONException {
         JSONObject ride = ride(rideId);
-        ride.put("State", CANCELLED);
+        ride.put("State", CANCELLED).put("CancelStatus", typ == 1 ? 4 : 6);
         JSONObject driver = drivers.get(ride.getInt("DriverID"));
         if (driver != null) {
             driver.put("news_cancel", typ == 1 ? "svrcancel" : "svrcancelag");
@@ -756,12 +756,16 @@ public class DispatchServer {
         return free;
     }
 
-    /** The ride as the app reads it: Status 0 until accepted; a free ride waits as -5, a shared one as -6. */
-    JSONObject view(JSONObject ride) throws JSONException {
+    /**
+     * The ride as the app reads it. Status: 0 new, 1 accepted, 2 aboard, 5 done, 4 cancelled by the
+     * passenger, 6 by the centre; a free ride waits as -5, a shared one as -6.
+     */
+    public JSONObject view(JSONObject ride) throws JSONException {
         JSONObject v = new JSONObject(ride.toString());
         int state = ride.getInt("State");
         boolean open = state == WAITING && ride.getInt("DriverID") == 0;
-        v.put("Status", open && ride.optBoolean("Public") ? -5 : open && ride.optBoolean("Shared") ? -6 : state == WAITING ? 0 : state);
+        v.put("Status", open && ride.optBoolean("Public") ? -5 : open && ride.optBoolean("Shared") ? -6
+                : state == DONE ? 5 : state == CANCELLED ? ride.optInt("CancelStatus", 4) : state);
         v.put("CallID", ride.optInt("CallID", ride.getInt("ID")));
         v.put("CuAddress", ride.optString("FromAddress"));
         return v;

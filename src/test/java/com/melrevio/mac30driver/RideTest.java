@@ -116,7 +116,7 @@ public class RideTest {
     @Test
     public void fromPickupToTheFare() throws Exception {
         aboard();
-        assertEquals(2, server.ride(1).getInt("State"));
+        TestApp.waitFor(() -> server.ride(1).optInt("State") == 2);
         assertEquals(map.getString(R.string.goDest), MapStatesTest.title(map));
         // seven kilometres and ten minutes later
         DataService.SKM = 7000;
@@ -276,5 +276,56 @@ public class RideTest {
         ServiceShowActivity show = TestApp.follow(map, ServiceShowActivity.class).get();
         show.findViewById(R.id.OKB).performClick();
         assertEquals(shared, DataService.publicServiceID);
+    }
+
+    @Test
+    public void theRideScreenPagesThePublicRidesAndOpensSupport() throws Exception {
+        map = TestApp.working().get();
+        // as the message receiver keeps them: stamped with the time they came
+        DataService.pSvrList.add(server.view(server.ride(1)).put("tm", System.currentTimeMillis()));
+        DataService.pSvrList.add(server.view(server.ride(2)).put("tm", System.currentTimeMillis()));
+        ServiceShowActivity show = org.robolectric.Robolectric.buildActivity(ServiceShowActivity.class, new Intent(map, ServiceShowActivity.class)
+                .putExtra("svr", DataService.pSvrList.get(0).toString()).putExtra("needok", true).putExtra("isPublic", true)).setup().get();
+        assertTrue(TestApp.<TextView>view(show, R.id.nameT).getText().toString().contains("مریم کریمی"));
+        assertEquals(View.VISIBLE, show.findViewById(R.id.goRight).getVisibility());
+        show.findViewById(R.id.goRight).performClick();
+        assertTrue(TestApp.<TextView>view(show, R.id.nameT).getText().toString().contains("حسن نوری"));
+        assertEquals(View.VISIBLE, show.findViewById(R.id.goLeft).getVisibility());
+        show.findViewById(R.id.supportB).performClick();
+        assertEquals(2, TestApp.follow(show, NewSupportActivity.class).getIntent().getIntExtra("SvrID", 0));
+    }
+
+    @Test
+    public void freeRidesAreListedAndReserved() throws Exception {
+        map = TestApp.working().get();
+        ReserveReportActivity report = org.robolectric.Robolectric.buildActivity(ReserveReportActivity.class).setup().get();
+        ListView rows = report.findViewById(R.id.list);
+        TestApp.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        shadowOf(rows).performItemClick(0);
+        Intent asked = shadowOf(report).getNextStartedActivityForResult().intent;
+        shadowOf(report).receiveResult(asked, android.app.Activity.RESULT_OK, null);
+        TestApp.waitFor(() -> server.ride(2).optInt("DriverID") == 7);
+    }
+
+    @Test
+    public void theBoardingIsRefusedFarFromThePickup() throws Exception {
+        server.settings.put("fromDistance", 300);
+        atPickup();
+        DataService.lat = 36.32;
+        map.findViewById(R.id.bottonB1).performClick();
+        assertTrue(TestApp.alertText().contains("فاصله"));
+        assertEquals(3, DataService.pageStatus);
+        assertEquals(1, server.ride(1).getInt("State"));
+    }
+
+    @Test
+    public void theCallRecordingIsPlayedWhenTheServerHasIt() throws Exception {
+        server.settings.put("PlayCall", true);
+        atPickup();
+        map.findViewById(R.id.play).performClick();
+        TestApp.waitFor(() -> "فایل مکالمه موجود نیست".equals(ShadowToast.getTextOfLatestToast()));
+        server.putFile("/mc/uploads/1.mp3", new byte[]{1, 2, 3});
+        map.findViewById(R.id.play).performClick();
+        TestApp.waitFor(() -> map.mediaPlayer != null);
     }
 }
