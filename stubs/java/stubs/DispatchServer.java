@@ -637,7 +637,7 @@ public class DispatchServer {
             r.put(p);
         }
         double credit = credit(me);
-        return new JSONObject().put("res", r.length() == 0 ? -1 : 1).put("b", credit).put("bstatic", "")
+        return new JSONObject().put("res", r.length() == 0 ? -1 : 1).put("b", credit).put("bstatic", false)
                 .put("p", Math.max(0, Math.round(credit - settings.optDouble("mincredit", 0)))).put("r", r).toString();
     }
 

@@ -91,6 +91,8 @@ public class PasswordActivity extends AppCompatActivity {
                         SharedPreferences.Editor editor = DataService.settings.edit();
                         editor.putString("p", newPass);
                         editor.apply();
+                        // later calls must carry the new password
+                        DataService.pp = newPass;
 
                         finish();
 

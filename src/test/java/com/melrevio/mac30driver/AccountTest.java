@@ -1,0 +1,224 @@
+package com.melrevio.mac30driver;
+
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import stubs.DispatchServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    DispatchServer server;
+    MapActivity map;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestApp.start();
+        map = TestApp.working().get();
+    }
+
+    @After
+    public void tearDown() {
+        TestApp.stop(server);
+    }
+
+    private <T extends android.app.Activity> T open(int menuRow, Class<T> type) {
+        map.findViewById(menuRow).performClick();
+        return TestApp.follow(map, type).get();
+    }
+
+    private static void rows(ListView list, int count) {
+        TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+    }
+
+    @Test
+    public void balanceShowsTheHistoryByStatus() {
+        BalanceActivity balance = open(R.id.menu1Lay, BalanceActivity.class);
+        ListView list = balance.findViewById(R.id.list);
+        rows(list, 2);
+        assertEquals("موجودی شما : 338,000 ريال", TestApp.<TextView>view(balance, R.id.balanceT).getText().toString());
+        balance.findViewById(R.id.onlySucT).performClick();
+        rows(list, 1);
+        assertEquals("فقط پرداخت ها", TestApp.<TextView>view(balance, R.id.onlySucT).getText().toString());
+    }
+
+    /** The payment page as the web view shows it, handed to the page's script interface. */
+    private void pageFinished(PayActivity pay) throws Exception {
+        String url = pay.getIntent().getStringExtra("url");
+        String html;
+        try (InputStream in = new URL(url).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Object viewer = shadowOf((WebView) pay.findViewById(R.id.webView1)).getJavascriptInterface("HtmlViewer");
+        Method show = viewer.getClass().getDeclaredMethod("showHTML", String.class);
+        show.setAccessible(true);
+        show.invoke(viewer, html);
+    }
+
+    @Test
+    public void aTopUpIsPaidOnlyWhenTheBankSaysSo() throws Exception {
+        BalanceActivity balance = open(R.id.menu1Lay, BalanceActivity.class);
+        rows(balance.findViewById(R.id.list), 2);
+        balance.findViewById(R.id.bottonB3).performClick();
+        TestApp.<TextView>view(balance, R.id.priceE).setText("5000");
+        balance.findViewById(R.id.bottonB2).performClick();
+        assertTrue(TestApp.alertText().contains("حداقل"));
+
+        TestApp.<TextView>view(balance, R.id.priceE).setText("100000");
+        balance.findViewById(R.id.bottonB2).performClick();
+        PayActivity pay = TestApp.follow(balance, PayActivity.class).get();
+        pageFinished(pay);
+        assertTrue(TestApp.alertText().contains("ناموفق"));
+
+        server.setPaid(7);
+        PayActivity again = Robolectric.buildActivity(PayActivity.class, pay.getIntent()).setup().get();
+        pageFinished(again);
+        assertTrue(TestApp.alertText().contains("موفقيت"));
+        TestApp.answer(BUTTON_POSITIVE);
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void aWithdrawalIsCheckedThenRecorded() throws Exception {
+        BalanceActivity balance = open(R.id.menu1Lay, BalanceActivity.class);
+        rows(balance.findViewById(R.id.list), 2);
+        balance.findViewById(R.id.payableB).performClick();
+        TestApp.<TextView>view(balance, R.id.payablepriceE).setText("10000");
+        balance.payableStartClick(null);
+        assertTrue(TestApp.alertText().contains("حداقل"));
+        TestApp.<TextView>view(balance, R.id.payablepriceE).setText("900000");
+        balance.payableStartClick(null);
+        assertTrue(TestApp.alertText().contains("حداکثر"));
+        TestApp.<TextView>view(balance, R.id.payablepriceE).setText("100000");
+        TestApp.<TextView>view(balance, R.id.payableCardE).setText("6037991234");
+        balance.payableStartClick(null);
+        assertTrue(TestApp.alertText().contains("کارت"));
+        TestApp.<TextView>view(balance, R.id.payableCardE).setText("6037991234567890");
+        balance.payableStartClick(null);
+        TestApp.answer(BUTTON_POSITIVE);
+        TestApp.waitFor(() -> TestApp.alertText().contains("برداشت با موفقیت"));
+        assertEquals("6037991234567890", DataService.settings.getString("lastCard", ""));
+    }
+
+    @Test
+    public void emergencyCreditIsGivenOnce() {
+        BalanceActivity balance = open(R.id.menu1Lay, BalanceActivity.class);
+        balance.findViewById(R.id.emergencyB).performClick();
+        TestApp.waitFor(() -> TestApp.alertText().contains("ثبت و اعمال"));
+        balance.findViewById(R.id.emergencyB).performClick();
+        TestApp.waitFor(() -> TestApp.alertText().contains("قبلا"));
+    }
+
+    @Test
+    public void incomeGiftsAndViolationsAreReported() {
+        IncomeActivity income = open(R.id.menu12Lay, IncomeActivity.class);
+        TestApp.waitFor(() -> "120,000".equals(TestApp.<TextView>view(income, R.id.dayPriceT).getText().toString()));
+        assertEquals("12,000", TestApp.<TextView>view(income, R.id.dayCPriceT).getText().toString());
+        assertEquals("20,000", TestApp.<TextView>view(income, R.id.monthCGiftT).getText().toString());
+        GiftsReportActivity gifts = open(R.id.menu33Lay, GiftsReportActivity.class);
+        rows(gifts.findViewById(R.id.list), 1);
+        ViolationReportActivity violations = open(R.id.menu705Lay, ViolationReportActivity.class);
+        rows(violations.findViewById(R.id.list), 1);
+    }
+
+    @Test
+    public void rideReportsByKindAndADoneRideOpens() {
+        ServiceReportActivity report = open(R.id.menu2Lay, ServiceReportActivity.class);
+        ListView list = report.findViewById(R.id.list);
+        rows(list, 1);
+        shadowOf(list).performItemClick(0);
+        ServiceShowActivity show = TestApp.follow(report, ServiceShowActivity.class).get();
+        assertTrue(TestApp.<TextView>view(show, R.id.nameT).getText().toString().contains("زهرا موسوی"));
+        report.findViewById(R.id.typL).performClick();
+        TestApp.choose("سرویس های لغو (کنسل) شده");
+        TestApp.waitFor(() -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0).toString().contains("کاوه"));
+    }
+
+    @Test
+    public void aSupportRequestIsSentAndListed() {
+        SupportReportActivity support = open(R.id.menu35Lay, SupportReportActivity.class);
+        ListView list = support.findViewById(R.id.list);
+        rows(list, 1);
+        support.findViewById(R.id.newSupportb).performClick();
+        NewSupportActivity request = TestApp.follow(support, NewSupportActivity.class).get();
+        request.findViewById(R.id.sendB).performClick();
+        assertTrue(TestApp.alertText().contains("متن درخواست"));
+        TestApp.<TextView>view(request, R.id.desE).setText("کرایه دیروز دو بار کم شده است");
+        request.findViewById(R.id.sendB).performClick();
+        TestApp.waitFor(request::isFinishing);
+        support.onResume();
+        rows(list, 2);
+    }
+
+    @Test
+    public void settingsAreSavedAndReadBack() {
+        ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        SettingActivity setting = screen.get();
+        ((CheckBox) setting.findViewById(R.id.ttsNoMsg)).setChecked(true);
+        ((CheckBox) setting.findViewById(R.id.chatSound)).setChecked(false);
+        ((Spinner) setting.findViewById(R.id.maptypeC)).setSelection(0);
+        screen.pause().stop();
+        assertTrue(DataService.ttsNoMsg);
+        assertEquals("ONLINE", DataService.settings.getString("maptype", ""));
+        SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertTrue(((CheckBox) again.findViewById(R.id.ttsNoMsg)).isChecked());
+        assertFalse(((CheckBox) again.findViewById(R.id.chatSound)).isChecked());
+        again.findViewById(R.id.updateB).performClick();
+        Intent update = shadowOf(again).getNextStartedActivity();
+        assertEquals("http://" + server.address() + "/mc/download/appDriver.apk", update.getDataString());
+    }
+
+    @Test
+    public void aNewPasswordIsCheckedAndUsedFromThenOn() throws Exception {
+        map.findViewById(R.id.menu6Lay).performClick();
+        SettingActivity setting = TestApp.follow(map, SettingActivity.class).get();
+        setting.findViewById(R.id.passwordchangeB).performClick();
+        PasswordActivity password = TestApp.follow(setting, PasswordActivity.class).get();
+        TestApp.<TextView>view(password, R.id.prvPassE).setText(TestApp.PASSWORD);
+        TestApp.<TextView>view(password, R.id.newPassE).setText("newpass1");
+        TestApp.<TextView>view(password, R.id.irrPassE).setText("newpass2");
+        password.findViewById(R.id.msgB).performClick();
+        assertTrue(TestApp.alertText().contains("یکسان"));
+        TestApp.<TextView>view(password, R.id.irrPassE).setText("newpass1");
+        password.findViewById(R.id.msgB).performClick();
+        TestApp.waitFor(password::isFinishing);
+        assertEquals("newpass1", server.driver(7).getString("password"));
+        // the next call is accepted with the new password
+        IncomeActivity income = open(R.id.menu12Lay, IncomeActivity.class);
+        TestApp.waitFor(() -> "120,000".equals(TestApp.<TextView>view(income, R.id.dayPriceT).getText().toString()));
+    }
+
+    @Test
+    public void aboutHelpAndTheOperatorAreReachedFromTheMenu() {
+        open(R.id.menu7Lay, About.class);
+        map.findViewById(R.id.helpURLLay).performClick();
+        assertEquals("http://127.0.0.1/help", shadowOf(map).getNextStartedActivity().getDataString());
+        map.findViewById(R.id.callOPLay).performClick();
+        Intent call = shadowOf(map).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:02155550000", call.getDataString());
+    }
+}
