@@ -41,7 +41,7 @@ public class AccountTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestApp.stop(server);
     }
 

@@ -28,7 +28,7 @@ public class MapStatesTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestApp.stop(server);
     }
 

@@ -29,7 +29,7 @@ public class PositionTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestApp.stop(server);
     }
 

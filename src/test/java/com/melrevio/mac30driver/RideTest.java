@@ -36,7 +36,7 @@ public class RideTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestApp.stop(server);
     }
 

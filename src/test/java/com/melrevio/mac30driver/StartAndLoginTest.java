@@ -31,7 +31,7 @@ public class StartAndLoginTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestApp.stop(server);
     }
 

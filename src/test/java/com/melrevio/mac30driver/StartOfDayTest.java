@@ -25,7 +25,7 @@ public class StartOfDayTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestApp.stop(server);
     }
 

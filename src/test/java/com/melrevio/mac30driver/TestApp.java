@@ -11,6 +11,7 @@ import android.app.KeyguardManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -34,6 +35,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -84,8 +86,14 @@ final class TestApp {
     }
 
     /** Ends the app's polling loops and the stand-in. */
-    static void stop(DispatchServer server) {
+    static void stop(DispatchServer server) throws InterruptedException {
         DataService.closeApp = true;
+        // the watchdog and the polling loop see closeApp once woken; the next test starts without them
+        if (DataService.cTask != null) DataService.cTask.cancel(true);
+        if (DataService.ast != null) DataService.ast.cancel(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 5000;
+        while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(20);
         if (server != null) server.stop();
     }
 

@@ -41,7 +41,7 @@ public class ZonesAndMessagesTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestApp.stop(server);
     }
 
