@@ -183,7 +183,9 @@ public class MapActivity extends AppCompatActivity {
     private BroadcastReceiver mServiceReceiver, mTurnReceiver, mDebtReceiver, mNetworkReceiver, mSvrCancelReceiver, mPubSvrReceiver;
     private BroadcastReceiver mMessageReceiver;
 
-    private int lastRMsgT, lastRSvr, lastRSvrCT, lastRSvrT;
+    private int lastRSvr;
+    // times in milliseconds: an int would cut them, and the 15 s repeat checks would never hold
+    private long lastRMsgT, lastRSvrCT, lastRSvrT;
     private String lastRMsg;
 
     protected int def = 0;
@@ -254,7 +256,7 @@ public class MapActivity extends AppCompatActivity {
 
                     if (System.currentTimeMillis() - lastRMsgT < 15000 && lastRMsg.length() == msg.length())
                         return;
-                    lastRMsgT = (int) (System.currentTimeMillis());
+                    lastRMsgT = System.currentTimeMillis();
                     lastRMsg = msg;
 
                     // "CHATDFMK" is a chat signal, not text for the driver. When chat is allowed,
@@ -423,7 +425,7 @@ public class MapActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
 
                 if (System.currentTimeMillis() - lastRSvrCT < 15000) return;
-                lastRSvrCT = (int) (System.currentTimeMillis());
+                lastRSvrCT = System.currentTimeMillis();
                 // A missing "typ" is treated as 3, the completion-registered case. A value outside
                 // 1 to 4 leaves the alert text empty.
                 int typ = intent.getIntExtra("typ", 3);
@@ -600,7 +602,7 @@ public class MapActivity extends AppCompatActivity {
 
                     if (System.currentTimeMillis() - lastRSvrT < 15000 && lastRSvr == DataService.service.getInt("ID"))
                         return;
-                    lastRSvrT = (int) (System.currentTimeMillis());
+                    lastRSvrT = System.currentTimeMillis();
                     lastRSvr = DataService.service.getInt("ID");
                     DataService.STyp = DataService.service.getInt("Typ");
                     DataService.SID = DataService.service.getInt("ID");

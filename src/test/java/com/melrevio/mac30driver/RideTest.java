@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.json.JSONObject;
 import org.osmdroid.views.overlay.Marker;
 import org.junit.After;
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.DispatchServer;
@@ -71,6 +74,15 @@ public class RideTest {
         assertEquals(map.getString(R.string.goCu), MapStatesTest.title(map));
         assertEquals(7, server.ride(1).getInt("DriverID"));
         assertEquals(View.VISIBLE, map.findViewById(R.id.navigationL).getVisibility());
+    }
+
+    @Test
+    public void theSameOfferRepeatedWithinFifteenSecondsIsShownOnce() {
+        offered();
+        int shown = ShadowDialog.getShownDialogs().size();
+        LocalBroadcastManager.getInstance(map).sendBroadcast(new Intent("service"));
+        TestApp.waitFor(() -> true);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
