@@ -7,19 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
@@ -27,22 +23,12 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import stubs.DispatchServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    DispatchServer server;
+public class AccountTest extends AppTest {
     MapActivity map;
 
     @Before
-    public void setUp() throws Exception {
-        server = TestApp.start();
+    public void setUp() {
         map = TestApp.working().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestApp.stop(server);
     }
 
     private <T extends android.app.Activity> T open(int menuRow, Class<T> type) {

@@ -3,34 +3,14 @@ package com.melrevio.mac30driver;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.DispatchServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class MapStatesTest {
-    DispatchServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestApp.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestApp.stop(server);
-    }
+public class MapStatesTest extends AppTest {
 
     static String title(MapActivity map) {
         return TestApp.<TextView>view(map, R.id.titleT).getText().toString();

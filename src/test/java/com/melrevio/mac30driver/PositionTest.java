@@ -10,28 +10,10 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.DispatchServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class PositionTest {
-    DispatchServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestApp.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestApp.stop(server);
-    }
+public class PositionTest extends AppTest {
 
     private MapActivity polling() {
         MapActivity map = TestApp.working().get();

@@ -2,8 +2,6 @@ package com.melrevio.mac30driver;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,30 +16,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.osmdroid.views.overlay.Marker;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.DispatchServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class RideTest {
-    DispatchServer server;
+public class RideTest extends AppTest {
     MapActivity map;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestApp.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestApp.stop(server);
-    }
 
     /** Ready for service with the polling running, until the first ride is offered and opened. */
     private void offered() {

@@ -10,30 +10,12 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import stubs.DispatchServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class StartAndLoginTest {
-    DispatchServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestApp.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestApp.stop(server);
-    }
+public class StartAndLoginTest extends AppTest {
 
     private LoginActivity loginScreen() {
         return TestApp.follow(TestApp.launch().get(), LoginActivity.class).get();

@@ -2,32 +2,13 @@ package com.melrevio.mac30driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import stubs.DispatchServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class StartOfDayTest {
-    DispatchServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestApp.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestApp.stop(server);
-    }
+public class StartOfDayTest extends AppTest {
 
     static String text(StartActivity s, int id) {
         return TestApp.<TextView>view(s, id).getText().toString();

@@ -16,34 +16,16 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import stubs.DispatchServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class ZonesAndMessagesTest {
-    DispatchServer server;
+public class ZonesAndMessagesTest extends AppTest {
     MapActivity map;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestApp.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestApp.stop(server);
-    }
 
     private Zone zones() {
         map = TestApp.working().get();
