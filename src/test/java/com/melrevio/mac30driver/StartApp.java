@@ -20,7 +20,7 @@ import stubs.DispatchServer;
  * The README's start command, not part of the test run: starts the stand-in server, points the
  * app at it and launches MapActivity under Robolectric (the app's host here) with the user's
  * grants, then follows the screens that open, the login as the seed's driver and the start of the
- * day. Each screen is written to target/screens/ as a PNG and its texts are printed.
+ * day, and the map with its menu closed. Each screen is written to target/screens/ as a PNG and its texts are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +44,9 @@ public class StartApp {
             show(start);
             start.findViewById(R.id.startB).performClick();
             map.resume();
+            show(map.get());
+            // the menu open at the start closes with a tap beside it
+            map.get().findViewById(R.id.blackLy).performClick();
             show(map.get());
         } finally {
             TestApp.stop(server);
