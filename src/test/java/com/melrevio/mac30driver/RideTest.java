@@ -2,6 +2,7 @@ package com.melrevio.mac30driver;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -319,5 +320,38 @@ public class RideTest extends AppTest {
         server.putFile("/mc/uploads/1.mp3", new byte[]{1, 2, 3});
         map.findViewById(R.id.play).performClick();
         TestApp.waitFor(() -> map.mediaPlayer != null);
+    }
+
+    @Test
+    public void aStopIsTimedAndTheFareListFromTheMenuIsOnlyRead() throws Exception {
+        aboard();
+        map.findViewById(R.id.bottonB2).performClick();
+        assertEquals("حرکت", TestApp.<TextView>view(map, R.id.bottonB2).getText().toString());
+        DataService.settings.edit().putLong("stoptime", System.currentTimeMillis() / 1000 - 120).commit();
+        map.findViewById(R.id.bottonB2).performClick();
+        assertEquals("توقف", TestApp.<TextView>view(map, R.id.bottonB2).getText().toString());
+        assertTrue(DataService.settings.getLong("stopmin", 0) >= 120);
+
+        map.findViewById(R.id.menu71Lay).performClick();
+        DestListActivity fares = TestApp.follow(map, DestListActivity.class).get();
+        ListView list = fares.findViewById(R.id.list);
+        TestApp.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        shadowOf(list).performItemClick(1);
+        assertFalse(fares.isFinishing());
+        assertEquals(0, server.ride(1).optInt("DestID"));
+    }
+
+    @Test
+    public void withoutABasePriceTheOwnFareIsSavedFirst() throws Exception {
+        server.settings.put("CALC_OWN_ZERO", true).put("calcreal", false);
+        server.ride(1).put("BPrice", 0);
+        aboard();
+        map.findViewById(R.id.bottonB1).performClick();
+        EndSvrActivity end = TestApp.follow(map, EndSvrActivity.class).get();
+        assertEquals("ذخیره مبلغ نهایی", TestApp.<TextView>view(end, R.id.endB).getText().toString());
+        TestApp.<TextView>view(end, R.id.priceE).setText("95000");
+        end.findViewById(R.id.endB).performClick();
+        TestApp.waitFor(() -> end.getString(R.string.regPrice).contentEquals(TestApp.<TextView>view(end, R.id.endB).getText()));
+        assertEquals(95000, server.ride(1).getDouble("FinalPrice"), 0);
     }
 }
