@@ -255,12 +255,12 @@ public class DispatchServer {
             case "getpayment": return new JSONObject().put("res", 1).put("payment", ride(num(q, "id")).optDouble("Payment", 0)).toString();
             case "savePrice": return setRide(me, num(q, "svrid"), "FinalPrice", num(q, "p"));
             case "edit_price": return setRide(me, num(q, "svrid"), "BPrice", num(q, "p"));
-            case "destreport": return list(1, "List", fares);
+            case "destreport": return list("List", fares);
             case "edit_dest": return editDest(me, q);
-            case "cudebt": return record("cudebt", me, q) ? ok() : fail("ثبت نشد");
+            case "cudebt": record("cudebt", me, q); return ok();
             case "block": return blockCustomer(me, q);
             case "prepairCallFile": return files.containsKey("/mc/uploads/" + q.get("id") + ".mp3") ? "true" : "false";
-            case "reportreserve": return list(1, "r", freeRides());
+            case "reportreserve": return list("r", freeRides());
             case "turn": return turn(me);
             case "zone": return zone(me, q);
             case "turnlist": return turnList(me);
@@ -270,12 +270,12 @@ public class DispatchServer {
             case "setpayment": return withdraw(me, q);
             case "emergency": return emergency(me);
             case "reportincome": return income(me);
-            case "report_gift": return list(1, "r", mine(gifts, me));
-            case "report_support": return list(1, "r", mine(supports, me));
-            case "report_violation": return list(1, "r", mine(violations, me));
-            case "report_notify": return list(1, "r", mine(notices, me));
+            case "report_gift": return list("r", mine(gifts, me));
+            case "report_support": return list("r", mine(supports, me));
+            case "report_violation": return list("r", mine(violations, me));
+            case "report_notify": return list("r", mine(notices, me));
             case "support": return support(me, q);
-            case "sendmsg": return record("msg", me, q) ? ok() : fail("");
+            case "sendmsg": record("msg", me, q); return ok();
             case "sendvoice": return voice(me, q);
             default: return "";
         }
@@ -790,11 +790,10 @@ public class DispatchServer {
         return null;
     }
 
-    boolean record(String kind, JSONObject me, Map<String, String> q) throws JSONException {
+    void record(String kind, JSONObject me, Map<String, String> q) throws JSONException {
         JSONObject m = new JSONObject().put("kind", kind).put("DriverID", me.getInt("id")).put("Date", today());
         for (Map.Entry<String, String> e : q.entrySet()) if (!e.getKey().equals("uu") && !e.getKey().equals("pp")) m.put(e.getKey(), e.getValue());
         inbox.add(m);
-        return true;
     }
 
     List<JSONObject> mine(List<JSONObject> all, JSONObject me) throws JSONException {
@@ -803,9 +802,10 @@ public class DispatchServer {
         return out;
     }
 
-    static String list(int res, String key, Object items) throws JSONException {
+    /** A report: res 1 with its rows, or -1 when there are none. */
+    static String list(String key, Object items) throws JSONException {
         JSONArray a = items instanceof JSONArray ? (JSONArray) items : new JSONArray((List<?>) items);
-        return new JSONObject().put("res", a.length() == 0 ? -1 : res).put(key, a).toString();
+        return new JSONObject().put("res", a.length() == 0 ? -1 : 1).put(key, a).toString();
     }
 
     static String ok() throws JSONException {

@@ -33,7 +33,7 @@ public class DataServiceTest {
         AlertDialog box = DataService.getProcessBox(screen(), false);
         box.show();
         assertTrue(box.isShowing());
-        assertNotNull(TestScreens.find(box.getWindow().getDecorView(), ProgressBar.class));
+        assertNotNull(TestApp.find(box.getWindow().getDecorView(), ProgressBar.class));
     }
 
     @Test
