@@ -22,6 +22,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -40,7 +44,8 @@ public class DispatchServer {
     final JSONArray zones, carTypes, fares;
     final Map<Integer, JSONObject> drivers = new LinkedHashMap<>();
     final List<JSONObject> rides = new ArrayList<>();
-    final List<JSONObject> payments = new ArrayList<>();
+    /** Top-ups, commissions, withdrawals and emergency credit, each with its DriverID and Date. */
+    public final List<JSONObject> payments = new ArrayList<>();
     final List<JSONObject> chats = new ArrayList<>();
     final List<JSONObject> supports = new ArrayList<>();
     final List<JSONObject> notices = new ArrayList<>();
@@ -623,7 +628,9 @@ public class DispatchServer {
             if (!take) continue;
             JSONObject v = view(ride);
             JSONObject d = drivers.get(ride.getInt("DriverID"));
-            v.put("DriverName", d == null ? "" : d.getString("name")).put("DriverCode", d == null ? 0 : d.getInt("code"));
+            v.put("DriverName", d == null ? "" : d.getString("name")).put("DriverCode", d == null ? 0 : d.getInt("code"))
+                    .put("FinalPrice", ride.optDouble("FinalPrice", 0));
+            if (ride.optString("Des").trim().isEmpty()) v.remove("Des");
             r.put(v);
         }
         return new JSONObject().put("res", r.length() == 0 ? -1 : 1).put("r", r).toString();
@@ -652,7 +659,8 @@ public class DispatchServer {
 
     String emergency(JSONObject me) throws JSONException {
         if (settings.optInt("emergency_day") == 0) return "notactive";
-        for (JSONObject p : mine(payments, me)) if (p.optInt("Typ") == 17) return "notfree";
+        for (JSONObject p : mine(payments, me))
+            if (p.optInt("Typ") == 17 && daysSince(p.optString("Date")) < settings.getInt("emergency_day")) return "notfree";
         payments.add(new JSONObject().put("DriverID", me.getInt("id")).put("PayPrice", settings.getInt("emergency_value")).put("Status", 1)
                 .put("Date", today()).put("Time", now()).put("Ref", "").put("Typ", 17).put("PrvDebt", String.valueOf(-credit(me))));
         return "true";
@@ -676,8 +684,9 @@ public class DispatchServer {
             }
         }
         for (JSONObject g : mine(gifts, me)) {
-            if (g.optString("Date").startsWith(month)) m[3] += g.optDouble("P1", 0);
-            if (g.optString("Date").equals(day)) d[3] += g.optDouble("P1", 0);
+            double money = g.optInt("Typ") == 1 ? 0 : g.optDouble("P2", 0);
+            if (g.optString("Date").startsWith(month)) m[3] += money;
+            if (g.optString("Date").equals(day)) d[3] += money;
         }
         return new JSONObject().put("res", 1).put("month", m[0]).put("month_com", m[1]).put("month_cnt", mc).put("month_Payment", m[2])
                 .put("month_Gift", m[3]).put("day", d[0]).put("day_com", d[1]).put("day_cnt", dc).put("day_Payment", d[2]).put("day_Gift", d[3]).toString();
@@ -706,7 +715,7 @@ public class DispatchServer {
         if (ok) {
             try {
                 JSONObject me = drivers.get(Integer.parseInt(id));
-                payments.add(new JSONObject().put("DriverID", me.getInt("id")).put("PayPrice", parse(q.get("p")) / 10).put("Status", 1).put("Date", today())
+                payments.add(new JSONObject().put("DriverID", me.getInt("id")).put("PayPrice", parse(q.get("p")) / (rial() ? 1 : 10)).put("Status", 1).put("Date", today())
                         .put("Time", now()).put("Ref", String.valueOf(System.nanoTime() % 1000000)).put("Typ", 1).put("PrvDebt", String.valueOf(-credit(me))));
                 paid.remove(id);
             } catch (JSONException | RuntimeException ignored) {
@@ -839,6 +848,20 @@ public class DispatchServer {
             return Double.parseDouble(s.trim());
         } catch (RuntimeException e) {
             return 0;
+        }
+    }
+
+    /** Whether the app counts money in rials (login's isrial; rials when it is not given). */
+    boolean rial() {
+        return settings.isNull("isrial") || settings.optBoolean("isrial");
+    }
+
+    /** Whole days from a yyyy/MM/dd date to today. */
+    static long daysSince(String date) {
+        try {
+            return ChronoUnit.DAYS.between(LocalDate.parse(date, DateTimeFormatter.ofPattern("yyyy/MM/dd")), LocalDate.now());
+        } catch (DateTimeParseException e) {
+            return Long.MAX_VALUE;
         }
     }
 

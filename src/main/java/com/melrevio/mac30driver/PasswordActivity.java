@@ -11,6 +11,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -78,7 +80,12 @@ public class PasswordActivity extends AppCompatActivity {
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
-            String resualt = DataService.post("pass","id=" + DataService.idS + "&prvpass=" + lastPass + "&pass=" + newPass);
+            String resualt = "";
+            try {
+                resualt = DataService.post("pass","id=" + DataService.idS + "&prvpass=" + URLEncoder.encode(lastPass, "UTF-8") + "&pass=" + URLEncoder.encode(newPass, "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+            }
+            String finalResualt = resualt;
             runOnUiThread(() -> {
                 DataService.noNotify = false;
 
@@ -86,7 +93,7 @@ public class PasswordActivity extends AppCompatActivity {
                     progDialog.dismiss();
                 }
                 try {
-                    if (resualt.contains("true")) {
+                    if (finalResualt.contains("true")) {
 
                         SharedPreferences.Editor editor = DataService.settings.edit();
                         editor.putString("p", newPass);

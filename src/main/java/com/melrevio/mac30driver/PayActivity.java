@@ -48,27 +48,29 @@ public class PayActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void showHTML(String html) {
+            // the web view calls this on its own thread; the alerts are built on the UI thread
+            runOnUiThread(() -> {
+                if (html.indexOf("endpayment") > 0) {
 
-            if (html.indexOf("endpayment") > 0) {
+                    if (html.indexOf("success") > 0) {
+                        DataService.showAlert(PayActivity.this, "پرداخت", "پرداخت با موفقيت انجام و به حساب شما شارژ شد", "تاييد", "", 0, new DataService.DialogInterface() {
+                            @Override
+                            public void onDialogFinished(int r) {
+                                finish();
+                            }
+                        });
+                    }
+                    else {
+                        DataService.showAlert(PayActivity.this, "پرداخت", "تراکنش بانکی ناموفق بود.", "تاييد", "", 0, new DataService.DialogInterface() {
+                            @Override
+                            public void onDialogFinished(int r) {
+                                finish();
+                            }
+                        });
+                    }
 
-                if (html.indexOf("success") > 0) {
-                    DataService.showAlert(PayActivity.this, "پرداخت", "پرداخت با موفقيت انجام و به حساب شما شارژ شد", "تاييد", "", 0, new DataService.DialogInterface() {
-                        @Override
-                        public void onDialogFinished(int r) {
-                            finish();
-                        }
-                    });
                 }
-                else {
-                    DataService.showAlert(PayActivity.this, "پرداخت", "تراکنش بانکی ناموفق بود.", "تاييد", "", 0, new DataService.DialogInterface() {
-                        @Override
-                        public void onDialogFinished(int r) {
-                            finish();
-                        }
-                    });
-                }
-
-            }
+            });
         }
     }
 }

@@ -37,7 +37,7 @@ public class SettingActivity extends AppCompatActivity {
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_list, state);
             maptypeC.setAdapter(adapter);
             // Any stored type other than "ONLINE" selects the offline entry.
-            if (DataService.mapType.equals("ONLINE")) {
+            if (DataService.settings.getString("maptype", DataService.mapType).equals("ONLINE")) {
                 maptypeC.setSelection(0);
             } else {
                 maptypeC.setSelection(1);

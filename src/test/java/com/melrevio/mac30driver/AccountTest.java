@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,6 +23,8 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 public class AccountTest extends AppTest {
     MapActivity map;
@@ -51,7 +54,7 @@ public class AccountTest extends AppTest {
         assertEquals("فقط پرداخت ها", TestApp.<TextView>view(balance, R.id.onlySucT).getText().toString());
     }
 
-    /** The payment page as the web view shows it, handed to the page's script interface. */
+    /** The payment page as the web view shows it, handed to the page's script interface on the web view's own thread. */
     private void pageFinished(PayActivity pay) throws Exception {
         String url = pay.getIntent().getStringExtra("url");
         String html;
@@ -61,7 +64,15 @@ public class AccountTest extends AppTest {
         Object viewer = shadowOf((WebView) pay.findViewById(R.id.webView1)).getJavascriptInterface("HtmlViewer");
         Method show = viewer.getClass().getDeclaredMethod("showHTML", String.class);
         show.setAccessible(true);
-        show.invoke(viewer, html);
+        Thread web = new Thread(() -> {
+            try {
+                show.invoke(viewer, html);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        web.start();
+        web.join();
     }
 
     @Test
@@ -77,14 +88,17 @@ public class AccountTest extends AppTest {
         balance.findViewById(R.id.bottonB2).performClick();
         PayActivity pay = TestApp.follow(balance, PayActivity.class).get();
         pageFinished(pay);
-        assertTrue(TestApp.alertText().contains("ناموفق"));
+        TestApp.waitFor(() -> TestApp.alertText().contains("ناموفق"));
 
         server.setPaid(7);
         PayActivity again = Robolectric.buildActivity(PayActivity.class, pay.getIntent()).setup().get();
         pageFinished(again);
-        assertTrue(TestApp.alertText().contains("موفقيت"));
+        TestApp.waitFor(() -> TestApp.alertText().contains("موفقيت"));
         TestApp.answer(BUTTON_POSITIVE);
         assertTrue(again.isFinishing());
+        // the gateway's amount is in rials, as the app counts: booked whole
+        balance.onResume();
+        TestApp.waitFor(() -> "موجودی شما : 438,000 ريال".equals(TestApp.<TextView>view(balance, R.id.balanceT).getText().toString()));
     }
 
     @Test
@@ -110,12 +124,19 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void emergencyCreditIsGivenOnce() {
+    public void emergencyCreditIsGivenOnceEveryEmergencyDays() throws Exception {
         BalanceActivity balance = open(R.id.menu1Lay, BalanceActivity.class);
         balance.findViewById(R.id.emergencyB).performClick();
         TestApp.waitFor(() -> TestApp.alertText().contains("ثبت و اعمال"));
         balance.findViewById(R.id.emergencyB).performClick();
         TestApp.waitFor(() -> TestApp.alertText().contains("قبلا"));
+        // emergency_day (3) days later it is given again
+        String threeDaysAgo = LocalDate.now().minusDays(3).format(DateTimeFormatter.ofPattern("yyyy/MM/dd"));
+        synchronized (server) {
+            for (JSONObject p : server.payments) if (p.optInt("Typ") == 17) p.put("Date", threeDaysAgo);
+        }
+        balance.findViewById(R.id.emergencyB).performClick();
+        TestApp.waitFor(() -> TestApp.alertText().contains("ثبت و اعمال"));
     }
 
     @Test
@@ -123,9 +144,10 @@ public class AccountTest extends AppTest {
         IncomeActivity income = open(R.id.menu12Lay, IncomeActivity.class);
         TestApp.waitFor(() -> "120,000".equals(TestApp.<TextView>view(income, R.id.dayPriceT).getText().toString()));
         assertEquals("12,000", TestApp.<TextView>view(income, R.id.dayCPriceT).getText().toString());
+        // the money of the day's charge gift; the other gift lowers the commission
         assertEquals("20,000", TestApp.<TextView>view(income, R.id.monthCGiftT).getText().toString());
         GiftsReportActivity gifts = open(R.id.menu33Lay, GiftsReportActivity.class);
-        rows(gifts.findViewById(R.id.list), 1);
+        rows(gifts.findViewById(R.id.list), 2);
         ViolationReportActivity violations = open(R.id.menu705Lay, ViolationReportActivity.class);
         rows(violations.findViewById(R.id.list), 1);
     }
@@ -135,12 +157,21 @@ public class AccountTest extends AppTest {
         ServiceReportActivity report = open(R.id.menu2Lay, ServiceReportActivity.class);
         ListView list = report.findViewById(R.id.list);
         rows(list, 1);
+        // a done ride with no reason shows where it went
+        assertTrue(rowText(list, R.id.addressT).contains("به : حرم"));
         shadowOf(list).performItemClick(0);
         ServiceShowActivity show = TestApp.follow(report, ServiceShowActivity.class).get();
         assertTrue(TestApp.<TextView>view(show, R.id.nameT).getText().toString().contains("زهرا موسوی"));
         report.findViewById(R.id.typL).performClick();
         TestApp.choose("سرویس های لغو (کنسل) شده");
         TestApp.waitFor(() -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0).toString().contains("کاوه"));
+        // a cancelled ride has no fare, yet its row shows one and its date
+        assertEquals("0", rowText(list, R.id.priceT));
+        assertTrue(rowText(list, R.id.dateT).contains(LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy/MM/dd"))));
+    }
+
+    private static String rowText(ListView list, int id) {
+        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(id)).getText().toString();
     }
 
     @Test
@@ -172,6 +203,7 @@ public class AccountTest extends AppTest {
         SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertTrue(((CheckBox) again.findViewById(R.id.ttsNoMsg)).isChecked());
         assertFalse(((CheckBox) again.findViewById(R.id.chatSound)).isChecked());
+        assertEquals(0, ((Spinner) again.findViewById(R.id.maptypeC)).getSelectedItemPosition());
         again.findViewById(R.id.updateB).performClick();
         Intent update = shadowOf(again).getNextStartedActivity();
         assertEquals("http://" + server.address() + "/mc/download/appDriver.apk", update.getDataString());
@@ -184,14 +216,14 @@ public class AccountTest extends AppTest {
         setting.findViewById(R.id.passwordchangeB).performClick();
         PasswordActivity password = TestApp.follow(setting, PasswordActivity.class).get();
         TestApp.<TextView>view(password, R.id.prvPassE).setText(TestApp.PASSWORD);
-        TestApp.<TextView>view(password, R.id.newPassE).setText("newpass1");
-        TestApp.<TextView>view(password, R.id.irrPassE).setText("newpass2");
+        TestApp.<TextView>view(password, R.id.newPassE).setText("Sabz+gol7");
+        TestApp.<TextView>view(password, R.id.irrPassE).setText("Sabz+gol8");
         password.findViewById(R.id.msgB).performClick();
         assertTrue(TestApp.alertText().contains("یکسان"));
-        TestApp.<TextView>view(password, R.id.irrPassE).setText("newpass1");
+        TestApp.<TextView>view(password, R.id.irrPassE).setText("Sabz+gol7");
         password.findViewById(R.id.msgB).performClick();
         TestApp.waitFor(password::isFinishing);
-        assertEquals("newpass1", server.driver(7).getString("password"));
+        assertEquals("Sabz+gol7", server.driver(7).getString("password"));
         // the next call is accepted with the new password
         IncomeActivity income = open(R.id.menu12Lay, IncomeActivity.class);
         TestApp.waitFor(() -> "120,000".equals(TestApp.<TextView>view(income, R.id.dayPriceT).getText().toString()));
