@@ -109,7 +109,7 @@ public class ChatActivity extends AppCompatActivity {
 		for (int i = 0; i < msgList.length(); i++) {
 			try {
 				if ((goID > 0) && (msgList.getJSONObject(i).getInt("id") == goID))
-					goID = msgList.getJSONObject(i).getInt("id");
+					goID = i;
 				// Exactly one entry is added per message, with "-" for a malformed one. This keeps
 				// nList positions aligned with msgList, which the adapter indexes by the same
 				// position.

@@ -254,7 +254,8 @@ public class MapActivity extends AppCompatActivity {
                 {
 
 
-                    if (System.currentTimeMillis() - lastRMsgT < 15000 && lastRMsg.length() == msg.length())
+                    // the same message again within 15 s is dropped; each chat signal stands for a new line
+                    if (System.currentTimeMillis() - lastRMsgT < 15000 && lastRMsg.equals(msg) && !msg.equals("CHATDFMK"))
                         return;
                     lastRMsgT = System.currentTimeMillis();
                     lastRMsg = msg;

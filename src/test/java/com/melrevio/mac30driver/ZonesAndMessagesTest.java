@@ -94,20 +94,27 @@ public class ZonesAndMessagesTest extends AppTest {
 
     @Test
     public void chatIsReadSentAndReloadedOnNews() throws Exception {
+        for (int i = 2; i <= 6; i++) server.centerChat("پیام " + i);
         map = TestApp.working().get();
         TestApp.startedService(map);
+        // the driver has read up to the line with id 3: the chat opens there, at its third line
+        DataService.chatID = 3;
         map.findViewById(R.id.menu5Lay).performClick();
         ChatActivity chat = TestApp.follow(map, ChatActivity.class).get();
         ListView lines = chat.findViewById(R.id.list);
-        TestApp.waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getCount() == 1);
+        TestApp.waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getCount() == 6);
+        assertEquals(2, lines.getSelectedItemPosition());
         TestApp.<TextView>view(chat, R.id.msgE).setText("سل");
         chat.sendClick(null);
         assertTrue(TestApp.alertText().contains("وارد نشده"));
         TestApp.<TextView>view(chat, R.id.msgE).setText("سلام به مرکز");
         chat.sendClick(null);
-        TestApp.waitFor(() -> lines.getAdapter().getCount() == 2);
+        TestApp.waitFor(() -> lines.getAdapter().getCount() == 7);
         server.centerChat("پیام جدید مرکز");
-        TestApp.waitFor(() -> lines.getAdapter().getCount() == 3);
+        TestApp.waitFor(() -> lines.getAdapter().getCount() == 8);
+        // a second line a moment later reloads the chat too
+        server.centerChat("پیام دیگر مرکز");
+        TestApp.waitFor(() -> lines.getAdapter().getCount() == 9);
     }
 
     @Test
@@ -147,11 +154,18 @@ public class ZonesAndMessagesTest extends AppTest {
         map = TestApp.working().get();
         File voices = new File(Environment.getExternalStorageDirectory(), "map30voice");
         TestApp.waitFor(() -> new File(voices, "11.wav").exists() && new File(voices, "a1.wav").exists());
+        // the chat is read: nothing but the voices comes from the centre
+        DataService.chatID = 1;
         TestApp.startedService(map);
         server.putFile("/mc/uploads/m5.wav", new byte[]{82, 73, 70, 70});
         server.message(7, "{\"msgfile\":\"m5\"}");
         TestApp.waitFor(() -> new File(voices, "temp.wav").length() == 4 && map.findViewById(R.id.play).getVisibility() == View.VISIBLE);
         assertEquals("m5", DataService.msgfile);
+        // a second voice a few seconds later, its message as long as the first
+        server.putFile("/mc/uploads/m6.wav", new byte[]{82, 73, 70, 70, 36});
+        server.message(7, "{\"msgfile\":\"m6\"}");
+        TestApp.waitFor(() -> new File(voices, "temp.wav").length() == 5);
+        assertEquals("m6", DataService.msgfile);
     }
 
     @Test
