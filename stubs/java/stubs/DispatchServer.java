@@ -262,10 +262,10 @@ public class DispatchServer {
             case "edit_price": return setRide(me, num(q, "svrid"), "BPrice", num(q, "p"));
             case "destreport": return list("List", fares);
             case "edit_dest": return editDest(me, q);
-            case "cudebt": record("cudebt", me, q); return ok();
+            case "cudebt": return paidDebt(me, q);
             case "block": return blockCustomer(me, q);
             case "prepairCallFile": return files.containsKey("/mc/uploads/" + q.get("id") + ".mp3") ? "true" : "false";
-            case "reportreserve": return list("r", freeRides());
+            case "reportreserve": return list("r", views(freeRides()));
             case "turn": return turn(me);
             case "zone": return zone(me, q);
             case "turnlist": return turnList(me);
@@ -404,7 +404,8 @@ public class DispatchServer {
         if (current != null) out.put("Payment", current.optDouble("Payment", 0));
         if (me.has("news_svr")) {
             out.put("svr", view(ride((Integer) me.remove("news_svr"))));
-        } else if (current == null && me.getInt("status") == 1 && !"0".equals(q.get("w"))) {
+        } else if (current == null && me.getInt("status") == 1 && !"0".equals(q.get("w")) && !me.has("news_cancel")) {
+            // a cancel comes alone: the next offer waits for the next pos
             JSONObject offer = offered(me);
             if (offer == null) offer = nextWaiting(me);
             if (offer != null && offer.optInt("OfferedTo") != me.getInt("id")) {
@@ -469,7 +470,7 @@ public class DispatchServer {
                 if (ride.getInt("DriverID") != id) return "false_other";
                 int cancelsToday = 0;
                 for (JSONObject r : rides)
-                    if (r.getInt("DriverID") == id && r.getInt("State") == CANCELLED && today().equals(r.optString("Date"))) cancelsToday++;
+                    if (r.getInt("DriverID") == id && r.getInt("State") == CANCELLED && r.has("CancelCode") && today().equals(r.optString("Date"))) cancelsToday++;
                 if (cancelsToday >= settings.optInt("maxCancel", 3)) return "false_cancel_cnt";
                 ride.put("State", CANCELLED).put("CancelCode", num(q, "code"));
                 me.put("status", 1);
@@ -539,6 +540,14 @@ public class DispatchServer {
             }
         }
         return fail("مقصد پیدا نشد");
+    }
+
+    /** The driver took the passenger's earlier debt: it is recorded and the passenger owes that much less. */
+    String paidDebt(JSONObject me, Map<String, String> q) throws JSONException {
+        record("cudebt", me, q);
+        for (JSONObject r : rides)
+            if (r.optInt("CuID") == num(q, "cuid") && r.has("Debt")) r.put("Debt", Math.max(0, r.getDouble("Debt") - parse(q.get("p"))));
+        return ok();
     }
 
     String blockCustomer(JSONObject me, Map<String, String> q) throws JSONException {
@@ -778,6 +787,12 @@ public class DispatchServer {
         v.put("CallID", ride.optInt("CallID", ride.getInt("ID")));
         v.put("CuAddress", ride.optString("FromAddress"));
         return v;
+    }
+
+    List<JSONObject> views(List<JSONObject> rides) throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject r : rides) out.add(view(r));
+        return out;
     }
 
     double credit(JSONObject me) throws JSONException {

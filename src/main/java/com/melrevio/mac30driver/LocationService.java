@@ -150,7 +150,7 @@ public class LocationService extends Service {
         if (!DataService.closeApp) {
             // closeApp separates a deliberate shutdown from any other destroy. Only the latter
             // sends the torestore broadcast.
-            Intent broadcastIntent = new Intent("com.melrevio.mac30driver");
+            Intent broadcastIntent = new Intent("com.melrevio.mac30driver").setPackage(getPackageName());
             broadcastIntent.putExtra("yourvalue", "torestore");
             sendBroadcast(broadcastIntent);
         }

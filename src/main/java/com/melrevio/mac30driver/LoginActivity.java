@@ -673,7 +673,7 @@ public class LoginActivity extends AppCompatActivity {
                 int k = 0;
                 int j = 0;
                 while (j < (tserviceListName.length - 1)) {
-                    DataService.serviceListName[k] = tserviceListName[j];
+                    DataService.serviceListName[k] = tserviceListName[j].trim();
                     j++;
 
                     tserviceListName[j] = tserviceListName[j].substring(0, tserviceListName[j].length() - 1);

@@ -3772,6 +3772,7 @@ public class MapActivity extends AppCompatActivity {
                                     else
                                         Toast.makeText(this, o.getString("msg"), Toast.LENGTH_LONG).show();
                                 }
+                                firstEnterance = false;
                             }
                             if (o.getInt("Status") == 0 && o.getLong("Block_Time") > 0L) {
                                 goBlock(o.getLong("Block_Time") + 5, o.getString("Block_Des"));

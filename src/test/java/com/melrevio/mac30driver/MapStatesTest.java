@@ -3,11 +3,13 @@ package com.melrevio.mac30driver;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class MapStatesTest extends AppTest {
@@ -34,6 +36,22 @@ public class MapStatesTest extends AppTest {
         TestApp.answer(BUTTON_POSITIVE);
         TestApp.waitFor(() -> DataService.pageStatus == 0);
         assertEquals(0, server.driver(7).getInt("status"));
+    }
+
+    @Test
+    public void theLowCreditNoticeShowsOnTheFirstEntranceOnly() throws Exception {
+        server.settings.put("mincredit", 500000);
+        ActivityController<MapActivity> screen = TestApp.working();
+        MapActivity map = screen.get();
+        String notice = "اعتبار شما کم است";
+        // an alert while the map is in front, a toast otherwise
+        TestApp.waitFor(() -> ShadowToast.showedToast(notice) || TestApp.alertText().equals(notice));
+        if (TestApp.alertText().equals(notice)) TestApp.answer(BUTTON_POSITIVE);
+        // back from the balance screen: the debt is checked again, quietly
+        TestApp.<TextView>view(map, R.id.drivernameT).setText("");
+        screen.pause().resume();
+        TestApp.waitFor(() -> TestApp.<TextView>view(map, R.id.drivernameT).length() > 0);
+        assertNotEquals(notice, TestApp.alertText());
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+
+import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 
 public class PositionTest extends AppTest {
@@ -73,10 +75,15 @@ public class PositionTest extends AppTest {
 
     @Test
     public void aStoppedServiceIsStartedAgain() {
-        MapActivity map = polling();
+        MapActivity map = TestApp.working().get();
+        LocationService service = TestApp.startedService(map);
         DataService.ast.cancel(true);
         TestApp.waitFor(() -> DataService.ast.getStatus() != android.os.AsyncTask.Status.RUNNING);
-        new ReceiverCall().onReceive(map, new Intent("com.melrevio.mac30driver"));
+        service.onDestroy();
+        // since Android 8 only a broadcast addressed to the app reaches its manifest's receiver
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(map.getPackageName(), sent.get(sent.size() - 1).getPackage());
+        TestApp.waitFor(() -> true);
         assertEquals(LocationService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }

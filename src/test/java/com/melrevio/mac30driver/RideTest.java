@@ -108,6 +108,7 @@ public class RideTest extends AppTest {
 
     @Test
     public void fromPickupToTheFare() throws Exception {
+        server.ride(1).put("Des", "بار اضافه");
         aboard();
         TestApp.waitFor(() -> server.ride(1).optInt("State") == 2);
         assertEquals(map.getString(R.string.goDest), MapStatesTest.title(map));
@@ -117,6 +118,11 @@ public class RideTest extends AppTest {
         map.findViewById(R.id.bottonB1).performClick();
         EndSvrActivity end = TestApp.follow(map, EndSvrActivity.class).get();
         // start 30000 + (7 - 2) km x 8000 + 10 min x 1000 = 80000
+        assertEquals("80000", TestApp.<TextView>view(end, R.id.priceE).getText().toString());
+        // the centre already added this extra to the ride
+        end.findViewById(R.id.serviceM).performClick();
+        TestApp.choose("بار اضافه");
+        assertEquals("این مورد قبلا در مرکز به سرویس اضافه شده است", ShadowToast.getTextOfLatestToast());
         assertEquals("80000", TestApp.<TextView>view(end, R.id.priceE).getText().toString());
         end.findViewById(R.id.endB).performClick();
         TestApp.answer(BUTTON_POSITIVE);
@@ -149,6 +155,8 @@ public class RideTest extends AppTest {
 
     @Test
     public void thePassengerCancelsWithAReason() throws Exception {
+        // the passenger's own cancel of the day (the seed's) is not the driver's
+        server.settings.put("maxCancel", 1);
         atPickup();
         map.findViewById(R.id.bottonB2).performClick();
         TestApp.choose("مسافر در مبدا نبود");
@@ -158,8 +166,9 @@ public class RideTest extends AppTest {
     }
 
     @Test
-    public void aCancelFromThePassengerOpensTheBlockScreen() throws Exception {
+    public void aCancelFromThePassengerOpensTheBlockScreenThenTheNextOfferComes() throws Exception {
         atPickup();
+        int next = server.addRide(new JSONObject().put("Typ", 1).put("Name", "سمیرا").put("FromAddress", "میدان شهدا").put("Fromlat", 36.29).put("Fromlng", 59.60).put("BPrice", 90000)).getInt("ID");
         server.cancelRide(1, 1);
         TestApp.waitFor(() -> DataService.pageStatus == 1);
         BlockActivity block = TestApp.follow(map, BlockActivity.class).get();
@@ -169,6 +178,9 @@ public class RideTest extends AppTest {
         TestApp.waitFor(block::isFinishing);
         assertEquals("block", server.inbox.get(server.inbox.size() - 1).getString("kind"));
         assertEquals("31", server.inbox.get(server.inbox.size() - 1).getString("cu"));
+        TestApp.waitFor(() -> TestApp.alert() != null && TestApp.alert().getButton(BUTTON_POSITIVE).getText().toString().startsWith("مشاهده"));
+        TestApp.answer(BUTTON_POSITIVE);
+        assertEquals(next, DataService.SID);
     }
 
     @Test
@@ -223,6 +235,7 @@ public class RideTest extends AppTest {
         TestApp.answer(BUTTON_POSITIVE);
         TestApp.waitFor(debt::isFinishing);
         assertEquals("cudebt", server.inbox.get(server.inbox.size() - 1).getString("kind"));
+        assertEquals(0, server.ride(1).getDouble("Debt"), 0);
     }
 
     @Test
@@ -294,6 +307,8 @@ public class RideTest extends AppTest {
         ReserveReportActivity report = org.robolectric.Robolectric.buildActivity(ReserveReportActivity.class).setup().get();
         ListView rows = report.findViewById(R.id.list);
         TestApp.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        TextView address = rows.getAdapter().getView(0, null, rows).findViewById(R.id.addressT);
+        assertEquals("    از : خیابان امام رضا ۲۰\n\n    به : فرودگاه", address.getText().toString());
         shadowOf(rows).performItemClick(0);
         Intent asked = shadowOf(report).getNextStartedActivityForResult().intent;
         shadowOf(report).receiveResult(asked, android.app.Activity.RESULT_OK, null);
