@@ -41,7 +41,9 @@ public class DispatchServer {
 
     /** The switches that login hands the app; a test may change them before logging in. */
     public final JSONObject settings;
-    final JSONArray zones, carTypes, fares;
+    final JSONArray zones, carTypes;
+    /** The fixed fares that destreport lists; a test may add one. */
+    public final JSONArray fares;
     final Map<Integer, JSONObject> drivers = new LinkedHashMap<>();
     final List<JSONObject> rides = new ArrayList<>();
     /** Top-ups, commissions, withdrawals and emergency credit, each with its DriverID and Date. */

@@ -271,6 +271,7 @@ public class BalanceActivity extends AppCompatActivity {
                 TextView pT=(TextView)row.findViewById(R.id.priceT);
                 pT.setText(DataService.format.format(Math.round(c.getDouble("PayPrice")))+" "+DataService.moneyStr);
                 if(c.getDouble("PayPrice")<0) pT.setTextColor(Color.RED);
+                else pT.setTextColor(getColor(R.color.colorText));
                 TextView rT=(TextView)row.findViewById(R.id.refT);
                 // With no reference, Typ 16 is a withdrawal, a non-1 status is a failure, and
                 // anything else is a cash payment. With a reference, Typ 1 shows it as a bank
@@ -287,11 +288,12 @@ public class BalanceActivity extends AppCompatActivity {
                 pT.setTypeface(DataService.Yekan);
                 TextView prT=(TextView)row.findViewById(R.id.prvDebtT);
                 // A PrvDebt containing "/" is shown as text for previous credit; any other value
-                // is parsed as a number and shown as previous debt.
+                // is parsed as a number and shown as previous debt. One that is no number (null
+                // among them) ends the row there.
                 if(c.getString("PrvDebt").contains("/")) prT.setText("اعتبار قبلی : "+c.getString("PrvDebt"));
                 else prT.setText("بدهی قبلی : "+DataService.format.format(Double.parseDouble(c.getString("PrvDebt")))+" "+DataService.moneyStr);
                 prT.setTypeface(DataService.Yekan);
-            } catch (JSONException e) {}
+            } catch (JSONException | NumberFormatException e) {}
             return(row);
         }
     }

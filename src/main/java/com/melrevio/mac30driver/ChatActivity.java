@@ -119,10 +119,9 @@ public class ChatActivity extends AppCompatActivity {
 			}
 		}
 
-		// With no messages, no new adapter is set and the list keeps whatever it showed before.
+		// A new adapter is set even for no messages, so the list learns that nList changed.
+		list.setAdapter(new IconicAdapter());
 		if (!nList.isEmpty()) {
-			list.setAdapter(new IconicAdapter());
-
 			if (goID > 0)
 				list.setSelection(goID);
 			else list.setSelection(msgList.length() - 1);

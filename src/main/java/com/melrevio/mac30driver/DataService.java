@@ -622,8 +622,9 @@ public class DataService {
         }
         lat = location.getLatitude();
         lng = location.getLongitude();
+        // the fix reports metres per second; speed is kept in km per hour
         if (location.getSpeed() > 0)
-            speed = location.getSpeed();
+            speed = location.getSpeed() * 3.6;
         if (speed < 5) speed = 0;
     }
 

@@ -135,9 +135,11 @@ public class DestListActivity extends AppCompatActivity {
                     // text as a case-sensitive substring; the untrimmed Name is tested but the
                     // trimmed one is shown.
                     if (s.isEmpty() || svrList.getJSONObject(i).getString("Name").contains(s)) {
+                        // price and id are read first, so an entry without either adds nothing
+                        int price = svrList.getJSONObject(i).getInt("BasePrice"), destId = svrList.getJSONObject(i).getInt("ID");
                         nList.add(svrList.getJSONObject(i).getString("Name").trim());
-                        nListP.add(svrList.getJSONObject(i).getInt("BasePrice"));
-                        nListID.add(svrList.getJSONObject(i).getInt("ID"));
+                        nListP.add(price);
+                        nListID.add(destId);
                     }
                 } catch (JSONException e) {
                 } catch (Exception E) {
@@ -239,11 +241,10 @@ public class DestListActivity extends AppCompatActivity {
                             return;
                         }
                     } catch (Exception e) {
-                        return;
                     }
                 }
-                // This is reached for short or brace-less responses, and for parsed ones with
-                // neither res 1 nor "msg".
+                // This is reached for short or brace-less responses, for parsed ones with neither
+                // res 1 nor "msg", and for ones that do not parse.
                 showAlert(this, getString(R.string.serverErr), getString(R.string.serverErrFull), getString(R.string.ok), "", 0, null);
             });
 

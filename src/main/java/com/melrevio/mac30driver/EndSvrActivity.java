@@ -542,9 +542,9 @@ public class EndSvrActivity extends AppCompatActivity {
                     public void onDialogFinished(int result) {
                         if (result == 1) {
                             DataService.SMin = (int) Math.floor((System.currentTimeMillis() / 1000.0)) - DataService.startTime;
-                            // This path sends min from the last calcData, while endCuBClick sends
-                            // a freshly computed SMin.
-                            endSvrTask(DataService.SID, String.valueOf(finalPrice), String.valueOf(finalPriceVal), 0, desE.getText().toString(), km, min, geterNameE.getText().toString(), geterMobileE.getText().toString());
+                            // Like endCuBClick, this sends the duration computed at the moment of
+                            // confirmation.
+                            endSvrTask(DataService.SID, String.valueOf(finalPrice), String.valueOf(finalPriceVal), 0, desE.getText().toString(), km, DataService.SMin, geterNameE.getText().toString(), geterMobileE.getText().toString());
                         }
                     }
                 });

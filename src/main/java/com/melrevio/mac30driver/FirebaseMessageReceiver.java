@@ -47,6 +47,8 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
                     // An IOException, or data that cannot be decoded, leaves img null, and the
                     // notification is still shown without a picture.
                     img = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
                 } catch (IOException e) {
                 }
                 showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), img);

@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.PowerManager;
@@ -119,14 +120,16 @@ public class LocationService extends Service {
         }
 
 		// The wake lock and Wi-Fi lock keep the polling loop and its network traffic going while
-		// the screen is off. onDestroy releases them.
-		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TAG");
-		wl.acquire();
+		// the screen is off. They are taken once, on the first start; onDestroy releases them.
+		if (wl == null) {
+			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+			wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TAG");
+			wl.acquire();
 
-		WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "TAG");
-		wifiLock.acquire();
+			WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+			wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "TAG");
+			wifiLock.acquire();
+		}
 
         // START_STICKY asks the system to recreate the service after it is killed, which runs
         // onCreate again and so starts a fresh task.
@@ -307,11 +310,11 @@ public class LocationService extends Service {
                                     simerrcounter = 0;
                                 }
                             }catch (Exception ex2){
-                                // An exception counts double, so two in a row reach 4. The extra 4
-                                // s sleep slows retries while the network is failing.
+                                // An exception counts double, so two in a row reach 4 and report the
+                                // failing network. The extra 4 s sleep slows retries meanwhile.
                                 simerrcounter+=2;
                                 if (simerrcounter == 4) {
-                                    publishProgress("2");
+                                    publishProgress("1");
                                 }
                                 SystemClock.sleep(4000);
                             }
@@ -389,7 +392,7 @@ public class LocationService extends Service {
                                                     diff = true;
                                                 else if (svr.getString("Min").length() != DataService.service.getString("Min").length())
                                                     diff = true;
-                                                else if (svr.getInt("Weight") != DataService.service.getInt("Weight"))
+                                                else if (!svr.getString("Weight").equals(DataService.service.getString("Weight")))
                                                     diff = true;
                                                 else if (svr.getString("OValue").length() != DataService.service.getString("OValue").length())
                                                     diff = true;
@@ -495,8 +498,9 @@ public class LocationService extends Service {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     private void goMessage(String msg){
-        // JSON messages may carry "do", a delay in seconds. The sleep blocks the calling thread,
-        // which is the UI thread when reached from checkAnswer.
+        // JSON messages may carry "do", a delay in seconds. The message is handed on after that
+        // delay without holding the calling thread, which is the UI thread when reached from
+        // checkAnswer.
         if (msg.contains("CHATDFMK") || msg.charAt(0) != '{' || msg.indexOf('}') <= 0){
             goDoMessage(msg);
             return;
@@ -504,8 +508,7 @@ public class LocationService extends Service {
         try {
             JSONObject o = new JSONObject(msg);
             if (o.has("do") && o.getInt("do") > 0){
-                SystemClock.sleep(o.getInt("do") * 1000L);
-                goDoMessage(msg);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> goDoMessage(msg), o.getInt("do") * 1000L);
             }
             else
                 goDoMessage(msg);

@@ -149,6 +149,12 @@ public class LoginActivity extends AppCompatActivity {
         isInside = false;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopAnim();
+    }
+
     public void signupClick(View view) {
         findViewById(R.id.mobErr).setVisibility(View.GONE);
         findViewById(R.id.passEr).setVisibility(View.GONE);
@@ -882,6 +888,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void startAnim() {
+        // a login started again replaces the running animation
+        stopAnim();
         timerAmin = new Timer();
         timerAnimTask = new TimerTask() {
             @Override

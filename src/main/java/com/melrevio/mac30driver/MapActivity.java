@@ -230,6 +230,10 @@ public class MapActivity extends AppCompatActivity {
                     });
 
 
+    // The overlay settings page returns no result; coming back re-enters checkAndRun().
+    private final ActivityResultLauncher<Intent> overlayLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> checkAndRun());
+
     // Sets up the broadcast receivers for messages, service changes, turns, debt and network state.
     public MapActivity() {
         prsuDriver = false;
@@ -291,7 +295,7 @@ public class MapActivity extends AppCompatActivity {
                             }
 
                         } catch (JSONException ex) {
-                            throw new RuntimeException(ex);
+                            // a voice message that does not parse names no file to play
                         }
                         return;
                     }
@@ -379,7 +383,9 @@ public class MapActivity extends AppCompatActivity {
                             }
 
                         } catch (JSONException ex) {
-                            throw new RuntimeException(ex);
+                            // Text in braces that is no service (no ID, or not JSON at all) is
+                            // shown as a plain message below.
+                            show = true;
                         } catch (Exception e) {
                             // Errors other than JSON parsing are shown with the raw message as the
                             // alert body.
@@ -397,8 +403,8 @@ public class MapActivity extends AppCompatActivity {
                         checkDebt();
 
                     }
-                    // show is false only for public-service JSON, so every other message,
-                    // including voice-free JSON without a service, ends in an alert.
+                    // show is false only for public-service JSON, so every other message ends in an
+                    // alert.
                     if (show) {
                         DataService.showAlert(MapActivity.this, getString(R.string.msfFromBase), msg, getString(R.string.ok), "", 0, new DataService.DialogInterface() {
                             @Override
@@ -758,13 +764,15 @@ public class MapActivity extends AppCompatActivity {
                         public void onDialogFinished(int selected) {
                             // Only choice 1 opens the overlay settings page. Any other choice
                             // stores the opt-out, so this dialog is not shown again.
+                            // Either way the walk goes on: back from the settings page, or at once.
                             if (selected == 1) {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-                                startActivity(intent);
+                                overlayLauncher.launch(intent);
                             } else {
                                 SharedPreferences.Editor editor = getSharedPreferences("com.melrevio.mac30driver.settings", MODE_PRIVATE).edit();
                                 editor.putBoolean("noDrawOverlays", true);
                                 editor.apply();
+                                checkAndRun();
                             }
                         }
 
@@ -834,14 +842,17 @@ public class MapActivity extends AppCompatActivity {
 
     /**
      * Request codes 20 to 23 match the requests in checkAllPermissions(). A grant re-enters
-     * checkAndRun() to reach the next step, and a denial ends in showErClose(). Code 21 re-runs
-     * without reading the result, so a refused location request is simply asked again.
+     * checkAndRun() to reach the next step, and a denial ends in showErClose().
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 21) {
-            checkAndRun();
+            // index 1 is the fine location that checkAllPermissions() asks for
+            if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)
+                checkAndRun();
+            else
+                showErClose();
 
         } else if (requestCode == 20) {
             if (grantResults.length > 0) {
@@ -1807,8 +1818,17 @@ public class MapActivity extends AppCompatActivity {
      */
     public void playCallFile(int cid) {
         try{
-            if (mediaPlayer == null)
+            // The player is shared with playMsgFile and playLocalFile, which start from its
+            // prepared listener, so it is made with that listener here too.
+            if (mediaPlayer == null) {
                 mediaPlayer = new MediaPlayer();
+                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mPlayer) {
+                        mPlayer.start();
+                    }
+                });
+            }
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
                 mediaPlayer.reset();
@@ -1994,7 +2014,8 @@ public class MapActivity extends AppCompatActivity {
                                         for (int i = 0; i < DataService.pub_svr_list.length(); i++) {
                                             // The service is found by exact coordinate equality
                                             // with the marker position, and the first match wins.
-                                            if (DataService.pub_svr_list.getJSONObject(i).getDouble("Fromlat") == marker.getPosition().getLatitude() && DataService.pub_svr_list.getJSONObject(i).getDouble("Fromlng") == marker.getPosition().getLongitude()) {
+                                            // An entry without coordinates (no marker) matches none.
+                                            if (DataService.pub_svr_list.getJSONObject(i).optDouble("Fromlat") == marker.getPosition().getLatitude() && DataService.pub_svr_list.getJSONObject(i).optDouble("Fromlng") == marker.getPosition().getLongitude()) {
                                                 try {
                                                     int t = DataService.pub_svr_list.getJSONObject(i).getInt("Status");
                                                     // Status -5 or -8 passes true to loadSetSvr.
@@ -2078,7 +2099,7 @@ public class MapActivity extends AppCompatActivity {
             // letter n.
             if (!DataService.service.isNull("Min") && DataService.service.getString("Min").trim().length() > 1 && !DataService.service.getString("Min").contains("n"))
                 txt += "<br><br>\u0632\u0645\u0627\u0646 \u062a\u0642\u0631\u064a\u0628\u06cc \u0627\u0646\u062a\u0638\u0627\u0631 : <b>" + DataService.service.getString("Min") + " \u062f\u0642\u064a\u0642\u0647</b>";
-            if (!DataService.service.isNull("Weight") && DataService.service.getInt("Weight") > 0)
+            if (!DataService.service.isNull("Weight") && DataService.service.optInt("Weight") > 0)
                 txt += "<br><br>وزن : <b>" + DataService.service.getString("Weight").trim() + "</b>";
             if (!DataService.service.isNull("OValue") && DataService.service.getString("OValue").trim().length() > 1)
                 txt += "<br><br>محتوا و ارزش : <b>" + DataService.service.getString("OValue").trim() + "</b>";
@@ -2663,7 +2684,7 @@ public class MapActivity extends AppCompatActivity {
 
 
             if(!DataService.service.isNull("To2Address") && DataService.service.getString("To2Address").trim().length()>1)txt+="مقصد دوم : <b>"+DataService.service.getString("To2Address").trim()+"</b><br><br>";
-            if(!DataService.service.isNull("Weight") && DataService.service.getInt("Weight")>0)txt+="وزن : <b>"+DataService.service.getString("Weight").trim()+"</b><br><br>";
+            if(!DataService.service.isNull("Weight") && DataService.service.optInt("Weight")>0)txt+="وزن : <b>"+DataService.service.getString("Weight").trim()+"</b><br><br>";
             if(!DataService.service.isNull("OValue") && DataService.service.getString("OValue").trim().length()>1)txt+="محتوا و ارزش : <b>"+DataService.service.getString("OValue").trim()+"</b><br><br>";
 
             // The fare is BPrice plus SPrice, rounded. For example, 12000.4 + 3000.3 = 15000.7,
@@ -3204,6 +3225,9 @@ public class MapActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Until startapp() has run init(), the menu and popup views do not exist yet.
+        if (!ActivityStarted)
+            return super.onKeyDown(keyCode, event);
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 // Back closes the open menu first, then the popup message, which also stops its
@@ -3545,29 +3569,30 @@ public class MapActivity extends AppCompatActivity {
                         }
                     } else if (respSvc.contains("false_cancel_time")) {
                         // For the current service, this refusal and the next three put back the id
-                        // saved before the request, so the service stays active.
-                        DataService.SID = finalPrevSid;
+                        // saved before the request, so the service stays active; another service's
+                        // refusal leaves SID alone.
+                        if (finalIsCurrent) DataService.SID = finalPrevSid;
                         if (isInside) {
                             DataService.showAlert(MapActivity.this, "\u0627\u062a\u0645\u0627\u0645 \u0641\u0631\u0635\u062a \u0644\u063a\u0648 \u0633\u0641\u0631", "\u0627\u0632 \u0632\u0645\u0627\u0646 \u062f\u0631\u06cc\u0627\u0641\u062a \u0633\u0631\u0648\u06cc\u0633 \u0645\u062f\u062a \u0632\u06cc\u0627\u062f\u06cc \u06af\u0630\u0634\u062a\u0647 \u0627\u0633\u062a. \u0627\u0645\u06a9\u0627\u0646 \u0644\u063a\u0648 \u0633\u0641\u0631 \u0648\u062c\u0648\u062f \u0646\u062f\u0627\u0631\u062f. \u062f\u0631\u0635\u0648\u0631\u062a \u0646\u06cc\u0627\u0632 \u0628\u0627 \u0645\u0631\u06a9\u0632 \u062a\u0645\u0627\u0633 \u0628\u06af\u06cc\u0631\u06cc\u062f", getString(R.string.ok), "", 0, null);
                         } else {
                             Toast.makeText(MapActivity.this, "\u0627\u0632 \u0632\u0645\u0627\u0646 \u062f\u0631\u06cc\u0627\u0641\u062a \u0633\u0631\u0648\u06cc\u0633 \u0645\u062f\u062a \u0632\u06cc\u0627\u062f\u06cc \u06af\u0630\u0634\u062a\u0647 \u0627\u0633\u062a. \u0627\u0645\u06a9\u0627\u0646 \u0644\u063a\u0648 \u0633\u0641\u0631 \u0648\u062c\u0648\u062f \u0646\u062f\u0627\u0631\u062f. \u062f\u0631\u0635\u0648\u0631\u062a \u0646\u06cc\u0627\u0632 \u0628\u0627 \u0645\u0631\u06a9\u0632 \u062a\u0645\u0627\u0633 \u0628\u06af\u06cc\u0631\u06cc\u062f", Toast.LENGTH_LONG).show();
                         }
                     } else if (respSvc.contains("false_cancel_max")) {
-                        DataService.SID = finalPrevSid;
+                        if (finalIsCurrent) DataService.SID = finalPrevSid;
                         if (isInside) {
                             DataService.showAlert(MapActivity.this, "\u0645\u0628\u0644\u063a \u0628\u0627\u0644\u0627\u06cc \u0633\u0631\u0648\u06cc\u0633", "\u0627\u0645\u06a9\u0627\u0646 \u0644\u063a\u0648 \u0633\u0631\u0648\u06cc\u0633 \u0628\u0627 \u0645\u0628\u0644\u063a \u0628\u0627\u0644\u0627 \u0648\u062c\u0648\u062f \u0646\u062f\u0627\u0631\u062f.", getString(R.string.ok), "", 0, null);
                         } else {
                             Toast.makeText(MapActivity.this, "\u0627\u0645\u06a9\u0627\u0646 \u0644\u063a\u0648 \u0633\u0631\u0648\u06cc\u0633 \u0628\u0627 \u0645\u0628\u0644\u063a \u0628\u0627\u0644\u0627 \u0648\u062c\u0648\u062f \u0646\u062f\u0627\u0631\u062f.", Toast.LENGTH_LONG).show();
                         }
                     } else if (respSvc.contains("more_svr")) {
-                        DataService.SID = finalPrevSid;
+                        if (finalIsCurrent) DataService.SID = finalPrevSid;
                         if (isInside) {
                             DataService.showAlert(MapActivity.this, "\u0633\u0631\u0648\u06cc\u0633 \u0632\u06cc\u0627\u062f", "\u0634\u0645\u0627 \u0641\u0639\u0644\u0627 \u062f\u0631 \u062d\u0627\u0644 \u0627\u0646\u062c\u0627\u0645 \u0633\u0631\u0648\u06cc\u0633 \u0647\u0633\u062a\u06cc\u062f \u0648 \u0646\u0645\u06cc \u062a\u0648\u0627\u0646\u06cc\u062f \u0633\u0631\u0648\u06cc\u0633 \u062f\u06cc\u06af\u0631\u06cc \u0631\u0627 \u062a\u0627\u06cc\u06cc\u062f \u06a9\u0646\u06cc\u062f", getString(R.string.ok), "", 0, null);
                         } else {
                             Toast.makeText(MapActivity.this, "\u0634\u0645\u0627 \u0641\u0639\u0644\u0627 \u062f\u0631 \u062d\u0627\u0644 \u0627\u0646\u062c\u0627\u0645 \u0633\u0631\u0648\u06cc\u0633 \u0647\u0633\u062a\u06cc\u062f \u0648 \u0646\u0645\u06cc \u062a\u0648\u0627\u0646\u06cc\u062f \u0633\u0631\u0648\u06cc\u0633 \u062f\u06cc\u06af\u0631\u06cc \u0631\u0627 \u062a\u0627\u06cc\u06cc\u062f \u06a9\u0646\u06cc\u062f", Toast.LENGTH_LONG).show();
                         }
                     } else if (respSvc.contains("false_cancel_cnt")) {
-                        DataService.SID = finalPrevSid;
+                        if (finalIsCurrent) DataService.SID = finalPrevSid;
                         if (isInside) {
                             DataService.showAlert(MapActivity.this, "\u062a\u0639\u062f\u0627\u062f \u0632\u06cc\u0627\u062f \u0644\u063a\u0648 \u0633\u0641\u0631", "\u062a\u0639\u062f\u0627\u062f \u0644\u063a\u0648 \u0633\u0641\u0631 \u0634\u0645\u0627 \u0628\u0631\u0627\u06cc \u0627\u0645\u0631\u0648\u0632 \u0628\u06cc\u0634 \u0627\u0632 \u062a\u0639\u062f\u0627\u062f \u0645\u062c\u0627\u0632 \u0627\u0633\u062a. \u0627\u0645\u06a9\u0627\u0646 \u0644\u063a\u0648 \u0628\u06cc\u0634\u062a\u0631 \u0633\u0641\u0631 \u0648\u062c\u0648\u062f \u0646\u062f\u0627\u0631\u062f", getString(R.string.ok), "", 0, null);
                         } else {
@@ -3891,6 +3916,8 @@ public class MapActivity extends AppCompatActivity {
             input.close();
 
         } catch (Exception e) {
+            // a cut download leaves no partial file, so checkDownloadFile fetches it again
+            target.delete();
         }
 
     }

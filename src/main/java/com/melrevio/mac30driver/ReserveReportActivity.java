@@ -283,6 +283,8 @@ public class ReserveReportActivity extends AppCompatActivity {
                         // list in "r". Any other value shows nothing.
                         if (jact.getInt("res") == -1) {
 
+                            // a list shown before, taken meanwhile, is cleared
+                            showList(new JSONArray());
                             if(!msgShowed) {
                                 msgShowed=true;
                                 DataService.showAlert(ReserveReportActivity.this, "بدون سرويس", "سرويس برای نمايش وجود ندارد", getString(R.string.ok), "", 0, null);

@@ -164,6 +164,8 @@ public class ServiceReportActivity extends AppCompatActivity {
 
                 txt=(TextView)row.findViewById(R.id.addressT);
                 txt.setTypeface(DataService.Titr);
+                // a recycled row may come hidden
+                txt.setVisibility(View.VISIBLE);
                 // When present, Des (trimmed) is shown as the reason in place of any destination.
                 // With neither FromAddress nor Des, the field is hidden.
                 if(per.isNull("FromAddress")){
@@ -278,8 +280,9 @@ public class ServiceReportActivity extends AppCompatActivity {
                     }
                         if (jact.getInt("res") == -1) {
 
-                            // No once-only flag here, so this alert appears on every load that
-                            // returns -1.
+                            // The list of the kind shown before is cleared. No once-only flag
+                            // here, so this alert appears on every load that returns -1.
+                            showList(new JSONArray());
                             DataService.showAlert(ServiceReportActivity.this, "بدون سرويس", "سرويس برای نمايش وجود ندارد", getString(R.string.ok), "", 0, null);
 
 

@@ -231,6 +231,7 @@ public class ServiceShowActivity extends AppCompatActivity {
             if (svr.isNull("FromAddress")) {
                 addressT.setVisibility(View.GONE);
             } else {
+                addressT.setVisibility(View.VISIBLE);
 
                 if (svr.isNull("ToAddress")) {
                     if (svr.isNull("DestName") || svr.getString("DestName").trim().isEmpty()) {
@@ -245,8 +246,10 @@ public class ServiceShowActivity extends AppCompatActivity {
 
             }
 
-            // The color is reset first because an earlier service may have left kmT red.
+            // The color and visibility are reset first because an earlier service may have left kmT
+            // red or hidden.
             kmT.setTextColor(getColor(R.color.colorText));
+            kmT.setVisibility(View.VISIBLE);
             if (!svr.isNull("Status")) {
 
                 // Below status 3: a null or zero commission shows the not-completed text, -1 shows
@@ -437,6 +440,7 @@ public class ServiceShowActivity extends AppCompatActivity {
             // A latitude of zero or below counts as no pickup point, and its button stays hidden.
             if (svr.isNull("Fromlat") || svr.getDouble("Fromlat") <= 0) {
                 findViewById(R.id.fromB).setVisibility(View.GONE);
+                cuMarkerOSM.setVisible(false);
             } else {
                 numMarker++;
                 findViewById(R.id.fromB).setVisibility(View.VISIBLE);
@@ -450,6 +454,7 @@ public class ServiceShowActivity extends AppCompatActivity {
 
             if (svr.isNull("Tolat") || svr.getDouble("Tolat") <= 0) {
                 findViewById(R.id.toB).setVisibility(View.GONE);
+                DestMarkerOSM.setVisible(false);
             } else {
                 numMarker++;
                 findViewById(R.id.toB).setVisibility(View.VISIBLE);
@@ -462,6 +467,7 @@ public class ServiceShowActivity extends AppCompatActivity {
             }
 
             if (svr.isNull("To2lat") || svr.getDouble("To2lat") <= 0) {
+                Dest2MarkerOSM.setVisible(false);
             } else {
                 numMarker++;
                 Dest2MarkerOSM.setPosition(new GeoPoint(svr.getDouble("To2lat"), svr.getDouble("To2lng")));
@@ -513,7 +519,8 @@ public class ServiceShowActivity extends AppCompatActivity {
         if (pSvrIndex < (DataService.pSvrList.size() - 1)) {
             pSvrIndex++;
         }
-        setToSvr(DataService.pSvrList.get(pSvrIndex));
+        // js follows the shown service, for OK, the map buttons and the timer
+        setToSvr(js = DataService.pSvrList.get(pSvrIndex));
     }
 
     public void leftClick(View view) {
@@ -521,7 +528,7 @@ public class ServiceShowActivity extends AppCompatActivity {
         if (pSvrIndex > 0) {
             pSvrIndex--;
         }
-        setToSvr(DataService.pSvrList.get(pSvrIndex));
+        setToSvr(js = DataService.pSvrList.get(pSvrIndex));
     }
 
     public void backClick(View view) {
@@ -603,10 +610,17 @@ public class ServiceShowActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // Only public views start the timer, so only they stop it.
+        // Only public views start the timer, so only they stop it, and onRestart starts it again.
         if (getIntent().hasExtra("isPublic")){
             stoptimertask();
         }
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        if (getIntent().hasExtra("isPublic") && js != null)
+            startTimer();
     }
 
     private void init() {
@@ -682,10 +696,11 @@ public class ServiceShowActivity extends AppCompatActivity {
                 // the main thread.
                 handler.post(() -> {
 
-                    // cnt holds the list size taken when the timer started, so any change in size
-                    // re-evaluates the arrows.
+                    // cnt holds the list size last seen, so any change in size finds the shown
+                    // service's new index and re-evaluates the arrows.
                     if (cnt != DataService.pSvrList.size()) {
-                        setNavB();
+                        cnt = DataService.pSvrList.size();
+                        setToSvr(js);
                     }
 
                     try {

@@ -114,6 +114,9 @@ public class ServiceZoneReportActivity extends AppCompatActivity {
                 nTemp.setTypeface(DataService.Titr);
                 TextView cMobilTemp=(TextView) row.findViewById(R.id.addressT);
                 cMobilTemp.setTypeface(DataService.Titr);
+                // a recycled row may come hidden
+                cMobilTemp.setVisibility(View.VISIBLE);
+                // A reason (Des) is shown in place of the destination.
                 if(tempO.isNull("FromAddress")) {
                     if(!tempO.isNull("Des"))
                         cMobilTemp.setText("    دلیل : " + tempO.getString("Des").trim());
@@ -122,11 +125,11 @@ public class ServiceZoneReportActivity extends AppCompatActivity {
 				}else {
                     if(!tempO.isNull("Des"))
                         cMobilTemp.setText("    از : " + tempO.getString("FromAddress") + "\n\n    دلیل : " + tempO.getString("Des").trim());
+                    else if(tempO.isNull("DestName"))
+                        cMobilTemp.setText("    از : " + tempO.getString("FromAddress"));
+                    else
+                        cMobilTemp.setText("    از : " + tempO.getString("FromAddress")+"\n\n    به : "+tempO.getString("DestName"));
 				}
-                if(tempO.isNull("DestName"))
-                    cMobilTemp.setText("    از : " + tempO.getString("FromAddress"));
-                else
-                    cMobilTemp.setText("    از : " + tempO.getString("FromAddress")+"\n\n    به : "+tempO.getString("DestName"));
                 TextView kmTemp=(TextView) row.findViewById(R.id.kmT);
                 kmTemp.setTypeface(DataService.Titr);
                 kmTemp.setText(tempO.getString("DriverName"));

@@ -123,6 +123,7 @@ public class SupportReportActivity extends AppCompatActivity {
                         T.setText(res);
                     }
                 }else{
+                    row.findViewById(R.id.line).setVisibility(View.VISIBLE);
                     T.setText("نتیجه بررسی: "+res);
                 }
                 T.setTypeface(DataService.Yekan);

@@ -40,9 +40,8 @@ public class TurnList extends AppCompatActivity {
         allowOnLockScreen();
         setContentView(R.layout.activity_turnlist);
         init();
-        // run() only loads when isInside is true, and onResume never re-posts it. If isInside is
-        // still false when this runs, or after onStop, polling does not restart until the activity
-        // is recreated.
+        // run() only loads when isInside is true; onResume posts it again, so a return to the
+        // screen restarts the polling.
         handler.post(runnableCode);
     }
     private void allowOnLockScreen(){
@@ -73,6 +72,9 @@ public class TurnList extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         isInside=true;
+        // the reload loop ends while the screen is stopped; it starts again here
+        handler.removeCallbacks(runnableCode);
+        handler.post(runnableCode);
     }
     @Override
     public void onStop() {

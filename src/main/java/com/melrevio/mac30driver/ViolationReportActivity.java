@@ -112,6 +112,7 @@ public class ViolationReportActivity extends AppCompatActivity {
                     }
                 }else{
                     // Checked rows always show the prefixed result, even when Res is empty.
+                    if (YS != null) row.findViewById(R.id.lines).setVisibility(View.VISIBLE);
                     T.setText("نتیجه بررسی: "+res);
                 }
                 T.setTypeface(DataService.Yekan);

@@ -264,8 +264,8 @@ public class Zone extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                         }
-                        // Returning false reports the long click as not consumed.
-                        return false;
+                        // The long click is consumed, so no item click (the join question) follows.
+                        return true;
                     }
                 });
         }
@@ -352,7 +352,7 @@ public class Zone extends AppCompatActivity {
                 nn = row.findViewById(R.id.cntT);
                 nn.setTypeface(DataService.Titr);
                 if (InTurn && position == 0)
-                    nn.setText(45);
+                    nn.setText("-");
                 else
                     nn.setText(String.valueOf(jo.getInt("cnt")));
             } catch (Exception ignored) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -44,7 +45,12 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void balanceShowsTheHistoryByStatus() {
+    public void balanceShowsTheHistoryByStatus() throws Exception {
+        // a refused payment with no previous debt on record
+        synchronized (server) {
+            server.payments.add(new JSONObject().put("DriverID", 7).put("PayPrice", 50000).put("Status", 30).put("Date", "2026/12/01")
+                    .put("Time", "09:30").put("Ref", "").put("Typ", 1).put("PrvDebt", JSONObject.NULL));
+        }
         BalanceActivity balance = open(R.id.menu1Lay, BalanceActivity.class);
         ListView list = balance.findViewById(R.id.list);
         rows(list, 2);
@@ -52,6 +58,9 @@ public class AccountTest extends AppTest {
         balance.findViewById(R.id.onlySucT).performClick();
         rows(list, 1);
         assertEquals("فقط پرداخت ها", TestApp.<TextView>view(balance, R.id.onlySucT).getText().toString());
+        balance.findViewById(R.id.onlySucT).performClick();
+        rows(list, 3);
+        for (int i = 0; i < 3; i++) list.getAdapter().getView(i, null, list);
     }
 
     /** The payment page as the web view shows it, handed to the page's script interface on the web view's own thread. */
@@ -149,16 +158,26 @@ public class AccountTest extends AppTest {
         GiftsReportActivity gifts = open(R.id.menu33Lay, GiftsReportActivity.class);
         rows(gifts.findViewById(R.id.list), 2);
         ViolationReportActivity violations = open(R.id.menu705Lay, ViolationReportActivity.class);
-        rows(violations.findViewById(R.id.list), 1);
+        ListView list = violations.findViewById(R.id.list);
+        rows(list, 2);
+        // a row hidden for a report without a result, used again for a reviewed one
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.lines).getVisibility());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, row, list).findViewById(R.id.lines).getVisibility());
     }
 
     @Test
-    public void rideReportsByKindAndADoneRideOpens() {
+    public void rideReportsByKindAndADoneRideOpens() throws Exception {
+        server.addRide(new JSONObject().put("Name", "امید")).put("State", 3).put("DriverID", 7);
         ServiceReportActivity report = open(R.id.menu2Lay, ServiceReportActivity.class);
         ListView list = report.findViewById(R.id.list);
-        rows(list, 1);
-        // a done ride with no reason shows where it went
-        assertTrue(rowText(list, R.id.addressT).contains("به : حرم"));
+        rows(list, 2);
+        // a done ride with no reason shows where it went, also in a row hidden for one with no address
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.addressT).getVisibility());
+        row = list.getAdapter().getView(0, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.addressT).getVisibility());
+        assertTrue(((TextView) row.findViewById(R.id.addressT)).getText().toString().contains("به : حرم"));
         shadowOf(list).performItemClick(0);
         ServiceShowActivity show = TestApp.follow(report, ServiceShowActivity.class).get();
         assertTrue(TestApp.<TextView>view(show, R.id.nameT).getText().toString().contains("زهرا موسوی"));
@@ -168,6 +187,11 @@ public class AccountTest extends AppTest {
         // a cancelled ride has no fare, yet its row shows one and its date
         assertEquals("0", rowText(list, R.id.priceT));
         assertTrue(rowText(list, R.id.dateT).contains(LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy/MM/dd"))));
+        // a kind with no rides clears the list of the kind before
+        report.findViewById(R.id.typL).performClick();
+        TestApp.choose("سرویس های رد شد");
+        TestApp.waitFor(() -> TestApp.alertText().contains("برای نمايش وجود ندارد"));
+        assertEquals(View.GONE, list.getVisibility());
     }
 
     private static String rowText(ListView list, int id) {
@@ -188,6 +212,12 @@ public class AccountTest extends AppTest {
         TestApp.waitFor(request::isFinishing);
         support.onResume();
         rows(list, 2);
+        // a row hidden for the new request with no reply, used again for the answered one
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.line).getVisibility());
+        row = list.getAdapter().getView(0, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.line).getVisibility());
+        assertEquals("نتیجه بررسی: بررسی و اصلاح شد", ((TextView) row.findViewById(R.id.resT)).getText().toString());
     }
 
     @Test

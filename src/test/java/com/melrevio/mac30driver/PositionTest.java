@@ -1,19 +1,28 @@
 package com.melrevio.mac30driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class PositionTest extends AppTest {
 
@@ -31,10 +40,13 @@ public class PositionTest extends AppTest {
         fix.setLatitude(36.31);
         fix.setLongitude(59.58);
         fix.setAccuracy(8);
+        fix.setSpeed(10);
         fix.setTime(System.currentTimeMillis());
         shadowOf(map.getSystemService(LocationManager.class)).simulateLocation(fix);
         TestApp.waitFor(() -> DataService.lat == 36.31);
         assertTrue(DataService.isAcurate);
+        // the fix's 10 m/s, in the km/h that the app keeps
+        assertEquals(36, DataService.speed, 0.01);
         TestApp.waitFor(() -> server.driver(7).optDouble("lat") == 36.31);
     }
 
@@ -43,6 +55,22 @@ public class PositionTest extends AppTest {
         polling();
         server.message(7, "لطفا به ایستگاه راه آهن بروید");
         TestApp.waitFor(() -> TestApp.alertText().contains("ایستگاه راه آهن"));
+        // text in braces is no shared ride: it is a message too
+        server.message(7, "{جلسه رانندگان ساعت ۱۰}");
+        TestApp.waitFor(() -> TestApp.alertText().equals("{جلسه رانندگان ساعت ۱۰}"));
+    }
+
+    @Test
+    public void aDelayedMessageComesLaterWithoutHoldingTheScreen() throws Exception {
+        polling();
+        String shared = server.view(server.ride(1)).put("do", 3).toString();
+        long before = System.currentTimeMillis();
+        // a reply of the polling, as the task hands it to the screen's thread
+        DataService.ast.checkAnswer(new JSONObject().put("res", 1).put("msgs", new JSONArray().put(new JSONObject().put("Body", shared))).toString());
+        assertTrue(System.currentTimeMillis() - before < 2000);
+        assertFalse(TestApp.alertText().contains("اشتراکی"));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        TestApp.waitFor(() -> TestApp.alertText().contains("اشتراکی"));
     }
 
     @Test
@@ -86,6 +114,14 @@ public class PositionTest extends AppTest {
         TestApp.waitFor(() -> true);
         assertEquals(LocationService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aServiceStartedAgainHoldsOneWakeLock() {
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.startCommand(0, 2).destroy();
+        assertFalse(first.isHeld());
     }
 
     @Test

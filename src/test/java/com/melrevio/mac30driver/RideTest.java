@@ -9,16 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.osmdroid.views.overlay.Marker;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class RideTest extends AppTest {
@@ -48,8 +51,11 @@ public class RideTest extends AppTest {
 
     @Test
     public void anOfferedRideIsAcceptedAndTheDriverGoesToThePickup() throws Exception {
+        // a weight given in words does not hide the ride's details
+        server.ride(1).put("Weight", "بیست کیلو");
         offered();
         assertEquals(map.getString(R.string.seeSvr), MapStatesTest.title(map));
+        assertTrue(TestApp.<TextView>view(map, R.id.bottomTextT).getText().toString().contains("بلوار وکیل آباد"));
         map.findViewById(R.id.bottonB1).performClick();
         TestApp.waitFor(() -> DataService.pageStatus == 3);
         assertEquals(map.getString(R.string.goCu), MapStatesTest.title(map));
@@ -166,6 +172,20 @@ public class RideTest extends AppTest {
     }
 
     @Test
+    public void aSharedRideRefusedDuringARideLeavesTheRide() throws Exception {
+        atPickup();
+        server.share(7, server.addRide(new JSONObject().put("Name", "سمیرا").put("FromAddress", "میدان شهدا").put("BPrice", 90000)).getInt("ID"));
+        TestApp.waitFor(() -> TestApp.alertText().contains("اشتراکی"));
+        TestApp.answer(BUTTON_POSITIVE);
+        Intent asked = shadowOf(map).getNextStartedActivityForResult().intent;
+        ServiceShowActivity show = TestApp.follow(map, ServiceShowActivity.class).get();
+        show.findViewById(R.id.OKB).performClick();
+        shadowOf(map).receiveResult(asked, shadowOf(show).getResultCode(), null);
+        TestApp.waitFor(() -> TestApp.alertText().contains("در حال انجام"));
+        assertEquals(1, DataService.SID);
+    }
+
+    @Test
     public void aCancelFromThePassengerOpensTheBlockScreenThenTheNextOfferComes() throws Exception {
         atPickup();
         int next = server.addRide(new JSONObject().put("Typ", 1).put("Name", "سمیرا").put("FromAddress", "میدان شهدا").put("Fromlat", 36.29).put("Fromlng", 59.60).put("BPrice", 90000)).getInt("ID");
@@ -210,6 +230,8 @@ public class RideTest extends AppTest {
 
     @Test
     public void duringTheRideTheDestinationPriceAndDebtAreChanged() throws Exception {
+        // a fare without its price is not listed
+        server.fares.put(new JSONObject().put("ID", 4).put("Name", "بدون نرخ"));
         aboard();
         DestListActivity dest = org.robolectric.Robolectric.buildActivity(DestListActivity.class,
                 new Intent(map, DestListActivity.class).putExtra("id", 1)).setup().get();
@@ -256,6 +278,9 @@ public class RideTest extends AppTest {
         TestApp.startedService(map);
         TestApp.waitFor(() -> !map.pub_icons.isEmpty());
         Marker free = map.pub_icons.get(0);
+        // a free ride without a place comes first in the list; it has no marker
+        DataService.pub_svr_list = new JSONArray().put(new JSONObject().put("ID", 9).put("Fromlat", JSONObject.NULL).put("Status", -5))
+                .put(DataService.pub_svr_list.get(0));
         Field listener = Marker.class.getDeclaredField("mOnMarkerClickListener");
         listener.setAccessible(true);
         ((Marker.OnMarkerClickListener) listener.get(free)).onMarkerClick(free, map.mapView);
@@ -288,17 +313,32 @@ public class RideTest extends AppTest {
     public void theRideScreenPagesThePublicRidesAndOpensSupport() throws Exception {
         map = TestApp.working().get();
         // as the message receiver keeps them: stamped with the time they came
-        DataService.pSvrList.add(server.view(server.ride(1)).put("tm", System.currentTimeMillis()));
-        DataService.pSvrList.add(server.view(server.ride(2)).put("tm", System.currentTimeMillis()));
-        ServiceShowActivity show = org.robolectric.Robolectric.buildActivity(ServiceShowActivity.class, new Intent(map, ServiceShowActivity.class)
-                .putExtra("svr", DataService.pSvrList.get(0).toString()).putExtra("needok", true).putExtra("isPublic", true)).setup().get();
+        // the first without an address, done with no distance, and with a second destination
+        DataService.pSvrList.add(server.view(server.ride(1)).put("FromAddress", JSONObject.NULL).put("Status", 5)
+                .put("To2lat", 36.33).put("To2lng", 59.62).put("tm", System.currentTimeMillis()));
+        DataService.pSvrList.add(server.view(server.ride(2)).put("Tolat", 0).put("tm", System.currentTimeMillis()));
+        DataService.pSvrList.add(server.view(server.ride(3)).put("tm", System.currentTimeMillis()));
+        org.robolectric.android.controller.ActivityController<ServiceShowActivity> screen = org.robolectric.Robolectric.buildActivity(ServiceShowActivity.class,
+                new Intent(map, ServiceShowActivity.class).putExtra("svr", DataService.pSvrList.get(0).toString()).putExtra("needok", true).putExtra("isPublic", true)).setup();
+        ServiceShowActivity show = screen.get();
         assertTrue(TestApp.<TextView>view(show, R.id.nameT).getText().toString().contains("مریم کریمی"));
+        assertEquals(View.GONE, show.findViewById(R.id.addressT).getVisibility());
         assertEquals(View.VISIBLE, show.findViewById(R.id.goRight).getVisibility());
         show.findViewById(R.id.goRight).performClick();
         assertTrue(TestApp.<TextView>view(show, R.id.nameT).getText().toString().contains("حسن نوری"));
+        assertEquals(View.VISIBLE, show.findViewById(R.id.addressT).getVisibility());
+        assertEquals(View.VISIBLE, show.findViewById(R.id.kmT).getVisibility());
+        assertEquals(0, show.DestMarkerOSM.getAlpha(), 0);
+        assertEquals(0, show.Dest2MarkerOSM.getAlpha(), 0);
         assertEquals(View.VISIBLE, show.findViewById(R.id.goLeft).getVisibility());
         show.findViewById(R.id.supportB).performClick();
         assertEquals(2, TestApp.follow(show, NewSupportActivity.class).getIntent().getIntExtra("SvrID", 0));
+        // back on the screen, the list loses its first ride: the shown one is now the first
+        screen.pause().stop().restart().resume();
+        DataService.pSvrList.remove(0);
+        TestApp.waitFor(() -> show.findViewById(R.id.goLeft).getVisibility() == View.GONE && show.findViewById(R.id.goRight).getVisibility() == View.VISIBLE);
+        show.findViewById(R.id.OKB).performClick();
+        assertEquals(2, DataService.publicServiceID);
     }
 
     @Test
@@ -328,13 +368,19 @@ public class RideTest extends AppTest {
 
     @Test
     public void theCallRecordingIsPlayedWhenTheServerHasIt() throws Exception {
-        server.settings.put("PlayCall", true);
+        // no greeting voice: the recording is the first sound the map plays
+        server.settings.put("PlayCall", true).put("voiceA", "");
         atPickup();
         map.findViewById(R.id.play).performClick();
         TestApp.waitFor(() -> "فایل مکالمه موجود نیست".equals(ShadowToast.getTextOfLatestToast()));
         server.putFile("/mc/uploads/1.mp3", new byte[]{1, 2, 3});
         map.findViewById(R.id.play).performClick();
-        TestApp.waitFor(() -> map.mediaPlayer != null);
+        TestApp.waitFor(() -> map.mediaPlayer != null && map.mediaPlayer.isPlaying());
+        // once it has played, a voice from the centre plays on the same player
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(map.mediaPlayer.isPlaying());
+        server.message(7, "{\"msgfile\":\"def/a1\"}");
+        TestApp.waitFor(() -> "def/a1".equals(DataService.msgfile) && map.mediaPlayer.isPlaying());
     }
 
     @Test

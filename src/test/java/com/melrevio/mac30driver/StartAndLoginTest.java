@@ -1,19 +1,30 @@
 package com.melrevio.mac30driver;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class StartAndLoginTest extends AppTest {
 
@@ -40,6 +51,32 @@ public class StartAndLoginTest extends AppTest {
         assertEquals(21, asked.requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         map.onRequestPermissionsResult(21, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(View.VISIBLE, map.findViewById(R.id.bakPan).getVisibility());
+        TestApp.follow(map, LoginActivity.class);
+    }
+
+    @Test
+    public void aRefusedLocationEndsTheAppInsteadOfAskingAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapActivity map = TestApp.launch().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(map).getLastRequestedPermission();
+        map.onRequestPermissionsResult(21, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(TestApp.alertText().contains("مجوز"));
+        TestApp.answer(BUTTON_POSITIVE);
+        assertTrue(DataService.closeApp);
+    }
+
+    @Test
+    public void theOverlayQuestionLeadsOnWhateverTheAnswer() {
+        ShadowSettings.setCanDrawOverlays(false);
+        MapActivity map = TestApp.launch().get();
+        assertEquals(View.GONE, map.findViewById(R.id.bakPan).getVisibility());
+        // to the settings page and back without the right: asked again
+        TestApp.answer(BUTTON_POSITIVE);
+        Intent page = shadowOf(map).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, page.getAction());
+        shadowOf(map).receiveResult(page, Activity.RESULT_CANCELED, null);
+        TestApp.answer(BUTTON_NEGATIVE);
         assertEquals(View.VISIBLE, map.findViewById(R.id.bakPan).getVisibility());
         TestApp.follow(map, LoginActivity.class);
     }
@@ -74,9 +111,19 @@ public class StartAndLoginTest extends AppTest {
     public void savedCredentialsLogInWithoutTheForm() {
         RuntimeEnvironment.getApplication().getSharedPreferences(DataService.ADDRESS, 0).edit()
                 .putString("m", TestApp.MOBILE).putString("p", TestApp.PASSWORD).putInt("id", 7).commit();
-        LoginActivity login = loginScreen();
+        ActivityController<LoginActivity> screen = TestApp.follow(TestApp.launch().get(), LoginActivity.class);
+        LoginActivity login = screen.get();
+        // a resume logs in again: the waiting animation is replaced, not doubled
+        Timer first = login.timerAmin;
+        screen.pause().resume();
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 1000));
         TestApp.waitFor(login::isFinishing);
         assertTrue(DataService.loggedIn);
+        screen.pause().stop().destroy();
+        assertNull(login.timerAmin);
     }
 
     @Test

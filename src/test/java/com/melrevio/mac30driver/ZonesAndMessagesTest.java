@@ -16,13 +16,22 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 public class ZonesAndMessagesTest extends AppTest {
     MapActivity map;
@@ -77,12 +86,20 @@ public class ZonesAndMessagesTest extends AppTest {
 
     @Test
     public void aZonesRidesAndItsTurnListAreShown() throws Exception {
+        server.addRide(new JSONObject().put("Name", "سمیرا").put("FromAddress", "میدان شهدا").put("Des", "با چمدان").put("Zone", 1));
+        server.addRide(new JSONObject().put("Name", "امید").put("Zone", 1));
         Zone zone = zones();
         ListView list = zone.findViewById(R.id.list);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        // the long press opens the zone's rides and is not also taken as a tap
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
         ServiceZoneReportActivity rides = TestApp.follow(zone, ServiceZoneReportActivity.class).get();
         ListView rows = rides.findViewById(R.id.list);
-        TestApp.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        TestApp.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
+        assertEquals("    از : میدان شهدا\n\n    دلیل : با چمدان", address(rows.getAdapter().getView(1, null, rows)).getText().toString());
+        // a row hidden for a ride with no address, used again for one with it
+        View row = rows.getAdapter().getView(2, null, rows);
+        assertEquals(View.GONE, address(row).getVisibility());
+        assertEquals(View.VISIBLE, address(rows.getAdapter().getView(0, row, rows)).getVisibility());
 
         server.driver(7).put("zone", 1);
         server.driver(8).put("zone", 1).put("zoneSince", Long.MAX_VALUE);
@@ -90,6 +107,10 @@ public class ZonesAndMessagesTest extends AppTest {
         TurnList turns = TestApp.follow(zone, TurnList.class).get();
         ListView queue = turns.findViewById(R.id.list);
         TestApp.waitFor(() -> queue.getAdapter() != null && queue.getAdapter().getCount() == 2);
+    }
+
+    private static TextView address(View row) {
+        return row.findViewById(R.id.addressT);
     }
 
     @Test
@@ -115,6 +136,11 @@ public class ZonesAndMessagesTest extends AppTest {
         // a second line a moment later reloads the chat too
         server.centerChat("پیام دیگر مرکز");
         TestApp.waitFor(() -> lines.getAdapter().getCount() == 9);
+        // the centre cleared its chat: its lines are no longer shown
+        assertTrue(lines.getChildCount() > 0);
+        chat.showList(new JSONArray());
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(0, lines.getChildCount());
     }
 
     @Test
@@ -166,6 +192,36 @@ public class ZonesAndMessagesTest extends AppTest {
         server.message(7, "{\"msgfile\":\"m6\"}");
         TestApp.waitFor(() -> new File(voices, "temp.wav").length() == 5);
         assertEquals("m6", DataService.msgfile);
+    }
+
+    @Test
+    public void aVoiceCutOffMidwayLeavesNoFile() throws Exception {
+        map = TestApp.working().get();
+        File voices = new File(Environment.getExternalStorageDirectory(), "map30voice"), cutVoice = new File(voices, "b2.wav");
+        TestApp.waitFor(() -> new File(voices, "11.wav").exists() && new File(voices, "a1.wav").exists());
+        try (ServerSocket line = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            // a server whose connection drops after the first bytes of the file
+            Thread dropping = new Thread(() -> {
+                for (int i = 0; i < 2; i++) {
+                    try (Socket s = line.accept()) {
+                        s.getInputStream().read(new byte[4096]);
+                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\nRIFF".getBytes(StandardCharsets.US_ASCII));
+                        s.getOutputStream().flush();
+                        Thread.sleep(500);
+                        s.setSoLinger(true, 0);
+                    } catch (IOException | InterruptedException e) {
+                        return;
+                    }
+                }
+            });
+            dropping.start();
+            DataService.IP = "127.0.0.1:" + line.getLocalPort();
+            DataService.voiceList = null;
+            DataService.voiceA = "b2";
+            map.downloadVoices();
+            dropping.join(10000);
+        }
+        TestApp.waitFor(() -> !cutVoice.exists());
     }
 
     @Test
