@@ -258,11 +258,14 @@ public class MapActivity extends AppCompatActivity {
                 {
 
 
-                    // the same message again within 15 s is dropped; each chat signal stands for a new line
-                    if (System.currentTimeMillis() - lastRMsgT < 15000 && lastRMsg.equals(msg) && !msg.equals("CHATDFMK"))
-                        return;
-                    lastRMsgT = System.currentTimeMillis();
-                    lastRMsg = msg;
+                    // the same message again within 15 s is dropped; each chat signal stands for a new
+                    // line, and leaves the last message as it was
+                    if (!msg.equals("CHATDFMK")) {
+                        if (System.currentTimeMillis() - lastRMsgT < 15000 && lastRMsg.equals(msg))
+                            return;
+                        lastRMsgT = System.currentTimeMillis();
+                        lastRMsg = msg;
+                    }
 
                     // "CHATDFMK" is a chat signal, not text for the driver. When chat is allowed,
                     // it reloads an open chat screen or shows the unread count (chatLastID -

@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -55,9 +56,12 @@ public class PositionTest extends AppTest {
         polling();
         server.message(7, "لطفا به ایستگاه راه آهن بروید");
         TestApp.waitFor(() -> TestApp.alertText().contains("ایستگاه راه آهن"));
-        // text in braces is no shared ride: it is a message too
+        int shown = ShadowDialog.getShownDialogs().size();
+        // the same text again within 15 s is not shown again; text in braces is no shared ride
+        server.message(7, "لطفا به ایستگاه راه آهن بروید");
         server.message(7, "{جلسه رانندگان ساعت ۱۰}");
         TestApp.waitFor(() -> TestApp.alertText().equals("{جلسه رانندگان ساعت ۱۰}"));
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -64,12 +64,16 @@ public class RideTest extends AppTest {
     }
 
     @Test
-    public void theSameOfferRepeatedWithinFifteenSecondsIsShownOnce() {
+    public void theSameOfferOrCancelRepeatedWithinFifteenSecondsIsShownOnce() {
         offered();
         int shown = ShadowDialog.getShownDialogs().size();
         LocalBroadcastManager.getInstance(map).sendBroadcast(new Intent("service"));
         TestApp.waitFor(() -> true);
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        LocalBroadcastManager.getInstance(map).sendBroadcast(new Intent("svrcancel").putExtra("typ", 2));
+        LocalBroadcastManager.getInstance(map).sendBroadcast(new Intent("svrcancel").putExtra("typ", 2));
+        TestApp.waitFor(() -> true);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -53,6 +55,19 @@ public class StartAndLoginTest extends AppTest {
         map.onRequestPermissionsResult(21, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(View.VISIBLE, map.findViewById(R.id.bakPan).getVisibility());
         TestApp.follow(map, LoginActivity.class);
+    }
+
+    @Test
+    public void withoutAllFilesAccessItsSettingsPageComesFirst() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        MapActivity map = TestApp.launch().get();
+        Intent page = shadowOf(map).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, page.getAction());
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(map).receiveResult(page, Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, map.findViewById(R.id.bakPan).getVisibility());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +56,10 @@ final class TestApp {
     static DispatchServer start() throws Exception {
         DataService.closeApp = true;
         resetStatics();
+        // the local broadcasts of this test reach only its own screens, not those of a test before
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         DispatchServer server = DispatchServer.fromFile(Paths.get("stubs/seed.json")).start(0);
         Application app = RuntimeEnvironment.getApplication();
         // the manifest's providers, as the system installs them at the app's start

@@ -118,9 +118,11 @@ public class ZonesAndMessagesTest extends AppTest {
         for (int i = 2; i <= 6; i++) server.centerChat("پیام " + i);
         map = TestApp.working().get();
         TestApp.startedService(map);
-        // the driver has read up to the line with id 3: the chat opens there, at its third line
+        // the driver has read up to the line with id 3: the badge counts the rest, and the chat
+        // opens there, at its third line
         DataService.chatID = 3;
-        map.findViewById(R.id.menu5Lay).performClick();
+        TestApp.waitFor(() -> "3".equals(TestApp.<TextView>view(map, R.id.msgcount).getText().toString()));
+        map.findViewById(R.id.msgcount).performClick();
         ChatActivity chat = TestApp.follow(map, ChatActivity.class).get();
         ListView lines = chat.findViewById(R.id.list);
         TestApp.waitFor(() -> lines.getAdapter() != null && lines.getAdapter().getCount() == 6);
