@@ -150,7 +150,7 @@ public class DataService {
 
         format = new DecimalFormat("#,###");
 
-        settings = act.getSharedPreferences(DataService.ADDRESS, 0);
+        settings = act.getSharedPreferences(DataService.ADDRESS, Context.MODE_PRIVATE);
         // a saved "server" address takes the place of the fixed ones
         if (settings.contains("server")) { IP = IP1 = settings.getString("server", IP1); IP2 = ""; }
 

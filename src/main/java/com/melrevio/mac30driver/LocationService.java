@@ -75,7 +75,7 @@ public class LocationService extends Service {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
         NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                notificationIntent, 0x08000000|0x04000000);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
@@ -97,7 +97,7 @@ public class LocationService extends Service {
                     .setPriority(5)
                     .setCategory(Notification.CATEGORY_SERVICE);
             final Notification notification = builder.build();
-            notification.flags |= 0x00000020;
+            notification.flags |= Notification.FLAG_NO_CLEAR;
             nm.notify(0, notification);
             // The ongoing notification is posted under id 0 and the foreground notification under
             // 1337, so they are separate entries.
@@ -113,7 +113,7 @@ public class LocationService extends Service {
                     .setContentIntent(contentIntent)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .build();
-            notification.flags |= 0x00000020;
+            notification.flags |= Notification.FLAG_NO_CLEAR;
             nm.notify(0, notification);
             startForeground(1337, notification);
 
@@ -729,7 +729,7 @@ public class LocationService extends Service {
         Intent intent = new Intent(DataService.mapActivity, MapActivity.class);
         NotificationManager nm = (NotificationManager)DataService.mapActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent contentIntent = PendingIntent.getActivity(DataService.mapActivity, id,
-                intent, 0x08000000|0x04000000);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification =
                 new Notification.Builder(DataService.mapActivity)
@@ -758,7 +758,7 @@ public class LocationService extends Service {
             Intent intent = new Intent(DataService.mapActivity, MapActivity.class);
             NotificationManager nm = (NotificationManager) DataService.mapActivity.getSystemService(Context.NOTIFICATION_SERVICE);
             PendingIntent contentIntent = PendingIntent.getActivity(DataService.mapActivity, id,
-                    intent, 0x08000000 | 0x04000000);
+                    intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String NOTIFICATION_CHANNEL_ID = "notification_mac30driver_channel";
             // Recreating an existing channel does not change its importance, lights or vibration,
             // so these settings take effect only the first time.
