@@ -32,14 +32,14 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
         if (remoteMessage.getNotification() != null) {
             // Without an image URL only text is shown. Otherwise the image is downloaded
             // synchronously before showing.
-            Uri s = remoteMessage.getNotification().getImageUrl();
-            if (s == null)
+            Uri imageUrl = remoteMessage.getNotification().getImageUrl();
+            if (imageUrl == null)
                 showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), null);
             else {
                 Bitmap img = null;
 
                 try {
-                    URL url = new URL(remoteMessage.getNotification().getImageUrl().toString());
+                    URL url = new URL(imageUrl.toString());
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
@@ -60,7 +60,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
     public void onNewToken(@NonNull String token) {
     }
 
-    public void showNotification(String title, String body, Bitmap back) {
+    public void showNotification(String title, String body, Bitmap picture) {
         // Tapping opens MapActivity in a fresh task, clearing the existing back stack.
         Intent intent = new Intent(this, MapActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -82,20 +82,19 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
                 .setAutoCancel(false)
                 .setContentTitle(title)
                 .setContentText(body)
-                .setLargeIcon(back)
-                .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(back))
+                .setLargeIcon(picture)
+                .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(picture))
                 .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
                 .setOnlyAlertOnce(true)
                 .setContentIntent(pendingIntent);
 
-        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // This reuses the channel id above. Re-creating an existing channel can change only its
         // name and description.
         NotificationChannel notificationChannel = new NotificationChannel("notification_mac30driver_channel", "web_app", NotificationManager.IMPORTANCE_HIGH);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-        notificationManager.createNotificationChannel(notificationChannel);
+        manager.createNotificationChannel(notificationChannel);
         // The fixed id 0 makes each notification replace the previous one. setOnlyAlertOnce keeps
         // a replacement from alerting again while the old one is still shown.
-        notificationManager.notify(0, builder.build());
+        manager.notify(0, builder.build());
     }
 }
