@@ -91,7 +91,7 @@ public class DataService {
 
     public static String roadPos = "";
     public static String mapType="OSM",download_url = "",mapProvider="OSMPublicTransport";
-    public static int test_id;
+    public static int taskCount;
     public static SharedPreferences settings;
 
     public static final String ADDRESS = "com.melrevio.mac30driver.settings";
@@ -130,7 +130,7 @@ public class DataService {
     public static JSONArray svr_list = null;
     public static int SID = 0, STyp = 0, callID = 0, pageStatus = 0, playVoice = 0;
 
-    public static boolean pub_icon_blobk = false;
+    public static boolean pub_icon_block = false;
     public static String voiceA = "";
     public static String voiceB = "";
     public static String voiceC = "";
@@ -380,8 +380,8 @@ public class DataService {
         return 0;
     }
 
-    public static String getUrl(String IP2, String methodName) {
-        return "http://" + IP2 + "/mc/driver/" + methodName + ".php";
+    public static String getUrl(String ip, String methodName) {
+        return "http://" + ip + "/mc/driver/" + methodName + ".php";
     }
 
     public static String post(String methodName, String conData) {
@@ -720,14 +720,14 @@ public class DataService {
     public static void closeTheApp(Activity act) {
         closeApp = true;
 
-        if (ast != null)
-            if (ast.getStatus() == AsyncTask.Status.RUNNING)
-                DataService.ast.cancel(true);
+        if (pollingTask != null)
+            if (pollingTask.getStatus() == AsyncTask.Status.RUNNING)
+                DataService.pollingTask.cancel(true);
 
         act.finish();
     }
 
-    public static LocationService.AddStringTask ast = null;
+    public static LocationService.PollingTask pollingTask = null;
 
     public static int chatID = 0, chatLastID = 0;
 
@@ -751,37 +751,37 @@ public class DataService {
     }
 
     public static String numberToTime(int time) {
-        String hours = "";
+        String text = "";
         int p = (int) Math.ceil(time / 3600);
 
         if (p == 0) {
-            hours = "";
+            text = "";
         } else if (p < 10) {
-            hours = "0" + String.valueOf(p) + ":";
+            text = "0" + String.valueOf(p) + ":";
         } else {
-            hours = String.valueOf(p) + ":";
+            text = String.valueOf(p) + ":";
         }
         time %= 3600;
 
         p = (int) Math.ceil(time / 60);
         if (p == 0) {
-            hours += "00";
+            text += "00";
         } else if (p < 10) {
-            hours += "0" + p;
+            text += "0" + p;
         } else {
-            hours += String.valueOf(p);
+            text += String.valueOf(p);
         }
 
         time %= 60;
 
         if (time == 0) {
-            hours += ":00";
+            text += ":00";
         } else if (time < 10) {
-            hours += ":0" + String.valueOf(time);
+            text += ":0" + String.valueOf(time);
         }
         else {
-            hours += ":" + String.valueOf(time);
+            text += ":" + String.valueOf(time);
         }
-        return hours;
+        return text;
     }
 }

@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Foreground service that keeps one AddStringTask polling the server and turns each reply into
+ * Foreground service that keeps one PollingTask polling the server and turns each reply into
  * sounds, speech, notifications and local broadcasts.
  */
 public class LocationService extends Service {
@@ -50,7 +50,7 @@ public class LocationService extends Service {
      */
     public static LocationService my = null;
 
-	PowerManager.WakeLock wl;
+	PowerManager.WakeLock wakeLock;
 	WifiManager.WifiLock wifiLock;
 
 	@Override
@@ -59,12 +59,12 @@ public class LocationService extends Service {
         // Only one polling task may run: the old one is cancelled, and its own stale check also
         // makes it exit at its next round.
         my = this;
-        if (DataService.ast != null)
-            DataService.ast.cancel(true);
-        DataService.ast = new AddStringTask(this);
+        if (DataService.pollingTask != null)
+            DataService.pollingTask.cancel(true);
+        DataService.pollingTask = new PollingTask(this);
         // The thread pool keeps this endless loop from occupying the serial executor that other
         // AsyncTasks share.
-        DataService.ast.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        DataService.pollingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
 
@@ -86,8 +86,7 @@ public class LocationService extends Service {
 
             notificationChannel.setLightColor(Color.BLUE);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(notificationChannel);
+            nm.createNotificationChannel(notificationChannel);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"com.melrevio.mac30driver")
                     .setOngoing(true)
                     .setSmallIcon(R.mipmap.ic_launcher)
@@ -121,10 +120,10 @@ public class LocationService extends Service {
 
 		// The wake lock and Wi-Fi lock keep the polling loop and its network traffic going while
 		// the screen is off. They are taken once, on the first start; onDestroy releases them.
-		if (wl == null) {
+		if (wakeLock == null) {
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TAG");
-			wl.acquire();
+			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TAG");
+			wakeLock.acquire();
 
 			WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 			wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "TAG");
@@ -139,13 +138,13 @@ public class LocationService extends Service {
     @Override
     public void onDestroy() {
         try {
-            if (DataService.ast != null)
-            DataService.ast.cancel(true);
+            if (DataService.pollingTask != null)
+            DataService.pollingTask.cancel(true);
         }catch (Exception e){}
         try {
-            // wl is still null if onStartCommand never ran; the exception is swallowed, and
+            // wakeLock is still null if onStartCommand never ran; the exception is swallowed, and
             // wifiLock.release() is skipped with it.
-            wl.release();
+            wakeLock.release();
             wifiLock.release();
         }catch (Exception e){}
 
@@ -186,48 +185,48 @@ public class LocationService extends Service {
      * Polling loop. Each round sleeps connecttime, posts the position, and hands the reply to the
      * UI thread through publishProgress.
      */
-    class AddStringTask extends AsyncTask<Void, String, Void> {
+    class PollingTask extends AsyncTask<Void, String, Void> {
         ArrayList<String> list;
-        LocationService cnx;
-        int mytest_id;
+        LocationService locationService;
+        int taskNumber;
         int lastDT = 0;
         int newDT = 0;
-        public AddStringTask(LocationService cnx) {
+        public PollingTask(LocationService locationService) {
             list= new ArrayList<>();
-            this.cnx = cnx;
-            // test_id is incremented for every new task. The loop exits once a newer task exists,
+            this.locationService = locationService;
+            // taskCount is incremented for every new task. The loop exits once a newer task exists,
             // so at most one keeps posting.
-            mytest_id = DataService.test_id;
-            DataService.test_id++;
+            taskNumber = DataService.taskCount;
+            DataService.taskCount++;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            int simerrcounter = 0;
-            boolean nonetwork = false;
-            int nofcnt = 0;
+            int failCount = 0;
+            boolean locationOff = false;
+            int roundsSinceCheck = 0;
             // -1 until the first fix with lat > 0. After that it counts consecutive rounds with
             // lat == 0.
-            int CgetCnt = -1;
+            int noFixRounds = -1;
             do {
                 //// NO GPS TEST //////
-                if (CgetCnt == -1){
+                if (noFixRounds == -1){
                     if (DataService.lat > 0.0){
-                        CgetCnt = 0;
+                        noFixRounds = 0;
                     }
                 }
                 else {
                     if (DataService.lat == 0.0){
-                        CgetCnt++;
+                        noFixRounds++;
                         // After 4 rounds without a fix, "3" is sent once. When the fix returns
                         // after more than 3 such rounds, "4" is sent.
-                        if (CgetCnt == 4)
+                        if (noFixRounds == 4)
                             publishProgress("3");
                     }
                     else{
-                        if (CgetCnt > 3)
+                        if (noFixRounds > 3)
                             publishProgress("4");
-                        CgetCnt = 0;
+                        noFixRounds = 0;
                     }
                 }
                 if (isCancelled())
@@ -238,21 +237,21 @@ public class LocationService extends Service {
                 if (DataService.noCheckServer)
                     DataService.noCheckServer = false;
                 else{
-                    // Stale-task exit: a newer task was created, or DataService.ast no longer
+                    // Stale-task exit: a newer task was created, or DataService.pollingTask no longer
                     // points here.
-                    if (mytest_id < DataService.test_id -1 || DataService.ast != this)
+                    if (taskNumber < DataService.taskCount -1 || DataService.pollingTask != this)
                         break;
                     if (!DataService.noNotify) {
                         if (DataService.loggedIn) {
                             // Re-check GPS every 11 rounds, or every round while it is off
-                            if (++nofcnt >= 11 || nonetwork) {
+                            if (++roundsSinceCheck >= 11 || locationOff) {
                                 // While GPS is off, the check repeats every round and no position
                                 // is posted; continue jumps straight to the closeApp loop test.
                                 if (DataService.isGPSEnabled(DataService.mapActivity)) {
-                                    nofcnt = 0;
-                                    nonetwork = false;
+                                    roundsSinceCheck = 0;
+                                    locationOff = false;
                                 } else {
-                                    if (nonetwork) {
+                                    if (locationOff) {
                                         if (DataService.closeApp)
                                             break;
                                         continue;
@@ -263,7 +262,7 @@ public class LocationService extends Service {
                                         DataService.lng = 0;
                                         DataService.speed = 0;
                                         publishProgress("3");
-                                        nonetwork = true;
+                                        locationOff = true;
                                     }
                                 }
                             }
@@ -272,8 +271,8 @@ public class LocationService extends Service {
                                 // An empty reply counts as a failed round. "1" is published only
                                 // when the count lands exactly on 4.
                                 if (res.trim().isEmpty()) {
-                                    simerrcounter++;
-                                    if (simerrcounter == 4) {
+                                    failCount++;
+                                    if (failCount == 4) {
                                         publishProgress("1");
                                     }
                                     if (DataService.collectpos && DataService.SID > 0){
@@ -297,23 +296,23 @@ public class LocationService extends Service {
                                 } else {
                                     // A non-empty reply after more than 3 failures publishes "2"
                                     // to report that the connection is back.
-                                    if (simerrcounter > 3) {
+                                    if (failCount > 3) {
                                         publishProgress("2");
                                     }
 
-                                    simerrcounter = 0;
+                                    failCount = 0;
                                     // Replies of 3 characters or fewer are not forwarded, so they
                                     // can never be mistaken for the one-character status codes.
                                     if (res.length() > 3) {
                                         publishProgress(res);
                                     }
-                                    simerrcounter = 0;
+                                    failCount = 0;
                                 }
                             }catch (Exception ex2){
                                 // An exception counts double, so two in a row reach 4 and report the
                                 // failing network. The extra 4 s sleep slows retries meanwhile.
-                                simerrcounter+=2;
-                                if (simerrcounter == 4) {
+                                failCount+=2;
+                                if (failCount == 4) {
                                     publishProgress("1");
                                 }
                                 SystemClock.sleep(4000);
@@ -324,7 +323,7 @@ public class LocationService extends Service {
                 }
             } while (!DataService.closeApp);
             // The service is stopped whenever the loop ends, including on the stale-task exit.
-            cnx.stopSelf();
+            locationService.stopSelf();
             return null;
         }
 
@@ -333,15 +332,15 @@ public class LocationService extends Service {
          * everything is ignored unless res == 1. Any exception drops the remaining keys of this
          * reply.
          */
-        protected void checkAnswer(String string) {
+        protected void checkAnswer(String reply) {
             try {
-                if (string.trim().length() == 0)
+                if (reply.trim().length() == 0)
                     return;
-                String xx = "";
-                if (string.contains("{")) {
-                    if (string.contains("}")) {
-                        xx = string.substring(string.indexOf("{"), string.lastIndexOf("}") + 1);
-                        JSONObject o = new JSONObject(xx);
+                String json = "";
+                if (reply.contains("{")) {
+                    if (reply.contains("}")) {
+                        json = reply.substring(reply.indexOf("{"), reply.lastIndexOf("}") + 1);
+                        JSONObject o = new JSONObject(json);
                         if (o.getInt("res") == 1) {
                             // Payment falls back to 0 when a successful reply omits it.
                             if (o.has("Payment"))
@@ -349,22 +348,22 @@ public class LocationService extends Service {
                             else
                                 DataService.Payment = 0;
                             if (o.has("svr"))
-                                cnx.goService(DataService.regulateService(o.getJSONObject("svr")));
+                                locationService.goService(DataService.regulateService(o.getJSONObject("svr")));
                             if (o.has("turn"))
-                                cnx.goTurn(o.getJSONObject("turn"));
+                                locationService.goTurn(o.getJSONObject("turn"));
 
                             if (o.has("debt")) {
                                 // A debt is forwarded only when its JSON text differs from the
                                 // last one delivered.
                                 if (DataService.finalDEBT == null || !o.getJSONObject("debt").toString().equals(DataService.finalDEBT.toString()))
-                                    cnx.goDebt(o.getJSONObject("debt"));
+                                    locationService.goDebt(o.getJSONObject("debt"));
                             }
                             if (o.has("svr_list")) {
                                 // The previous list length lets a change in the number of services
                                 // trigger the "*" sound below.
-                                int bs = 0;
+                                int oldCount = 0;
                                 if (DataService.svr_list != null)
-                                    bs = DataService.svr_list.length();
+                                    oldCount = DataService.svr_list.length();
                                 if (o.isNull("svr_list"))
                                     DataService.svr_list = null;
                                 else
@@ -408,7 +407,7 @@ public class LocationService extends Service {
                                                         DataService.cuID = DataService.service.getInt("CuID");
                                                     } catch (Exception ex2) {
                                                     }
-                                                    cnx.goMessage("+");
+                                                    locationService.goMessage("+");
                                                 }
 
                                                 // Only the first entry with a matching ID is
@@ -419,49 +418,49 @@ public class LocationService extends Service {
                                     }
                                     // "*" sounds only when the count changed and more than one
                                     // service is listed.
-                                    if (DataService.svr_list.length() != bs && DataService.svr_list.length() > 1)
-                                        cnx.goMessage("*");
+                                    if (DataService.svr_list.length() != oldCount && DataService.svr_list.length() > 1)
+                                        locationService.goMessage("*");
                                 }
                             }
 
                             if (o.has("msgs")) {
                                 for (int i = 0; i < o.getJSONArray("msgs").length(); i++)
-                                    cnx.goMessage(o.getJSONArray("msgs").getJSONObject(i).getString("Body"));
+                                    locationService.goMessage(o.getJSONArray("msgs").getJSONObject(i).getString("Body"));
                             }
                             if (o.has("chatid")){
-                                int ccval = o.getInt("chatid");
+                                int newChatID = o.getInt("chatid");
                                 // Reacts only when chatid changes. The chat sound plays only when
                                 // the new id is above chatID.
-                                if (DataService.chatLastID != ccval) {
-                                    DataService.chatLastID = ccval;
-                                    if (ccval > DataService.chatID)
-                                        cnx.goMessage("CHATDFMK");
+                                if (DataService.chatLastID != newChatID) {
+                                    DataService.chatLastID = newChatID;
+                                    if (newChatID > DataService.chatID)
+                                        locationService.goMessage("CHATDFMK");
                                 }
                             }
                             // Each key present sends its own cancel broadcast. restyp passes its
                             // value through; the named keys map to typ 1 to 4.
                             if (o.has("restyp"))
-                                cnx.goSvrCancel(o.getInt("restyp"));
+                                locationService.goSvrCancel(o.getInt("restyp"));
                             if (o.has("svrcancel"))
-                                cnx.goSvrCancel(1);
+                                locationService.goSvrCancel(1);
                             if (o.has("svrcancelag"))
-                                cnx.goSvrCancel(2);
+                                locationService.goSvrCancel(2);
                             if (o.has("svrend"))
-                                cnx.goSvrCancel(3);
+                                locationService.goSvrCancel(3);
                             if (o.has("otherdriver"))
-                                cnx.goSvrCancel(4);
+                                locationService.goSvrCancel(4);
 
                             if (o.has("svr_pub")) {
                                 if (o.isNull("svr_pub"))
-                                    cnx.goSvrPos(null);
+                                    locationService.goSvrPos(null);
                                 else
-                                    cnx.goSvrPos(o.getJSONArray("svr_pub"));
+                                    locationService.goSvrPos(o.getJSONArray("svr_pub"));
                             }
                         }
                     }
                 }
-            }catch (Exception cx){
-                cx.getMessage();
+            }catch (Exception ex){
+                ex.getMessage();
             }
 
         }
@@ -491,10 +490,10 @@ public class LocationService extends Service {
 
     }
 
-    private void goNetwork(boolean issnd, boolean a){
+    private void goNetwork(boolean isNetwork, boolean isWorking){
         Intent intent = new Intent("network");
-        intent.putExtra("isNetwork", issnd);
-        intent.putExtra("isWorking", a);
+        intent.putExtra("isNetwork", isNetwork);
+        intent.putExtra("isWorking", isWorking);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     private void goMessage(String msg){
@@ -528,14 +527,14 @@ public class LocationService extends Service {
 
                 if (DataService.ttsOK && !DataService.ttsNoFreeSvr) {
 
-                    int forigin = msg.indexOf(':');
-                    int ffinal = msg.indexOf(":=:");
-                    if (forigin != -1 && ffinal != -1) {
-                        String msgx = "سرویس آزاد. آدرس. " + msg.substring(forigin + 1, ffinal);
-                        String msgxx = msg.substring(ffinal + 3);
-                        if (!msgxx.trim().isEmpty())
-                            msgx += ". مقصد. " + msgxx;
-                        DataService.tts.speak(msgx, TextToSpeech.QUEUE_ADD, null, null);
+                    int addressStart = msg.indexOf(':');
+                    int destStart = msg.indexOf(":=:");
+                    if (addressStart != -1 && destStart != -1) {
+                        String speech = "سرویس آزاد. آدرس. " + msg.substring(addressStart + 1, destStart);
+                        String dest = msg.substring(destStart + 3);
+                        if (!dest.trim().isEmpty())
+                            speech += ". مقصد. " + dest;
+                        DataService.tts.speak(speech, TextToSpeech.QUEUE_ADD, null, null);
                     } else {
                         // Without both separators, the custom voiceE file plays if set, otherwise
                         // built-in sound 3.
@@ -636,15 +635,15 @@ public class LocationService extends Service {
             else
                 playSound(1);
         } else {
-            String msguse = "";
+            String speech = "";
             try {
-                msguse = "سرویس. آدرس. " + DataService.service.getString("FromAddress");
+                speech = "سرویس. آدرس. " + DataService.service.getString("FromAddress");
                 String destName = DataService.service.getString("DestName");
                 if (!destName.trim().isEmpty())
-                    msguse += ". مقصد. " + destName;
+                    speech += ". مقصد. " + destName;
             }catch (JSONException Ex){}
             // A fixed sound plays instead of speech when the address could not be read.
-            if (!DataService.ttsOK || msguse.isEmpty()) {
+            if (!DataService.ttsOK || speech.isEmpty()) {
 
                 if (!DataService.voiceJ.isEmpty())
                     playLocalFile(DataService.voiceJ);
@@ -652,7 +651,7 @@ public class LocationService extends Service {
                     playSound(1);
             } else {
 
-                DataService.tts.speak(msguse, TextToSpeech.QUEUE_ADD, null, null);
+                DataService.tts.speak(speech, TextToSpeech.QUEUE_ADD, null, null);
 
             }
         }
@@ -690,22 +689,22 @@ public class LocationService extends Service {
 
     }
 
-    private void goSvrPos(JSONArray dests) {
+    private void goSvrPos(JSONArray publicList) {
         // Nothing is sent when the public list is unchanged: null to null, or the same JSON text.
-        if (dests == null){
+        if (publicList == null){
             if (DataService.pub_svr_list == null)
                 return;
         }
         else
         if (DataService.pub_svr_list != null)
-            if (dests.toString().equals(DataService.pub_svr_list.toString()))
+            if (publicList.toString().equals(DataService.pub_svr_list.toString()))
                 return;
-        int ccc = 0;
-        // Waits at most 20 × 100 ms = 2 s for pub_icon_blobk to clear, then replaces the list
+        int waits = 0;
+        // Waits at most 20 × 100 ms = 2 s for pub_icon_block to clear, then replaces the list
         // anyway.
-        while (DataService.pub_icon_blobk && ccc++ < 20)
+        while (DataService.pub_icon_block && waits++ < 20)
             SystemClock.sleep(100);
-        DataService.pub_svr_list = dests;
+        DataService.pub_svr_list = publicList;
         Intent intent = new Intent("svrpublic");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
@@ -725,7 +724,7 @@ public class LocationService extends Service {
     }
 
     //////////////////////////////////////////////
-    private void generateNotification_below26(String msg, String title, int id) {
+    private void generateNotification_below26(String title, String text, int id) {
         Intent intent = new Intent(DataService.mapActivity, MapActivity.class);
         NotificationManager nm = (NotificationManager)DataService.mapActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent contentIntent = PendingIntent.getActivity(DataService.mapActivity, id,
@@ -733,8 +732,8 @@ public class LocationService extends Service {
 
         Notification notification =
                 new Notification.Builder(DataService.mapActivity)
-                        .setContentTitle(msg)
-                        .setContentText(title)
+                        .setContentTitle(title)
+                        .setContentText(text)
                         .setContentIntent(contentIntent)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .build();
@@ -742,15 +741,14 @@ public class LocationService extends Service {
     }
 
     /**
-     * The first argument becomes the title and the second the text. id is 1 for services, 2 for
-     * messages and 3 for cancels, so each kind replaces its own previous notification and gets its
-     * own PendingIntent.
+     * id is 1 for services, 2 for messages and 3 for cancels, so each kind replaces its own
+     * previous notification and gets its own PendingIntent.
      */
-    private void generateNotification(String msg, String title, int id) {
+    private void generateNotification(String title, String text, int id) {
 
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 
-            generateNotification_below26(msg,title,id);
+            generateNotification_below26(title,text,id);
             return;
         }
 
@@ -775,8 +773,8 @@ public class LocationService extends Service {
             nm.createNotificationChannel(notificationChannel);
             nm.notify(id,
                     new Notification.Builder(DataService.mapActivity, NOTIFICATION_CHANNEL_ID)
-                    .setContentTitle(msg)
-                    .setContentText(title)
+                    .setContentTitle(title)
+                    .setContentText(text)
                     .setContentIntent(contentIntent)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .build());
@@ -791,7 +789,7 @@ public class LocationService extends Service {
      * 1 to 3 pick alarm1 to alarm3. Any other value plays alarm4. Each player releases itself when
      * playback completes.
      */
-    private void playSound(int a)
+    private void playSound(int sound)
     {
 
         if (!DataService.svrSeen) {
@@ -799,11 +797,11 @@ public class LocationService extends Service {
         }
         try {
             AssetFileDescriptor afd = null;
-            if (a == 1)
+            if (sound == 1)
                 afd = getAssets().openFd("sound/alarm1.mp3");
-            else if (a == 2)
+            else if (sound == 2)
                 afd = getAssets().openFd("sound/alarm2.mp3");
-            else if (a == 3)
+            else if (sound == 3)
                 afd = getAssets().openFd("sound/alarm3.mp3");
             else
                 afd = getAssets().openFd("sound/alarm4.mp3");

@@ -1728,7 +1728,7 @@ public class MapActivity extends AppCompatActivity {
 
     /**
      * Watchdog loop that runs until DataService.closeApp. Every 60 s, while logged in, it restarts
-     * LocationService if DataService.ast is null or not running.
+     * LocationService if DataService.pollingTask is null or not running.
      */
     class checkTask extends AsyncTask<String, String, String> {
         @Override
@@ -1742,11 +1742,11 @@ public class MapActivity extends AppCompatActivity {
                 SystemClock.sleep(60000);
 
                 if (DataService.loggedIn) {
-                    if (DataService.ast == null || DataService.ast.getStatus() != AsyncTask.Status.RUNNING) {
+                    if (DataService.pollingTask == null || DataService.pollingTask.getStatus() != AsyncTask.Status.RUNNING) {
                         try {
-                            // A non-running ast is cancelled before the restart. Exceptions from
+                            // A non-running pollingTask is cancelled before the restart. Exceptions from
                             // cancel are ignored so the loop keeps going.
-                            if(DataService.ast != null) DataService.ast.cancel(true);
+                            if(DataService.pollingTask != null) DataService.pollingTask.cancel(true);
                         } catch (Exception ignored) { }
                         startService(new Intent(getBaseContext(), LocationService.class));
                     }
@@ -1791,7 +1791,7 @@ public class MapActivity extends AppCompatActivity {
         } else {
             // When logged out, no service, watchdog or timer is started.
             if (!DataService.loggedIn) return;
-            if (DataService.ast == null)
+            if (DataService.pollingTask == null)
                 startService(new Intent(getBaseContext(), LocationService.class));
             // Only one checkTask at a time is kept in the static DataService.cTask, so a recreated
             // activity does not add a second loop.
@@ -1981,8 +1981,8 @@ public class MapActivity extends AppCompatActivity {
         if (DataService.pub_svr_list == null || DataService.pub_svr_list.length() == 0)
             return;
         int k = 0;
-        while (DataService.pub_icon_blobk && k++ < 20) SystemClock.sleep(100);
-        DataService.pub_icon_blobk = true;
+        while (DataService.pub_icon_block && k++ < 20) SystemClock.sleep(100);
+        DataService.pub_icon_block = true;
         // pi counts only entries with Fromlat > 0. Pooled markers are reused in that order, and a
         // new one is created when the list outgrows the pool. Markers past pi keep their earlier
         // visibility.
@@ -2011,8 +2011,8 @@ public class MapActivity extends AppCompatActivity {
                                 public boolean onMarkerClick(Marker marker, MapView mapView) {
 
                                     int k = 0;
-                                    while (DataService.pub_icon_blobk && k++ < 20) SystemClock.sleep(100);
-                                    DataService.pub_icon_blobk = true;
+                                    while (DataService.pub_icon_block && k++ < 20) SystemClock.sleep(100);
+                                    DataService.pub_icon_block = true;
                                     try {
                                         for (int i = 0; i < DataService.pub_svr_list.length(); i++) {
                                             // The service is found by exact coordinate equality
@@ -2031,7 +2031,7 @@ public class MapActivity extends AppCompatActivity {
                                         }
                                     } catch (Exception ignored) {
                                     }
-                                    DataService.pub_icon_blobk = false;
+                                    DataService.pub_icon_block = false;
                                     // Returning false lets osmdroid go on with its default marker
                                     // tap handling.
                                     return false;
@@ -2049,7 +2049,7 @@ public class MapActivity extends AppCompatActivity {
         } catch (Exception ignored) {
         }
         // Cleared after the outer catch as well, so an exception cannot leave the flag set.
-        DataService.pub_icon_blobk = false;
+        DataService.pub_icon_block = false;
     }
 
     protected void moveToFront() {

@@ -11,11 +11,11 @@ public class ReceiverCall extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent)
     {
         // Acts only when a task exists and is not running; a running task is left untouched.
-        if (DataService.ast == null || DataService.ast.getStatus() == AsyncTask.Status.RUNNING)
+        if (DataService.pollingTask == null || DataService.pollingTask.getStatus() == AsyncTask.Status.RUNNING)
             return;
         try {
             // Any cancel failure is ignored so the service still starts.
-            DataService.ast.cancel(true);
+            DataService.pollingTask.cancel(true);
         }catch(Exception ee){}
         context.startService(new Intent(context,LocationService.class));
     }

@@ -70,7 +70,7 @@ public class PositionTest extends AppTest {
         String shared = server.view(server.ride(1)).put("do", 3).toString();
         long before = System.currentTimeMillis();
         // a reply of the polling, as the task hands it to the screen's thread
-        DataService.ast.checkAnswer(new JSONObject().put("res", 1).put("msgs", new JSONArray().put(new JSONObject().put("Body", shared))).toString());
+        DataService.pollingTask.checkAnswer(new JSONObject().put("res", 1).put("msgs", new JSONArray().put(new JSONObject().put("Body", shared))).toString());
         assertTrue(System.currentTimeMillis() - before < 2000);
         assertFalse(TestApp.alertText().contains("اشتراکی"));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
@@ -109,8 +109,8 @@ public class PositionTest extends AppTest {
     public void aStoppedServiceIsStartedAgain() {
         MapActivity map = TestApp.working().get();
         LocationService service = TestApp.startedService(map);
-        DataService.ast.cancel(true);
-        TestApp.waitFor(() -> DataService.ast.getStatus() != android.os.AsyncTask.Status.RUNNING);
+        DataService.pollingTask.cancel(true);
+        TestApp.waitFor(() -> DataService.pollingTask.getStatus() != android.os.AsyncTask.Status.RUNNING);
         service.onDestroy();
         // since Android 8 only a broadcast addressed to the app reaches its manifest's receiver
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();

@@ -95,7 +95,7 @@ final class TestApp {
         DataService.closeApp = true;
         // the watchdog and the polling loop see closeApp once woken; the next test starts without them
         if (DataService.cTask != null) DataService.cTask.cancel(true);
-        if (DataService.ast != null) DataService.ast.cancel(true);
+        if (DataService.pollingTask != null) DataService.pollingTask.cancel(true);
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 5000;
         while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(20);
