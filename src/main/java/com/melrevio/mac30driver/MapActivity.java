@@ -529,7 +529,7 @@ public class MapActivity extends AppCompatActivity {
                     // figures and is shown in red.
                     if (DataService.finalDEBT.has("err_Des") && DataService.finalDEBT.getString("err_Des").length() > 3) {
                         driverDebtT.setText(DataService.finalDEBT.getString("err_Des"));
-                        driverDebtT.setTextColor(0xffff0000);
+                        driverDebtT.setTextColor(Color.RED);
                     } else {
                         // For a type above 1, "debt" is shown as a limit string. Otherwise a
                         // positive value is money owed and a negative value is credit, both
@@ -695,7 +695,7 @@ public class MapActivity extends AppCompatActivity {
         // When noStoragePrCheck is set, both the storage step and the audio step are skipped.
         if (!DataService.noStoragePrCheck) {
             boolean hasStorage = false;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (Environment.isExternalStorageManager())
                     hasStorage = true;
             } else {
@@ -755,7 +755,7 @@ public class MapActivity extends AppCompatActivity {
             }
         }
 
-        SharedPreferences pref = getSharedPreferences("com.melrevio.mac30driver.settings", MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(DataService.ADDRESS, MODE_PRIVATE);
         // The overlay prompt is skipped for good once the stored "noDrawOverlays" flag is true.
         if (!(pref.contains("noDrawOverlays") &&
                 pref.getBoolean("noDrawOverlays", false)) && !canDrawOverlays(this)) {
@@ -772,7 +772,7 @@ public class MapActivity extends AppCompatActivity {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                                 overlayLauncher.launch(intent);
                             } else {
-                                SharedPreferences.Editor editor = getSharedPreferences("com.melrevio.mac30driver.settings", MODE_PRIVATE).edit();
+                                SharedPreferences.Editor editor = getSharedPreferences(DataService.ADDRESS, MODE_PRIVATE).edit();
                                 editor.putBoolean("noDrawOverlays", true);
                                 editor.apply();
                                 checkAndRun();
@@ -944,7 +944,7 @@ public class MapActivity extends AppCompatActivity {
         findViewById(R.id.sliderLy).setVisibility(View.VISIBLE);
         findViewById(R.id.bakPan).setVisibility(View.VISIBLE);
 
-        mapView = (MapView) findViewById(R.id.map_view);
+        mapView = findViewById(R.id.map_view);
         boolean notExist = false;
         // "ONLINE" uses downloaded MAPNIK tiles with zoom 1 to 20. Any other value uses the
         // offline file with zoom and area taken from DataService.
@@ -993,8 +993,8 @@ public class MapActivity extends AppCompatActivity {
                     OfflineTileProvider tileProvider = new OfflineTileProvider(new SimpleRegisterReceiver(this), new File[]{mapFile});
                     mapView.setTileProvider(tileProvider);
                     mapView.setTileSource(FileBasedTileSource.getSource(DataService.mapProvider));
-                    mapView.setMinZoomLevel((double) DataService.startZoom);
-                    mapView.setMaxZoomLevel((double) DataService.endZoom);
+                    mapView.setMinZoomLevel(DataService.startZoom);
+                    mapView.setMaxZoomLevel(DataService.endZoom);
                     // Scrolling is limited to the same bounds that define the start point, with a
                     // margin of 0 pixels.
                     mapView.setScrollableAreaLimitLatitude(DataService.latNorth, DataService.latSouth, 0);
@@ -1015,7 +1015,7 @@ public class MapActivity extends AppCompatActivity {
             try {
 
                 mapController = mapView.getController();
-                mapController.setZoom((double) 15.0);
+                mapController.setZoom(15.0);
                 // The start point is the midpoint of the bounds. For example, latNorth 36 and
                 // latSouth 34 give latitude 35.
                 GeoPoint startPoint = new GeoPoint((DataService.latNorth + DataService.latSouth) / 2,
@@ -3271,7 +3271,7 @@ public class MapActivity extends AppCompatActivity {
         DataService.Titr = Typeface.createFromAsset(getAssets(), "font/btitr.ttf");
         DataService.Yekan = Typeface.createFromAsset(getAssets(), "font/byekan.ttf");
 
-        bottonB1 = (Button) findViewById(R.id.bottonB1);
+        bottonB1 = findViewById(R.id.bottonB1);
         bottonB1.setOnLongClickListener(v -> {
             if (DataService.pageStatus != 2 || !DataService.OK_LONG_CLICK) return false;
             stopSound();
@@ -3279,67 +3279,67 @@ public class MapActivity extends AppCompatActivity {
             acceptService();
             return true;
         });
-        cuDebtB = (Button) findViewById(R.id.cuDebtB);
-        TSHL = (LinearLayout) findViewById(R.id.TSHL);
-        TSH1T = (TextView) findViewById(R.id.TSH1T);
-        TSHLine = (View) findViewById(R.id.TSHLine);
+        cuDebtB = findViewById(R.id.cuDebtB);
+        TSHL = findViewById(R.id.TSHL);
+        TSH1T = findViewById(R.id.TSH1T);
+        TSHLine = findViewById(R.id.TSHLine);
         TSH1T.setTypeface(DataService.Titr);
-        TSH2T = (TextView) findViewById(R.id.TSH2T);
+        TSH2T = findViewById(R.id.TSH2T);
         TSH2T.setTypeface(DataService.Titr);
-        bottonB2 = (Button) findViewById(R.id.bottonB2);
-        grabTimerT = (TextView) findViewById(R.id.grabTimer);
-        bottonB10 = (Button) findViewById(R.id.bottonB10);
-        topB = (Button) findViewById(R.id.topB);
+        bottonB2 = findViewById(R.id.bottonB2);
+        grabTimerT = findViewById(R.id.grabTimer);
+        bottonB10 = findViewById(R.id.bottonB10);
+        topB = findViewById(R.id.topB);
 
-        blackLy = (LinearLayout) findViewById(R.id.blackLy);
-        sliderLy = (ScrollView) findViewById(R.id.sliderLy);
+        blackLy = findViewById(R.id.blackLy);
+        sliderLy = findViewById(R.id.sliderLy);
 
-        titleT = (TextView) findViewById(R.id.titleT);
-        menu9T = (TextView) findViewById(R.id.menu9T);
+        titleT = findViewById(R.id.titleT);
+        menu9T = findViewById(R.id.menu9T);
 
-        blockTimerT = (TextView) findViewById(R.id.blockTimerT);
+        blockTimerT = findViewById(R.id.blockTimerT);
         blockTimerT.setTypeface(DataService.Titr);
         ((TextView) findViewById(R.id.blockT1)).setTypeface(DataService.Titr);
 
-        navigationL = (LinearLayout) findViewById(R.id.navigationL);
+        navigationL = findViewById(R.id.navigationL);
         // Navigation and the route markers start hidden until a service shows them.
         navigationL.setVisibility(View.GONE);
-        fromI = (ImageView) findViewById(R.id.fromI);
+        fromI = findViewById(R.id.fromI);
         fromI.setVisibility(View.GONE);
-        toI = (ImageView) findViewById(R.id.toI);
+        toI = findViewById(R.id.toI);
         toI.setVisibility(View.GONE);
-        to2I = (ImageView) findViewById(R.id.to2I);
+        to2I = findViewById(R.id.to2I);
         to2I.setVisibility(View.GONE);
 
-        drivernameT = (TextView) findViewById(R.id.drivernameT);
-        driverDebtT = (TextView) findViewById(R.id.driverDebtT);
+        drivernameT = findViewById(R.id.drivernameT);
+        driverDebtT = findViewById(R.id.driverDebtT);
         drivernameT.setTypeface(DataService.Titr);
         driverDebtT.setTypeface(DataService.Titr);
         cuDebtB.setTypeface(DataService.Titr);
 
-        msgcount = (TextView) findViewById(R.id.msgcount);
-        svrcountT = (TextView) findViewById(R.id.svrcount);
+        msgcount = findViewById(R.id.msgcount);
+        svrcountT = findViewById(R.id.svrcount);
         svrcountT.setVisibility(View.GONE);
-        liout9 = (LinearLayout) findViewById(R.id.liout9);
-        menu9Lay = (LinearLayout) findViewById(R.id.menu9Lay);
+        liout9 = findViewById(R.id.liout9);
+        menu9Lay = findViewById(R.id.menu9Lay);
 
-        turnTextT = (TextView) findViewById(R.id.turnTextT);
-        turnTextL = (LinearLayout) findViewById(R.id.turnTextL);
+        turnTextT = findViewById(R.id.turnTextT);
+        turnTextL = findViewById(R.id.turnTextL);
         turnTextT.setTypeface(DataService.Titr);
 
-        pSvrL = (LinearLayout) findViewById(R.id.pSvrL);
-        pSvrT = (TextView) findViewById(R.id.pSvrT);
+        pSvrL = findViewById(R.id.pSvrL);
+        pSvrT = findViewById(R.id.pSvrT);
         pSvrT.setTypeface(DataService.Titr);
 
-        bottomTextL = (LinearLayout) findViewById(R.id.bottomTextL);
-        bottomTextT = (TextView) findViewById(R.id.bottomTextT);
+        bottomTextL = findViewById(R.id.bottomTextL);
+        bottomTextT = findViewById(R.id.bottomTextT);
 
-        PopupMsgT = (TextView) findViewById(R.id.PopupMsgT);
+        PopupMsgT = findViewById(R.id.PopupMsgT);
 
-        wirelessI = (ImageView) findViewById(R.id.wirelessI);
-        play = (ImageView) findViewById(R.id.play);
-        price_change = (ImageView) findViewById(R.id.price_change);
-        blockL = (LinearLayout) findViewById(R.id.blockL);
+        wirelessI = findViewById(R.id.wirelessI);
+        play = findViewById(R.id.play);
+        price_change = findViewById(R.id.price_change);
+        blockL = findViewById(R.id.blockL);
 
         bottonB1.setTypeface(DataService.Titr);
         bottonB2.setTypeface(DataService.Titr);
