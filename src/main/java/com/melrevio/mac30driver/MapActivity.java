@@ -117,11 +117,11 @@ public class MapActivity extends AppCompatActivity {
 
     MediaPlayer mediaPlayer = null;
 
-    Timer CountDownTimer = null;
-    TimerTask CountDownTask;
+    Timer countDownTimer = null;
+    TimerTask countDownTask;
 
     boolean needCheckTSH;
-    int chageCounter;
+    int unchangedTicks;
 
     double lastLat = 0, lastLng = 0;
 
@@ -188,7 +188,7 @@ public class MapActivity extends AppCompatActivity {
     private long lastRMsgT, lastRSvrCT, lastRSvrT;
     private String lastRMsg;
 
-    protected int def = 0;
+    protected int blockSecondsLeft = 0;
     int pub_svr_id;
     boolean pub_svr_is_free = true;
 
@@ -294,7 +294,7 @@ public class MapActivity extends AppCompatActivity {
                             if (DataService.msgfile.startsWith("def/")) {
                                 playMsgFile();
                             } else {
-                                downloadPlayMsgVoive();
+                                downloadPlayMsgVoice();
                             }
 
                         } catch (JSONException ex) {
@@ -315,19 +315,19 @@ public class MapActivity extends AppCompatActivity {
                             JSONObject svr = new JSONObject(msg);
                             // Stamps the receipt time into the stored entry.
                             svr.put("tm", System.currentTimeMillis());
-                            boolean fnd = false;
+                            boolean found = false;
                             // Entries are keyed by "ID". A repeated ID replaces the old entry in
                             // place, so only a new ID grows the list, updates the counter and is
                             // announced.
                             for (int i = 0; i < DataService.pSvrList.size(); i++) {
                                 if (svr.getInt("ID") == DataService.pSvrList.get(i).getInt("ID")) {
                                     DataService.pSvrList.set(i, svr);///یعنی قبلا بوده
-                                    fnd = true;
+                                    found = true;
                                     break;
                                 }
                             }
 
-                            if (!fnd) {
+                            if (!found) {
                                 DataService.pSvrList.add(svr);
                                 pSvrL.setVisibility(View.VISIBLE);
                                 pSvrT.setText(String.valueOf(DataService.pSvrList.size()) + " سرویس اشتراکی");
@@ -690,7 +690,7 @@ public class MapActivity extends AppCompatActivity {
      * only when every step is granted or skipped.
      */
     private boolean checkAllPermissions() {
-        boolean askdectected = false;
+        boolean asking = false;
 
         // When noStoragePrCheck is set, both the storage step and the audio step are skipped.
         if (!DataService.noStoragePrCheck) {
@@ -708,17 +708,17 @@ public class MapActivity extends AppCompatActivity {
                     hasStorage = true;
             }
             if (!hasStorage) {
-                askdectected = true;
+                asking = true;
                 requestStoragePermission();
             }
 
         }
         // Returning here keeps only one permission request pending at a time.
-        if (askdectected) return false;
+        if (asking) return false;
 
         //if location permission is not granted
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            askdectected = true;
+            asking = true;
             ActivityCompat.requestPermissions(
                     this,
                     new String[]{
@@ -728,10 +728,10 @@ public class MapActivity extends AppCompatActivity {
                     21
             );
         }
-        if (askdectected) return false;
+        if (asking) return false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                askdectected = true;
+                asking = true;
                 ActivityCompat.requestPermissions(
                         this,
                         new String[]{
@@ -741,7 +741,7 @@ public class MapActivity extends AppCompatActivity {
                 );
             }
         }
-        if (askdectected) return false;
+        if (asking) return false;
         if (!DataService.noStoragePrCheck) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) !=
                     PackageManager.PERMISSION_GRANTED) {
@@ -871,9 +871,9 @@ public class MapActivity extends AppCompatActivity {
                 showErClose();
         } else if (requestCode == 22) {
             if (grantResults.length > 0) {
-                final boolean write = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                final boolean granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
-                if (write) {
+                if (granted) {
                     checkAndRun();
                 } else
                     showErClose();
@@ -881,8 +881,8 @@ public class MapActivity extends AppCompatActivity {
                 showErClose();
         }else if (requestCode == 23) {
             if (grantResults.length > 0) {
-                final boolean write = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                if (write) {
+                final boolean granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                if (granted) {
                     checkAndRun();
                 } else
                     showErClose();
@@ -1166,11 +1166,11 @@ public class MapActivity extends AppCompatActivity {
         // Needs DataService.tts already built; a null locale returns false before it is touched.
         // Returns true only when the engine reports the language at some level and the voice it
         // then selects lacks the not-installed feature.
-        int errorCode = DataService.tts.isLanguageAvailable(locale);
+        int availability = DataService.tts.isLanguageAvailable(locale);
         boolean downloaded = false;
-        if (errorCode == TextToSpeech.LANG_AVAILABLE ||
-                errorCode == TextToSpeech.LANG_COUNTRY_AVAILABLE ||
-                errorCode == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) {
+        if (availability == TextToSpeech.LANG_AVAILABLE ||
+                availability == TextToSpeech.LANG_COUNTRY_AVAILABLE ||
+                availability == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) {
 
             // Side effect: when the language is reported available, the shared engine is left set
             // to this locale whatever this method returns.
@@ -1769,9 +1769,9 @@ public class MapActivity extends AppCompatActivity {
      * Stores the block reason and time before the overlay and countdown start, so the timer can
      * read them.
      */
-    protected void goBlock(long Btime, String Bdes) {
-        block_Des = Bdes;
-        block_Time = Btime;
+    protected void goBlock(long blockTime, String blockDes) {
+        block_Des = blockDes;
+        block_Time = blockTime;
         blockL.setVisibility(View.VISIBLE);
 
         startCountDownTimer();
@@ -1895,7 +1895,7 @@ public class MapActivity extends AppCompatActivity {
 
     }
 
-    public void playLocalFile(String fn) {
+    public void playLocalFile(String fileName) {
         try {
             if (mediaPlayer == null) {
                 mediaPlayer = new MediaPlayer();
@@ -1913,7 +1913,7 @@ public class MapActivity extends AppCompatActivity {
             } else {
                 mediaPlayer.reset();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/map30voice/" + fn + ".wav");
+                File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/map30voice/" + fileName + ".wav");
                 // If the file is missing no source is set, prepareAsync throws, and the exception
                 // is swallowed, so nothing plays.
                 if (file.exists())
@@ -2020,9 +2020,9 @@ public class MapActivity extends AppCompatActivity {
                                             // An entry without coordinates (no marker) matches none.
                                             if (DataService.pub_svr_list.getJSONObject(i).optDouble("Fromlat") == marker.getPosition().getLatitude() && DataService.pub_svr_list.getJSONObject(i).optDouble("Fromlng") == marker.getPosition().getLongitude()) {
                                                 try {
-                                                    int t = DataService.pub_svr_list.getJSONObject(i).getInt("Status");
+                                                    int status = DataService.pub_svr_list.getJSONObject(i).getInt("Status");
                                                     // Status -5 or -8 passes true to loadSetSvr.
-                                                    loadSetSvr(DataService.pub_svr_list.getJSONObject(i).getInt("ID"), t == -5 || t == -8);
+                                                    loadSetSvr(DataService.pub_svr_list.getJSONObject(i).getInt("ID"), status == -5 || status == -8);
                                                     break;
                                                 } catch (JSONException ignored) {
                                                     break;
@@ -2300,18 +2300,18 @@ public class MapActivity extends AppCompatActivity {
                         }
                         centerPos = mapView.getMapCenter();
                         // A moved centre sets posChanged. On page status 1, the next unchanged
-                        // tick clears it. With no movement, chageCounter counts up to 6 and then
+                        // tick clears it. With no movement, unchangedTicks counts up to 6 and then
                         // resets to 0.
                         if (centerPos.getLatitude()==lastLat && centerPos.getLongitude()==lastLng)
                         {
                             if (DataService.pageStatus==1)
                             {
-                                if (posChanged || chageCounter>5) {
+                                if (posChanged || unchangedTicks>5) {
                                     posChanged = false;
-                                    chageCounter = 0;
+                                    unchangedTicks = 0;
                                 }
                                 else
-                                    chageCounter++;
+                                    unchangedTicks++;
                             }
                         }
                         else
@@ -2331,7 +2331,7 @@ public class MapActivity extends AppCompatActivity {
      * target state needs. A new state therefore never inherits views from the previous one, so
      * anything added to one branch must also be reset here.
      */
-    private void setStatus(int in){
+    private void setStatus(int status){
         try{
             if(cuMarkerOSM!=null)cuMarkerOSM.setVisible(false);
             if(DestMarkerOSM!=null)DestMarkerOSM.setVisible(false);
@@ -2356,7 +2356,7 @@ public class MapActivity extends AppCompatActivity {
         bottonB1.setVisibility(VISIBLE);
         menu9T.setText("مرخصی");
         // loadTurn and the turn label are on only in state 1.
-        if(in !=1){
+        if(status !=1){
             DataService.loadTurn = false;
             turnTextL.setVisibility(GONE);
         }else{
@@ -2366,10 +2366,10 @@ public class MapActivity extends AppCompatActivity {
         }
         // The grab timer runs only in state 3. Any other state stops it. State 3 itself starts it
         // only when showGrabTimer is set.
-        if (in!=3)stopGrabTimerTask();
-        if (in!=1)clearPubIcons();else addPubIcons();
+        if (status!=3)stopGrabTimerTask();
+        if (status!=1)clearPubIcons();else addPubIcons();
 
-        if(in ==0){
+        if(status ==0){
             // The current position is treated as known only when lat > 0. A latitude of zero or
             // below skips the recentring.
             if(DataService.lat>0 && mapController!=null){
@@ -2387,7 +2387,7 @@ public class MapActivity extends AppCompatActivity {
             // needCheckTSH is set when entering states 3 and 4, so a later return to 0 or 1 runs
             // checkTSH.
             if(needCheckTSH)checkTSH();
-        }else if(in ==1){
+        }else if(status ==1){
             DataService.loadTurn = true;
             if(DataService.lat>0 && mapController!=null){
                 mapController.setZoom(15.0);
@@ -2409,7 +2409,7 @@ public class MapActivity extends AppCompatActivity {
             topB.setVisibility(GONE);
 
             if(needCheckTSH)checkTSH();
-        }else if(in ==2){
+        }else if(status ==2){
             // SID 0 means there is no service, so states 2, 3 and 4 fall back to state 1. The
             // early return skips the pageStatus update below, leaving the value written by the
             // nested call (1).
@@ -2430,7 +2430,7 @@ public class MapActivity extends AppCompatActivity {
             try{
                 if(mapController!=null){
                     // counts the points shown so far; the destination is centred only when there is no origin
-                    int va=0;
+                    int pointsShown=0;
                     // org.json isNull is also true for a missing key. A Fromlat without Fromlng
                     // throws JSONException, which skips the remaining markers but still shows the
                     // text below.
@@ -2440,15 +2440,15 @@ public class MapActivity extends AppCompatActivity {
                         mapController.setZoom(15.0);
                         mapController.setCenter(new GeoPoint(DataService.service.getDouble("Fromlat"), DataService.service.getDouble("Fromlng")));
                         fromI.setVisibility(View.VISIBLE);
-                        va ++;
+                        pointsShown ++;
                     }
                     if(!DataService.service.isNull("Tolat") && DataService.service.getDouble("Tolat")>0){
                         DestMarkerOSM.setPosition(new GeoPoint(DataService.service.getDouble("Tolat"),DataService.service.getDouble("Tolng")));
                         DestMarkerOSM.setVisible(true);
-                        va ++;
-                        // va is 1 here only if no origin was placed. The destination takes the
+                        pointsShown ++;
+                        // pointsShown is 1 here only if no origin was placed. The destination takes the
                         // centre only in that case, and the second destination never does.
-                        if(va==1){
+                        if(pointsShown==1){
                             mapController.setZoom(15.0);
                             mapController.setCenter(new GeoPoint(DataService.service.getDouble("Tolat"), DataService.service.getDouble("Tolng")));
                         }
@@ -2467,7 +2467,7 @@ public class MapActivity extends AppCompatActivity {
 
             setBottomTextHight(true);
             if(!DataService.DONotShowSvr)showSvrText();
-        }else if(in ==3){
+        }else if(status ==3){
             // A new pickup always starts "not stopped". The flag is cleared even when SID is 0 and
             // the state falls back to 1. State 4 reads "stoped" to choose between the Move and
             // Stop labels. apply() updates the in-memory value at once, so that read sees it.
@@ -2528,12 +2528,12 @@ public class MapActivity extends AppCompatActivity {
                     // DestName is missing, the origin part is still spoken. QUEUE_ADD queues after
                     // any speech already playing.
                     toRead="سرویس. آدرس. "+DataService.service.getString("FromAddress");
-                    String destn=DataService.service.getString("DestName");
-                    if(!destn.trim().isEmpty())toRead+=". مقصد. "+destn;
+                    String destName=DataService.service.getString("DestName");
+                    if(!destName.trim().isEmpty())toRead+=". مقصد. "+destName;
                 }catch (JSONException ee){}
                 if(!toRead.isEmpty())DataService.tts.speak(toRead, TextToSpeech.QUEUE_ADD, null,null);
             }
-        }else if(in ==4){
+        }else if(status ==4){
             if(DataService.SID ==0){
                 setStatus(1);
                 return;
@@ -2591,7 +2591,7 @@ public class MapActivity extends AppCompatActivity {
             showSvrText();
         }
         // pageStatus is written only after all views are set.
-        DataService.pageStatus= in;
+        DataService.pageStatus= status;
 
         setTSH();
     }
@@ -2714,9 +2714,9 @@ public class MapActivity extends AppCompatActivity {
     /**
      * true means wrap the content (expanded); false means the fixed 62dp strip.
      */
-    public void setBottomTextHight(boolean in){
+    public void setBottomTextHight(boolean expanded){
         ViewGroup.LayoutParams params = bottomTextL.getLayoutParams();
-        if(in){
+        if(expanded){
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }else{
             params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 62, getResources().getDisplayMetrics());
@@ -2732,8 +2732,8 @@ public class MapActivity extends AppCompatActivity {
 
     }
 
-    public void showMenu(boolean ur){
-        if(ur){
+    public void showMenu(boolean show){
+        if(show){
             blackLy.setVisibility(View.VISIBLE);
             sliderLy.setVisibility(View.VISIBLE);
             // bringToFront draws the slider above the map and its other siblings.
@@ -3633,25 +3633,25 @@ public class MapActivity extends AppCompatActivity {
             // Uses DataService.id, not idS as in okSvrTask. With lat 35.7 and lng 51.4 the body
             // ends in "&lat=35.7&lng=51.4".
             final String payload = "enter=1&id="+DataService.id+"&lat=" + String.valueOf(DataService.lat) + "&lng=" + String.valueOf(DataService.lng);
-            final String respCar = DataService.post("enter",payload);
+            final String reply = DataService.post("enter",payload);
             runOnUiThread(()->{
                 DataService.noNotify=false;
                 if(progDialog!=null)progDialog.dismiss();
-                if (respCar.contains("true")) {
+                if (reply.contains("true")) {
                     setStatus(1);
                     Toast.makeText(MapActivity.this, "\u0622\u0645\u0627\u062f\u0647 \u0628\u0647 \u06a9\u0627\u0631 \u0634\u0645\u0627 \u062f\u0631 \u0633\u0631\u0648\u0631 \u062b\u0628\u062a \u0634\u062f", Toast.LENGTH_LONG).show();
-                } else if (respCar.contains("outofservice")) {
+                } else if (reply.contains("outofservice")) {
                     if (isInside) {
                         DataService.showAlert(MapActivity.this, "\u062e\u0627\u0631\u062c \u0627\u0632 \u0633\u0631\u0648\u06cc\u0633", "\u0631\u0627\u0646\u0646\u062f\u0647 \u06af\u0631\u0627\u0645\u06cc \u0634\u0645\u0627 \u062e\u0627\u0631\u062c \u0627\u0632 \u0633\u0631\u0648\u06cc\u0633 \u0647\u0633\u062a\u06cc\u062f. \u062f\u0631\u0635\u0648\u0631\u062a \u0639\u062f\u0645 \u0627\u0637\u0644\u0627\u0639 \u0627\u0632 \u062f\u0644\u06cc\u0644 \u0622\u0646\u060c \u0645\u06cc \u062a\u0648\u0627\u0646\u06cc\u062f \u0628\u0627 \u0645\u0631\u06a9\u0632 \u062a\u0645\u0627\u0633 \u0628\u06af\u06cc\u0631\u06cc\u062f", getResources().getString(R.string.yes), "", 0, null);
                     } else {
                         Toast.makeText(MapActivity.this, "\u0631\u0627\u0646\u0646\u062f\u0647 \u06af\u0631\u0627\u0645\u06cc \u0634\u0645\u0627 \u062e\u0627\u0631\u062c \u0627\u0632 \u0633\u0631\u0648\u06cc\u0633 \u0647\u0633\u062a\u06cc\u062f. \u062f\u0631\u0635\u0648\u0631\u062a \u0639\u062f\u0645 \u0627\u0637\u0644\u0627\u0639 \u0627\u0632 \u062f\u0644\u06cc\u0644 \u0622\u0646\u060c \u0645\u06cc \u062a\u0648\u0627\u0646\u06cc\u062f \u0628\u0627 \u0645\u0631\u06a9\u0632 \u062a\u0645\u0627\u0633 \u0628\u06af\u06cc\u0631\u06cc\u062f", Toast.LENGTH_LONG).show();
                     }
-                } else if (respCar.contains("lowcredit")) {
+                } else if (reply.contains("lowcredit")) {
                     // The minimum credit is rounded before formatting, so 1499.6 is shown as 1500.
                     String msg = "\u0645\u0648\u062c\u0648\u062f\u06cc \u0634\u0645\u0627 \u06a9\u0645\u062a\u0631 \u0627\u0632 \u0645\u0628\u0644\u063a \u062d\u062f\u0627\u0642\u0644 "+DataService.format.format(Math.round(DataService.minCredit))+" \u0627\u0633\u062a. \u0628\u0631\u0627\u06cc \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u0627\u0632 \u0633\u06cc\u0633\u062a\u0645 \u0648 \u062f\u0631\u064a\u0627\u0641\u062a \u0633\u0631\u0648\u064a\u0633 \u062d\u0633\u0627\u0628 \u062e\u0648\u062f \u0631\u0627 \u0634\u0627\u0631\u0698 \u06a9\u0646\u064a\u062f";
                     // "lowcreditdate" also contains "lowcredit", so both replies enter this branch
                     // and only this check tells them apart.
-                    if (respCar.contains("lowcreditdate"))
+                    if (reply.contains("lowcreditdate"))
                         msg = "\u0627\u0639\u062a\u0628\u0627\u0631 \u0634\u0645\u0627 \u0645\u0646\u0642\u0636\u06cc \u0634\u062f\u0647 \u0627\u0633\u062a \u0644\u0637\u0641\u0627 \u0646\u0633\u0628\u062a \u0628\u0647 \u062a\u0645\u062f\u064a\u062f \u0627\u0639\u062a\u0628\u0627\u0631 \u062e\u0648\u062f \u0627\u0642\u062f\u0627\u0645 \u0646\u0645\u0627\u064a\u064a\u062f";
                     if (isInside) {
                         DataService.showAlert(MapActivity.this, "\u0639\u062f\u0645 \u0627\u0639\u062a\u0628\u0627\u0631", msg, getResources().getString(R.string.yes), "", 0, null);
@@ -3737,9 +3737,6 @@ public class MapActivity extends AppCompatActivity {
                 }
 
                 conn.disconnect();
-                if (sb != null) {
-                    String text = sb.toString();
-                }
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -3833,8 +3830,7 @@ public class MapActivity extends AppCompatActivity {
                     } catch (Exception e) {
                     }
                     if (fid > 0) {
-                        String ss = String.valueOf(fid);
-                        checkDownloadFile(ss);
+                        checkDownloadFile(String.valueOf(fid));
                     }
 
                 }
@@ -3925,7 +3921,7 @@ public class MapActivity extends AppCompatActivity {
 
     }
 
-    protected void downloadPlayMsgVoive() {
+    protected void downloadPlayMsgVoice() {
         ExecutorService service = Executors.newSingleThreadExecutor();
         service.execute(() -> {
             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/map30voice/temp.wav");
@@ -3986,41 +3982,41 @@ public class MapActivity extends AppCompatActivity {
     }
 
     public void startCountDownTimer() {
-        if (CountDownTimer != null)
+        if (countDownTimer != null)
             return;
 
-        this.CountDownTimer = new Timer();
+        this.countDownTimer = new Timer();
 
         initializeCountDownTask();
 
-        CountDownTimer.schedule(CountDownTask, 0, 1000);
+        countDownTimer.schedule(countDownTask, 0, 1000);
     }
 
     public void stopCountDownTask() {
-        if (CountDownTimer != null) {
-            CountDownTimer.cancel();
-            CountDownTimer = null;
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
         }
     }
 
     public void initializeCountDownTask() {
 
-        def = 0;
+        blockSecondsLeft = 0;
         blockL.setVisibility(View.VISIBLE);
 
-        CountDownTask = new TimerTask() {
+        countDownTask = new TimerTask() {
             public void run() {
                 handler.post(new Runnable() {
                     public void run() {
-                        def = Math.round(block_Time - System.currentTimeMillis() / 1000);
-                        if (def <= 0 || blockL.getVisibility() == View.GONE) {
+                        blockSecondsLeft = Math.round(block_Time - System.currentTimeMillis() / 1000);
+                        if (blockSecondsLeft <= 0 || blockL.getVisibility() == View.GONE) {
                             blockTimerT.setText("00:00");
                             blockL.setVisibility(View.GONE);
                             checkDebt();
 
                             stopCountDownTask();
                         } else {
-                            blockTimerT.setText(DataService.numberToTime(def));
+                            blockTimerT.setText(DataService.numberToTime(blockSecondsLeft));
                         }
 
                     }
@@ -4034,7 +4030,7 @@ public class MapActivity extends AppCompatActivity {
         service.execute(() -> {
             DataService.noCheckServer = true;
 
-            String res = DataService.post(page, "id=" + DataService.idS + "&d=" + vars + "&c=" + DataService.callID + "&t=" + estgh);
+            DataService.post(page, "id=" + DataService.idS + "&d=" + vars + "&c=" + DataService.callID + "&t=" + estgh);
 
             DataService.noCheckServer = true;
             service.shutdown();
