@@ -100,8 +100,8 @@ public class CuDebtActivity extends AppCompatActivity {
 		TextView tv2 = this.findViewById(R.id.titleT);
 		tv2.setTypeface(DataService.Titr);
 
-		placesDes = (TextView) this.findViewById(R.id.msgT);
-		priceE = (EditText) this.findViewById(R.id.priceE);
+		placesDes = this.findViewById(R.id.msgT);
+		priceE = this.findViewById(R.id.priceE);
 		placesDes.setTypeface(DataService.Titr);
 
 		progDialog = DataService.getProcessBox(this, true);

@@ -93,7 +93,7 @@ public class DestListActivity extends AppCompatActivity {
     private void allowOnLockScreen() {
         // From API 27 the activity methods are used. Older versions get the same behaviour from
         // window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);

@@ -216,7 +216,7 @@ public class EndSvrActivity extends AppCompatActivity {
     }
 
     private void allowOnLockScreen() {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
@@ -735,16 +735,16 @@ public class EndSvrActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.titleT)).setTypeface(DataService.Titr);
         ((TextView) findViewById(R.id.cuPaymentT)).setTypeface(DataService.Titr);
 
-        placesDes = (TextView) findViewById(R.id.msgT);
+        placesDes = findViewById(R.id.msgT);
         serviceM = findViewById(R.id.serviceM);
         msgPayT = findViewById(R.id.msgPayT);
 
-        priceE = (EditText) findViewById(R.id.priceE);
+        priceE = findViewById(R.id.priceE);
         // setText may enable priceE and desE again regardless of these flags.
         priceE.setEnabled(!DataService.noChangeFinalPrice);
         geterNameE = findViewById(R.id.geterNameE);
         geterMobileE = findViewById(R.id.geterMobileE);
-        desE = (EditText) findViewById(R.id.desE);
+        desE = findViewById(R.id.desE);
         desE.setEnabled(!DataService.noChangeDes);
         placesDes.setTypeface(DataService.Titr);
         payDueB = findViewById(R.id.endCuB);

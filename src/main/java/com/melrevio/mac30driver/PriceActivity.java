@@ -4,7 +4,6 @@ import android.app.KeyguardManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -92,8 +91,7 @@ public class PriceActivity extends AppCompatActivity {
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             keyguardManager.requestDismissKeyguard(this, null);
         } else {
-            Window window = this.getWindow();
-            window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
                     | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                     | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
@@ -148,10 +146,8 @@ public class PriceActivity extends AppCompatActivity {
                 }
             }
 
-            double npf = round_value(np);
-
             desE.setText(des);
-            priceE.setText(String.valueOf((int) Math.round(npf)));
+            priceE.setText(String.valueOf((int) Math.round(round_value(np))));
 
 
             return false;
@@ -207,17 +203,16 @@ public class PriceActivity extends AppCompatActivity {
 
     private void init() {
 
-        TextView t = (TextView) findViewById(R.id.titleT);
+        TextView t = findViewById(R.id.titleT);
         t.setTypeface(DataService.Titr);
 
-        placesDes = (TextView) findViewById(R.id.msgT);
-        serviceM = (Button) findViewById(R.id.serviceM);
+        placesDes = findViewById(R.id.msgT);
+        serviceM = findViewById(R.id.serviceM);
 
-        priceE = (EditText) findViewById(R.id.priceE);
+        priceE = findViewById(R.id.priceE);
         priceE.setEnabled(!DataService.noChangeFinalPrice);
 
-        desE = (EditText) findViewById(R.id.desE);
-        desE.setEnabled(!DataService.noChangeDes);
+        desE = findViewById(R.id.desE);
         desE.setEnabled(!DataService.noChangeDes);
 
 

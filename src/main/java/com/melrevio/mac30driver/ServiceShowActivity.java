@@ -3,7 +3,6 @@ package com.melrevio.mac30driver;
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -59,7 +58,7 @@ public class ServiceShowActivity extends AppCompatActivity {
         allowOnLockScreen();
         setContentView(R.layout.activity_service_show);
         check();
-        mapView = (MapView) findViewById(R.id.map_view);
+        mapView = findViewById(R.id.map_view);
 
 
         if (DataService.mapType.equals("ONLINE")) {
@@ -84,8 +83,7 @@ public class ServiceShowActivity extends AppCompatActivity {
             // Without the offline map file the method returns early, so loaded never runs and no
             // service is shown.
             if (!archiveFile.exists()) {
-                Toast toast = Toast.makeText(this, "فایل نقشه به حافظه موبایل کپی نشد. مجوز دسترسی به حافظه را صادر کنید یا اینکه فایل نقشه را دستی کپی نمایید", Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, "فایل نقشه به حافظه موبایل کپی نشد. مجوز دسترسی به حافظه را صادر کنید یا اینکه فایل نقشه را دستی کپی نمایید", Toast.LENGTH_LONG).show();
                 return;
             }
             listFile = new File[1];
@@ -126,8 +124,7 @@ public class ServiceShowActivity extends AppCompatActivity {
             cuMarkerOSM = new Marker(mapView);
             // Bottom-center anchor puts the tip of the pin on the coordinate.
             cuMarkerOSM.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
-            Drawable cIcon = ResourcesCompat.getDrawable(getResources(), R.mipmap.pos_from, null);
-            cuMarkerOSM.setIcon(cIcon);
+            cuMarkerOSM.setIcon(ResourcesCompat.getDrawable(getResources(), R.mipmap.pos_from, null));
             // No info window, so tapping a marker opens nothing.
             cuMarkerOSM.setInfoWindow(null);
 
@@ -139,8 +136,7 @@ public class ServiceShowActivity extends AppCompatActivity {
 
             DestMarkerOSM = new Marker(mapView);
             DestMarkerOSM.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
-            Drawable cIcon1 = ResourcesCompat.getDrawable(getResources(), R.mipmap.pos_to, null);
-            DestMarkerOSM.setIcon(cIcon1);
+            DestMarkerOSM.setIcon(ResourcesCompat.getDrawable(getResources(), R.mipmap.pos_to, null));
             DestMarkerOSM.setInfoWindow(null);
 
             DestMarkerOSM.setPosition(new GeoPoint((DataService.latNorth + DataService.latSouth) / 2, (DataService.longWest + DataService.longEast) / 2));
@@ -150,8 +146,7 @@ public class ServiceShowActivity extends AppCompatActivity {
 
             Dest2MarkerOSM = new Marker(mapView);
             Dest2MarkerOSM.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
-            Drawable cIcon3 = ResourcesCompat.getDrawable(getResources(), R.mipmap.pos_to2, null);
-            Dest2MarkerOSM.setIcon(cIcon3);
+            Dest2MarkerOSM.setIcon(ResourcesCompat.getDrawable(getResources(), R.mipmap.pos_to2, null));
             Dest2MarkerOSM.setInfoWindow(null);
 
             Dest2MarkerOSM.setPosition(new GeoPoint((DataService.latNorth + DataService.latSouth) / 2, (DataService.longWest + DataService.longEast) / 2));
@@ -173,7 +168,7 @@ public class ServiceShowActivity extends AppCompatActivity {
 
         // API 27 added setShowWhenLocked and setTurnScreenOn; older versions need the window flags
         // instead.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
@@ -625,7 +620,7 @@ public class ServiceShowActivity extends AppCompatActivity {
 
     private void init() {
 
-        TextView t = (TextView) findViewById(R.id.titleT);
+        TextView t = findViewById(R.id.titleT);
         t.setTypeface(DataService.Titr);
         t =  findViewById(R.id.OKB);
         t.setTypeface(DataService.Titr);
@@ -640,31 +635,31 @@ public class ServiceShowActivity extends AppCompatActivity {
         t.setTypeface(DataService.Yekan);
 
 
-        leftI = (ImageView) findViewById(R.id.goLeft);
-        rightI = (ImageView) findViewById(R.id.goRight);
+        leftI = findViewById(R.id.goLeft);
+        rightI = findViewById(R.id.goRight);
 
-        nameT = (TextView) findViewById(R.id.nameT);
+        nameT = findViewById(R.id.nameT);
         nameT.setTypeface(DataService.Titr);
 
-        kmT = (TextView) findViewById(R.id.kmT);
+        kmT = findViewById(R.id.kmT);
         kmT.setTypeface(DataService.Titr);
 
-        addressT = (TextView) findViewById(R.id.addressT);
+        addressT = findViewById(R.id.addressT);
         addressT.setTypeface(DataService.Titr);
 
-        priceT = (TextView) findViewById(R.id.priceT);
+        priceT = findViewById(R.id.priceT);
         priceT.setTypeface(DataService.Titr);
 
-        startT = (TextView) findViewById(R.id.startT);
+        startT = findViewById(R.id.startT);
         startT.setTypeface(DataService.Titr);
 
-        endT = (TextView) findViewById(R.id.endT);
+        endT = findViewById(R.id.endT);
         endT.setTypeface(DataService.Titr);
 
-        dateT = (TextView) findViewById(R.id.dateT);
+        dateT = findViewById(R.id.dateT);
         dateT.setTypeface(DataService.Titr);
 
-        desT = (TextView) findViewById(R.id.desT);
+        desT = findViewById(R.id.desT);
         desT.setTypeface(DataService.Titr);
 
 
