@@ -23,7 +23,7 @@ public class CuDebtActivity extends AppCompatActivity {
 	 * The amount is kept in a field so the confirmation callback sends the value parsed in
 	 * endBClick.
 	 */
-	double p = 0;
+	double amount = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,11 +66,11 @@ public class CuDebtActivity extends AppCompatActivity {
 			}
 
 			try {
-				p = Double.parseDouble(priceE.getText().toString());
+				amount = Double.parseDouble(priceE.getText().toString());
 			} catch (Exception e) {
 			}
 
-			if (p == 0) {
+			if (amount == 0) {
 				DataService.showAlert(this, "مبلغ نادرست",
 						"مبلغ وارد نشده است.", getString(R.string.ok), "",
 						0, null);
@@ -78,13 +78,13 @@ public class CuDebtActivity extends AppCompatActivity {
 			}
 
 			DataService.showAlert(this, "ثبت دریافت بدهی قبلی",
-					"بدهی قبلی مشتری معادل " + DataService.format.format(p)
+					"بدهی قبلی مشتری معادل " + DataService.format.format(amount)
 							+ " توسط شما دریافت شد؟ دریافت این مبلغ ثبت شود؟",
 					getString(R.string.ok),
 					getString(R.string.no), 0, which -> {
 						// Only a callback value of 1 records the payment.
 						if (which == 1) {
-							savePriceTask(p);
+							savePriceTask(amount);
 							return;
 						}
 					});

@@ -43,13 +43,13 @@ import org.json.JSONObject;
  */
 public class DestListActivity extends AppCompatActivity {
     /**
-     * nList, nListP and nListID are read by the same position in the adapter and the click
+     * nameList, priceList and idList are read by the same position in the adapter and the click
      * handler.
      */
-    ArrayList<String> nList = new ArrayList<>();
-    ArrayList<Integer> nListP = new ArrayList<>();
-    ArrayList<Integer> nListID = new ArrayList<>();
-    JSONArray svrList;
+    ArrayList<String> nameList = new ArrayList<>();
+    ArrayList<Integer> priceList = new ArrayList<>();
+    ArrayList<Integer> idList = new ArrayList<>();
+    JSONArray destList;
     public ListView listView;
     public EditText searchE;
     AlertDialog progDialog;
@@ -69,7 +69,7 @@ public class DestListActivity extends AppCompatActivity {
         searchE.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                // Every edit rebuilds the filtered list from the full svrList.
+                // Every edit rebuilds the filtered list from the full destList.
                 showList();
             }
 
@@ -85,7 +85,7 @@ public class DestListActivity extends AppCompatActivity {
         });
         // If the executor rejects the task, the error is swallowed and the list stays empty.
         try {
-            loadTurn();
+            loadDestList();
         } catch (RejectedExecutionException E) {
         }
     }
@@ -120,26 +120,26 @@ public class DestListActivity extends AppCompatActivity {
 
 
     public void showList() {
-        // There is nothing to filter before loadTurn stores a non-empty array, so the current
+        // There is nothing to filter before loadDestList stores a non-empty array, so the current
         // adapter is left as it is.
-        if (svrList == null || svrList.length() == 0) return;
+        if (destList == null || destList.length() == 0) return;
 
         try {
-            nList.clear();
-            nListP.clear();
-            nListID.clear();
+            nameList.clear();
+            priceList.clear();
+            idList.clear();
             String s = searchE.getText().toString().trim();
-            for (int i = 0; i < svrList.length(); i++) {
+            for (int i = 0; i < destList.length(); i++) {
                 try {
                     // An empty search keeps every entry. Otherwise Name must contain the trimmed
                     // text as a case-sensitive substring; the untrimmed Name is tested but the
                     // trimmed one is shown.
-                    if (s.isEmpty() || svrList.getJSONObject(i).getString("Name").contains(s)) {
+                    if (s.isEmpty() || destList.getJSONObject(i).getString("Name").contains(s)) {
                         // price and id are read first, so an entry without either adds nothing
-                        int price = svrList.getJSONObject(i).getInt("BasePrice"), destId = svrList.getJSONObject(i).getInt("ID");
-                        nList.add(svrList.getJSONObject(i).getString("Name").trim());
-                        nListP.add(price);
-                        nListID.add(destId);
+                        int price = destList.getJSONObject(i).getInt("BasePrice"), destId = destList.getJSONObject(i).getInt("ID");
+                        nameList.add(destList.getJSONObject(i).getString("Name").trim());
+                        priceList.add(price);
+                        idList.add(destId);
                     }
                 } catch (JSONException e) {
                 } catch (Exception E) {
@@ -154,7 +154,7 @@ public class DestListActivity extends AppCompatActivity {
                 // Rows are tappable only when the activity was opened with a positive id. Without
                 // the extra, id stays 0 and taps do nothing.
                 if (this.id>0)
-                    saveDestTask(this.id, nListID.get(position), nList.get(position));
+                    saveDestTask(this.id, idList.get(position), nameList.get(position));
             });
         } catch (Exception E) {
         }
@@ -163,7 +163,7 @@ public class DestListActivity extends AppCompatActivity {
 
 
 
-    protected void loadTurn() {
+    protected void loadDestList() {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             String response = post("destreport", "id=" + idS);
@@ -191,7 +191,7 @@ public class DestListActivity extends AppCompatActivity {
                         return;
                     }
                     if (a.has("List")) {
-                        svrList = a.getJSONArray("List");
+                        destList = a.getJSONArray("List");
                         showList();
                     }
                 } catch (Exception E) {
@@ -223,7 +223,7 @@ public class DestListActivity extends AppCompatActivity {
                 noNotify = false;
                 if (progDialog != null)
                     progDialog.dismiss();
-                // This is the same length check as loadTurn: more than 3 characters means at least
+                // This is the same length check as loadDestList: more than 3 characters means at least
                 // 4.
                 if (finalResponse.length() > 3&&finalResponse.contains("{")&&finalResponse.contains("}")) {
                     try {
@@ -259,7 +259,7 @@ public class DestListActivity extends AppCompatActivity {
      */
     class IconicAdapter extends ArrayAdapter<String> {
         IconicAdapter() {
-            super(DestListActivity.this, R.layout.row_zone, R.id.nameT, nList);
+            super(DestListActivity.this, R.layout.row_zone, R.id.nameT, nameList);
         }
 
         @NonNull
@@ -268,11 +268,11 @@ public class DestListActivity extends AppCompatActivity {
             View row = super.getView(position, convertView, parent);
             TextView name = row.findViewById(R.id.nameT);
 
-            name.setText(nList.get(position));
+            name.setText(nameList.get(position));
             name.setTypeface(Titr);
             TextView cnt = row.findViewById(R.id.cntT);
             cnt.setTypeface(Titr);
-            cnt.setText(format.format(nListP.get(position)));
+            cnt.setText(format.format(priceList.get(position)));
             return (row);
         }
     }

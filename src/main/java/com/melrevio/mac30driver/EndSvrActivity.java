@@ -43,7 +43,7 @@ public class EndSvrActivity extends AppCompatActivity {
     double servicePrice = 0, calculatedPrice = 0, km;
     long min;
     boolean savePriceMode, dueBIsVisible;
-    double defPayment = 0;
+    double shownPayment = 0;
     int post_no = 0;
     public ListView list;
     Button serviceM;
@@ -57,7 +57,7 @@ public class EndSvrActivity extends AppCompatActivity {
     Runnable timerRunnable = new Runnable() {
         @Override
         public void run() {
-            if (DataService.Payment != defPayment)
+            if (DataService.Payment != shownPayment)
                 setText();
             timerHandler.postDelayed(this, 500);
         }
@@ -318,7 +318,7 @@ public class EndSvrActivity extends AppCompatActivity {
 
         // Records the payment now on screen; timerRunnable compares against it to decide whether
         // to redraw.
-        defPayment = DataService.Payment;
+        shownPayment = DataService.Payment;
 
         // This overwrites priceE on every call, including the timer-driven redraws after a payment
         // change, so a manual edit is replaced. A remainder of 0 or less shows "0" and unlocks
@@ -446,9 +446,9 @@ public class EndSvrActivity extends AppCompatActivity {
                 }
             }
             try {
-                long svrMaxTime = DataService.settings.getLong("svrgrabmin", 0);
+                long grabStartTime = DataService.settings.getLong("svrgrabmin", 0);
                 // distance checks are skipped once the allowed time since grabbing the service has passed
-                if (DataService.destDistance <= 0 || svrMaxTime <= 0 || DataService.FROMDISTANCEMAXTIME == 0 || (DataService.FROMDISTANCEMAXTIME * 60) >= (long) Math.floor((System.currentTimeMillis() / 1000.0)) - svrMaxTime) {
+                if (DataService.destDistance <= 0 || grabStartTime <= 0 || DataService.FROMDISTANCEMAXTIME == 0 || (DataService.FROMDISTANCEMAXTIME * 60) >= (long) Math.floor((System.currentTimeMillis() / 1000.0)) - grabStartTime) {
                     // One-way trips are checked against the destination (Tolat/Tolng). Return
                     // trips are checked against the origin (Fromlat/Fromlng).
                     if (DataService.service.isNull("Willback") || DataService.service.getInt("Willback") != 1) { // رفت
@@ -645,9 +645,9 @@ public class EndSvrActivity extends AppCompatActivity {
     }
 
     /**
-     * Parses priceStr as "initPrice-initMin-startMin". The price grows pro rata with whole
-     * minutes, with initPrice as the floor. A km allowance of initMin per 60 minutes is free, and
-     * each km beyond it, rounded up, costs startMin. Any parse failure returns 0.
+     * Parses priceStr as "initPrice-kmPerHour-extraKmPrice". The price grows pro rata with whole
+     * minutes, with initPrice as the floor. A km allowance of kmPerHour per 60 minutes is free, and
+     * each km beyond it, rounded up, costs extraKmPrice. Any parse failure returns 0.
      */
     public double calcOwnPrice(double km, long min, String priceStr, int typ) {
         // The incoming min is in seconds. This integer division turns it into whole minutes, so
@@ -655,7 +655,7 @@ public class EndSvrActivity extends AppCompatActivity {
         min = (long) Math.floor(min / 60);
 
         int i;
-        double startPark, startMin, initMin, initPrice;
+        double timePrice, extraKmPrice, kmPerHour, initPrice;
         try {
             i = priceStr.indexOf('-');
             // A leading '-' is skipped, so the first number is read without its sign.
@@ -667,25 +667,25 @@ public class EndSvrActivity extends AppCompatActivity {
 
             i++;
             int pos = priceStr.indexOf('-', i);
-            initMin = Double.parseDouble(priceStr.substring(i, pos));
+            kmPerHour = Double.parseDouble(priceStr.substring(i, pos));
 
-            startMin = Double.parseDouble(priceStr.substring(pos + 1));
+            extraKmPrice = Double.parseDouble(priceStr.substring(pos + 1));
 
-            startPark = initPrice / 60.0 * min;
+            timePrice = initPrice / 60.0 * min;
 
-            if (startPark < initPrice)
-                startPark = initPrice;
+            if (timePrice < initPrice)
+                timePrice = initPrice;
 
-            // Worked example with "60000-10-5000", 90 minutes and 20 km: startPark is 60000/60*90
-            // = 90000, the allowance is 10/60*90 = 15 km, so addUnit is ceil(5) = 5 and the result
-            // is 90000 + 5*5000 = 115000. At 30 minutes startPark is 30000, which is raised to the
+            // Worked example with "60000-10-5000", 90 minutes and 20 km: timePrice is 60000/60*90
+            // = 90000, the allowance is 10/60*90 = 15 km, so extraKm is ceil(5) = 5 and the result
+            // is 90000 + 5*5000 = 115000. At 30 minutes timePrice is 30000, which is raised to the
             // 60000 floor.
-            int addUnit = (int) Math.ceil(km - initMin / 60.0 * min);
+            int extraKm = (int) Math.ceil(km - kmPerHour / 60.0 * min);
 
-            if (addUnit <= 0)
-                return startPark;
+            if (extraKm <= 0)
+                return timePrice;
 
-            return startPark + (addUnit * startMin);
+            return timePrice + (extraKm * extraKmPrice);
         } catch (Exception ex) {
             return 0;
         }
@@ -696,33 +696,33 @@ public class EndSvrActivity extends AppCompatActivity {
      * whose limit is at least km. That rate applies to the whole distance above carTypMinKM.
      */
     public double calcTotalPrice(double km, String priceStr, int typ) {
-        double v = 0;
-        int i1 = priceStr.indexOf(':');
+        double rate = 0;
+        int colon = priceStr.indexOf(':');
 
-        int dp = priceStr.indexOf('-');
+        int dash = priceStr.indexOf('-');
         // Worked example with "-5:3000-10:2500-" and km 7: 7 > 5 moves on to the next bracket, 7
         // <= 10 picks 2500, and the result is start + 2500*(7 - minKM). If km is above every
-        // limit, or a rate has no trailing '-', v stays 0 and only the start price is returned.
-        while (i1 != -1 && dp != -1 && dp < i1) {
+        // limit, or a rate has no trailing '-', rate stays 0 and only the start price is returned.
+        while (colon != -1 && dash != -1 && dash < colon) {
             double limit;
             try {
-                limit = Double.parseDouble(priceStr.substring(dp + 1, i1));
+                limit = Double.parseDouble(priceStr.substring(dash + 1, colon));
             } catch (Exception ex) {
                 break;
             }
             if (km <= limit) {
-                int pos = priceStr.indexOf('-', i1 + 1);
+                int pos = priceStr.indexOf('-', colon + 1);
                 if (pos != -1)
-                    v = Double.parseDouble(priceStr.substring(i1 + 1, pos));
+                    rate = Double.parseDouble(priceStr.substring(colon + 1, pos));
                 break;
             } else {
-                dp = priceStr.indexOf('-', i1 + 1);
-                i1 = priceStr.indexOf(':', i1 + 1);
+                dash = priceStr.indexOf('-', colon + 1);
+                colon = priceStr.indexOf(':', colon + 1);
             }
         }
 
         if (DataService.carTypMinKM[typ] < km)
-            return DataService.carTypStartPrice[typ] + v * (km - DataService.carTypMinKM[typ]);
+            return DataService.carTypStartPrice[typ] + rate * (km - DataService.carTypMinKM[typ]);
         else
             return DataService.carTypStartPrice[typ];
     }
@@ -818,7 +818,7 @@ public class EndSvrActivity extends AppCompatActivity {
      */
     protected void endSvrTask(int id, String price, String realPrice, int payType, String des, double km, double min, String name, String mobile) {
         final String prDes = DataService.SetPrNumbers(des);
-        double mint = Math.round(min / 60.0);
+        double minutes = Math.round(min / 60.0);
         final String prName = DataService.SetPrNumbers(name);
         DataService.noNotify = true;
 
@@ -828,7 +828,7 @@ public class EndSvrActivity extends AppCompatActivity {
             String msg = "";
             try {
                 String dat = "id=" + DataService.idS + "&d=" + id + "&c=" + DataService.callID + "&typ=" + payType + "&v=" + price + "&vr=" + realPrice
-                        + "&des=" + URLEncoder.encode(prDes, "UTF-8") + "&km=" + km + "&min=" + mint;
+                        + "&des=" + URLEncoder.encode(prDes, "UTF-8") + "&km=" + km + "&min=" + minutes;
 
                 // Name and mobile are sent only for types 3 and 7, although init shows the fields
                 // for 3, 4, 5 and 7.

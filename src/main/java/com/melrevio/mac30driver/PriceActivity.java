@@ -40,46 +40,44 @@ public class PriceActivity extends AppCompatActivity {
         init();
 
         desE.setText("");
-        double p = 0;
-        int ip = 0;
+        double price = 0;
         try {
             if (!DataService.service.isNull("BPrice")) {
-                p = DataService.service.getDouble("BPrice");
+                price = DataService.service.getDouble("BPrice");
             }
             if (!DataService.service.isNull("SPrice")) {
-                p += DataService.service.getDouble("SPrice");
+                price += DataService.service.getDouble("SPrice");
             }
 
         } catch (JSONException e) {
         }
 
-        ip = (int) Math.round(p);
-        priceE.setText(String.valueOf(ip));
+        priceE.setText(String.valueOf((int) Math.round(price)));
 
-        if ((int) Math.round(p) == 0)
+        if ((int) Math.round(price) == 0)
             priceE.setEnabled(true);
 
     }
 
     private double round_value(double v) {
-        int n = DataService.roundcnt;
+        int inc = DataService.roundcnt;
         if (DataService.isrial)
-            n = n * 10;
+            inc = inc * 10;
 
-        double res = (Math.round(v / n)) * n;
+        double price = (Math.round(v / inc)) * inc;
         if (DataService.roundto500) {
-            String sp = String.valueOf((int) res);
-            int ssp = sp.length() - String.valueOf(n).length();
-            if (ssp < sp.length() - 2 && ssp > 0) {
-                if (Character.getNumericValue(sp.charAt(ssp)) >= 7)
-                    res = Integer.parseInt(String.valueOf(Integer.parseInt(sp.substring(0, ssp)) + 1) + "0" + sp.substring(ssp + 1));
-                else if (Character.getNumericValue(sp.charAt(ssp)) <= 2)
-                    res = Integer.parseInt(sp.substring(0, ssp) + "0" + sp.substring(ssp + 1));
+            String priceStr = String.valueOf((int) price);
+            int rounderPos = priceStr.length() - String.valueOf(inc).length();
+            if (rounderPos < priceStr.length() - 2 && rounderPos > 0) {
+                if (Character.getNumericValue(priceStr.charAt(rounderPos)) >= 7)
+                    price = Integer.parseInt(String.valueOf(Integer.parseInt(priceStr.substring(0, rounderPos)) + 1) + "0" + priceStr.substring(rounderPos + 1));
+                else if (Character.getNumericValue(priceStr.charAt(rounderPos)) <= 2)
+                    price = Integer.parseInt(priceStr.substring(0, rounderPos) + "0" + priceStr.substring(rounderPos + 1));
                 else
-                    res = Integer.parseInt(sp.substring(0, ssp) + "5" + sp.substring(ssp + 1));
+                    price = Integer.parseInt(priceStr.substring(0, rounderPos) + "5" + priceStr.substring(rounderPos + 1));
             }
         }
-        return res;
+        return price;
     }
 
 
@@ -107,47 +105,47 @@ public class PriceActivity extends AppCompatActivity {
 
         popupMenu.setOnMenuItemClickListener(menuItem -> {
 
-            int n = menuItem.getItemId();
+            int id = menuItem.getItemId();
             String des = desE.getText().toString();
-            String s = "";
+            String svrDes = "";
             try {
                 if (!DataService.service.isNull("Des")) {
-                    s = DataService.service.getString("Des");
+                    svrDes = DataService.service.getString("Des");
                 }
             } catch (JSONException e) {
             }
 
-            double p = 0.0;
-            double np = 0.0;
+            double price = 0.0;
+            double newPrice = 0.0;
             try {
-                p = Double.parseDouble(priceE.getText().toString());
+                price = Double.parseDouble(priceE.getText().toString());
             } catch (Exception e) {
             }
 
-            if (s.contains(DataService.serviceListName[n])) {
+            if (svrDes.contains(DataService.serviceListName[id])) {
                 Toast.makeText(this, "این مورد قبلا در مرکز به سرویس اضافه شده است", Toast.LENGTH_LONG).show();
                 return true;
-            } else if (des.contains(DataService.serviceListName[n])) {
-                des = des.replace(DataService.serviceListName[n], "");
-                if (DataService.serviceListIsPersent[n]) {
-                    np = Math.round(p / ((DataService.serviceListPrice[n] / 100.0) + 1) / 100) * 100;
+            } else if (des.contains(DataService.serviceListName[id])) {
+                des = des.replace(DataService.serviceListName[id], "");
+                if (DataService.serviceListIsPersent[id]) {
+                    newPrice = Math.round(price / ((DataService.serviceListPrice[id] / 100.0) + 1) / 100) * 100;
                 } else {
-                    np = p - DataService.serviceListPrice[n];
+                    newPrice = price - DataService.serviceListPrice[id];
                 }
-                if (np < 0) {
-                    np = 0;
+                if (newPrice < 0) {
+                    newPrice = 0;
                 }
             } else {
-                des = des + " " + DataService.serviceListName[n];
-                if (DataService.serviceListIsPersent[n]) {
-                    np = p + Math.round((p * DataService.serviceListPrice[n]) / 10000) * 100;
+                des = des + " " + DataService.serviceListName[id];
+                if (DataService.serviceListIsPersent[id]) {
+                    newPrice = price + Math.round((price * DataService.serviceListPrice[id]) / 10000) * 100;
                 } else {
-                    np = p + DataService.serviceListPrice[n];
+                    newPrice = price + DataService.serviceListPrice[id];
                 }
             }
 
             desE.setText(des);
-            priceE.setText(String.valueOf((int) Math.round(round_value(np))));
+            priceE.setText(String.valueOf((int) Math.round(round_value(newPrice))));
 
 
             return false;
@@ -221,7 +219,7 @@ public class PriceActivity extends AppCompatActivity {
 
     }
 
-    protected void savePriceTask(int SID, double price, String des) {
+    protected void savePriceTask(int svrId, double price, String des) {
 
         des = DataService.SetPrNumbers(des);
         String finalDes = des;
@@ -230,13 +228,13 @@ public class PriceActivity extends AppCompatActivity {
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
-            String resualt = "";
+            String result = "";
             try {
-                resualt = DataService.post("edit_price", "id=" + DataService.idS + "&svrid=" + SID + "&p=" + price + "&des=" + URLEncoder.encode(finalDes, "UTF-8"));
+                result = DataService.post("edit_price", "id=" + DataService.idS + "&svrid=" + svrId + "&p=" + price + "&des=" + URLEncoder.encode(finalDes, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
             }
 
-            String finalResualt = resualt;
+            String finalResult = result;
             runOnUiThread(() -> {
                 DataService.noNotify = false;
 
@@ -244,9 +242,9 @@ public class PriceActivity extends AppCompatActivity {
                     progDialog.dismiss();
                 }
 
-                if (finalResualt.length() > 3 && finalResualt.contains("{") && finalResualt.contains("}")) {
+                if (finalResult.length() > 3 && finalResult.contains("{") && finalResult.contains("}")) {
                     try {
-                        JSONObject res = new JSONObject(finalResualt.substring(finalResualt.indexOf("{"), finalResualt.lastIndexOf("}") + 1));
+                        JSONObject res = new JSONObject(finalResult.substring(finalResult.indexOf("{"), finalResult.lastIndexOf("}") + 1));
                         if (res.has("res") && res.getInt("res") == 1) {
                             finish();
                         } else if (res.has("msg")) {

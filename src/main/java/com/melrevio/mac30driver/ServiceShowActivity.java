@@ -49,7 +49,7 @@ public class ServiceShowActivity extends AppCompatActivity {
     final Handler handler = new Handler();
     public int cnt = 0;
 
-    JSONObject js;
+    JSONObject shownSvr;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -193,8 +193,8 @@ public class ServiceShowActivity extends AppCompatActivity {
         if (getIntent().hasExtra("svr")) {
 
             try {
-                js = new JSONObject(getIntent().getStringExtra("svr"));
-                setToSvr(js);
+                shownSvr = new JSONObject(getIntent().getStringExtra("svr"));
+                setToSvr(shownSvr);
 
             } catch (JSONException e) {
 
@@ -275,11 +275,11 @@ public class ServiceShowActivity extends AppCompatActivity {
                         if (svr.isNull("KM")) {
                             kmT.setVisibility(View.GONE);
                         } else {
-                            String kk = svr.getString("KM");
+                            String km = svr.getString("KM");
                             if (svr.isNull("MinReal")) {
-                                kmT.setText(kk + " کيلومتر ");
+                                kmT.setText(km + " کيلومتر ");
                             } else {
-                                kmT.setText(kk + " کيلومتر در " + svr.getString("MinReal") + " دقيقه");
+                                kmT.setText(km + " کيلومتر در " + svr.getString("MinReal") + " دقيقه");
                             }
                         }
 
@@ -293,7 +293,7 @@ public class ServiceShowActivity extends AppCompatActivity {
             }
 
 
-            String tt;
+            String price;
             // A positive FinalPrice always wins. Below status 2 the estimate is BPrice plus
             // SPrice, so 12000.4 + 3000.3 rounds to 15001.
             if (svr.isNull("FinalPrice") || svr.getDouble("FinalPrice")<=0) {
@@ -302,24 +302,24 @@ public class ServiceShowActivity extends AppCompatActivity {
                 if (svr.getInt("Status") < 2) {
 
                     if (svr.isNull("BPrice")) {
-                        tt = "-";
+                        price = "-";
                     } else {
                         if (svr.isNull("SPrice")) {
-                            tt = DataService.format.format(Math.round(svr.getDouble("BPrice")));
+                            price = DataService.format.format(Math.round(svr.getDouble("BPrice")));
                         } else {
-                            tt = DataService.format.format(Math.round(svr.getDouble("BPrice") + svr.getDouble("SPrice")));
+                            price = DataService.format.format(Math.round(svr.getDouble("BPrice") + svr.getDouble("SPrice")));
                         }
                     }
                 } else {
 
                     if (svr.isNull("FinalPrice")) {
-                        tt = "-";
+                        price = "-";
                     } else {
-                        tt = DataService.format.format(Math.round(svr.getDouble("FinalPrice")));
+                        price = DataService.format.format(Math.round(svr.getDouble("FinalPrice")));
                     }
                 }
             } else {
-                tt = DataService.format.format(Math.round(svr.getDouble("FinalPrice")));
+                price = DataService.format.format(Math.round(svr.getDouble("FinalPrice")));
             }
 
 
@@ -327,12 +327,12 @@ public class ServiceShowActivity extends AppCompatActivity {
             // From status 3 on, the rounded commission is added after the price in parentheses.
             if (svr.getInt("Status") > 2) {
                 if (svr.has("Commission") && !svr.isNull("Commission")) {
-                    tt += " (" + DataService.format.format(Math.round(svr.getDouble("Commission")))+")";
+                    price += " (" + DataService.format.format(Math.round(svr.getDouble("Commission")))+")";
                 }
             }
 
 
-            priceT.setText(tt);
+            priceT.setText(price);
 
             dateT.setText(svr.getString("Date") + "  " + svr.getString("Time"));
 
@@ -514,8 +514,8 @@ public class ServiceShowActivity extends AppCompatActivity {
         if (pSvrIndex < (DataService.pSvrList.size() - 1)) {
             pSvrIndex++;
         }
-        // js follows the shown service, for OK, the map buttons and the timer
-        setToSvr(js = DataService.pSvrList.get(pSvrIndex));
+        // shownSvr follows the shown service, for OK, the map buttons and the timer
+        setToSvr(shownSvr = DataService.pSvrList.get(pSvrIndex));
     }
 
     public void leftClick(View view) {
@@ -523,7 +523,7 @@ public class ServiceShowActivity extends AppCompatActivity {
         if (pSvrIndex > 0) {
             pSvrIndex--;
         }
-        setToSvr(js = DataService.pSvrList.get(pSvrIndex));
+        setToSvr(shownSvr = DataService.pSvrList.get(pSvrIndex));
     }
 
     public void backClick(View view) {
@@ -532,11 +532,11 @@ public class ServiceShowActivity extends AppCompatActivity {
 
     public void OKClick(View view) {
         setResult(Activity.RESULT_OK);
-        // Accepting empties the shared public list and records the ID from js.
+        // Accepting empties the shared public list and records the ID from shownSvr.
         DataService.pSvrList.clear();
 
         try {
-            DataService.publicServiceID = js.getInt("ID");
+            DataService.publicServiceID = shownSvr.getInt("ID");
         } catch (JSONException ignored) {
         }
         finish();
@@ -560,16 +560,16 @@ public class ServiceShowActivity extends AppCompatActivity {
             mapController.setZoom(15.0);
             // The from button is hidden when Fromlat is missing, but a missing key here still ends
             // in a RuntimeException.
-            mapController.setCenter(new GeoPoint(js.getDouble("Fromlat"), js.getDouble("Fromlng")));
+            mapController.setCenter(new GeoPoint(shownSvr.getDouble("Fromlat"), shownSvr.getDouble("Fromlng")));
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
     }
 
     public void supportClick(View v) {
-        Intent in = new Intent(this, NewSupportActivity.class);
-        in.putExtra("SvrID",ID);
-        startActivity(in);
+        Intent intent = new Intent(this, NewSupportActivity.class);
+        intent.putExtra("SvrID",ID);
+        startActivity(intent);
     }
 
     public void toClick(View view) {
@@ -577,7 +577,7 @@ public class ServiceShowActivity extends AppCompatActivity {
         try {
             mapController.setZoom(15.0);
             // Same as fromClick, for the destination coordinates.
-            mapController.setCenter(new GeoPoint(js.getDouble("Tolat"), js.getDouble("Tolng")));
+            mapController.setCenter(new GeoPoint(shownSvr.getDouble("Tolat"), shownSvr.getDouble("Tolng")));
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -614,7 +614,7 @@ public class ServiceShowActivity extends AppCompatActivity {
     @Override
     public void onRestart() {
         super.onRestart();
-        if (getIntent().hasExtra("isPublic") && js != null)
+        if (getIntent().hasExtra("isPublic") && shownSvr != null)
             startTimer();
     }
 
@@ -695,20 +695,20 @@ public class ServiceShowActivity extends AppCompatActivity {
                     // service's new index and re-evaluates the arrows.
                     if (cnt != DataService.pSvrList.size()) {
                         cnt = DataService.pSvrList.size();
-                        setToSvr(js);
+                        setToSvr(shownSvr);
                     }
 
                     try {
 
 
                         for (int i = 0; i < DataService.pSvrList.size(); i++) {
-                            if (js.getInt("ID") == DataService.pSvrList.get(i).getInt("ID")) {
+                            if (shownSvr.getInt("ID") == DataService.pSvrList.get(i).getInt("ID")) {
                                 // Compares the serialized JSON so the view is redrawn only when
                                 // this service's content actually changed. It stops after the
                                 // first match.
-                                if (!js.toString().equals(DataService.pSvrList.get(i).toString())) {
-                                    js=DataService.pSvrList.get(i);
-                                    setToSvr(js);
+                                if (!shownSvr.toString().equals(DataService.pSvrList.get(i).toString())) {
+                                    shownSvr=DataService.pSvrList.get(i);
+                                    setToSvr(shownSvr);
                                     return;
                                 }
                             }
@@ -734,14 +734,14 @@ public class ServiceShowActivity extends AppCompatActivity {
 
         try {
             //در دو دقیقه حذف می شود
-            long xx = t - (2 * 60000);
+            long cutoff = t - (2 * 60000);
 
 
             // Walks backwards so that removing index i does not shift the entries still to be
             // checked. An entry without "tm" throws and ends in a RuntimeException.
             for (int i = DataService.pSvrList.size() - 1; i >= 0; i--) {
 
-                if (DataService.pSvrList.get(i).getLong("tm") < xx) {
+                if (DataService.pSvrList.get(i).getLong("tm") < cutoff) {
                     DataService.pSvrList.remove(i);
                 }
             }

@@ -31,20 +31,20 @@ public class SvrListActivity extends AppCompatActivity {
         for(int i=0;i<DataService.svr_list.length();i++){
             try {
                 msgs[i] ="";
-                final JSONObject ser=DataService.svr_list.getJSONObject(i);
+                final JSONObject svr=DataService.svr_list.getJSONObject(i);
                 // built separately so a failed entry stays empty
-                String msg =(ser.isNull("FromAddress")||ser.getString("FromAddress").isEmpty()?getString(R.string.address)+" : روی نقشه":"آدرس : <b>"+ser.getString("FromAddress")+"</b>")+"<br><br>مقصد : ";
+                String msg =(svr.isNull("FromAddress")||svr.getString("FromAddress").isEmpty()?getString(R.string.address)+" : روی نقشه":"آدرس : <b>"+svr.getString("FromAddress")+"</b>")+"<br><br>مقصد : ";
                 msg+=" <b>";
                 // Destination falls back in order: ToAddress, then DestName, then a map
                 // placeholder when Tolat > 0, else an unknown placeholder.
-                msg+=(!ser.isNull("ToAddress")&&(!ser.getString("ToAddress").isEmpty())? ser.getString("ToAddress"):
-                        (!ser.isNull("DestName")&&(!ser.getString("DestName").isEmpty())? " "+ser.getString("DestName"):
-                                (!ser.isNull("Tolat")&&ser.getDouble("Tolat")>0?" روی نقشه":" نامشخص")));
+                msg+=(!svr.isNull("ToAddress")&&(!svr.getString("ToAddress").isEmpty())? svr.getString("ToAddress"):
+                        (!svr.isNull("DestName")&&(!svr.getString("DestName").isEmpty())? " "+svr.getString("DestName"):
+                                (!svr.isNull("Tolat")&&svr.getDouble("Tolat")>0?" روی نقشه":" نامشخص")));
                 // Des is added after the destination only when a passenger Name exists. Without a
                 // Name, the next line shows Des in the Name slot instead. A trimmed Des of 1
                 // character or less is ignored.
-                if((!ser.isNull("Des"))&&ser.getString("Des").trim().length()>1&&(!ser.isNull("Name"))&&(!ser.getString("Name").isEmpty())) msg+=" "+ser.getString("Des").trim();
-                msg+=(!ser.isNull("Name")&&(!ser.getString("Name").isEmpty())? "</b><br><br>نام مسافر : <b>"+ser.getString("Name")+"</b>":(!ser.isNull("Des")&&ser.getString("Des").trim().length()>1? "</b><br><br><b>"+ser.getString("Des").trim()+"</b>":""));
+                if((!svr.isNull("Des"))&&svr.getString("Des").trim().length()>1&&(!svr.isNull("Name"))&&(!svr.getString("Name").isEmpty())) msg+=" "+svr.getString("Des").trim();
+                msg+=(!svr.isNull("Name")&&(!svr.getString("Name").isEmpty())? "</b><br><br>نام مسافر : <b>"+svr.getString("Name")+"</b>":(!svr.isNull("Des")&&svr.getString("Des").trim().length()>1? "</b><br><br><b>"+svr.getString("Des").trim()+"</b>":""));
                 // fromHtml turns the <b>/<br> markup into styled text, and valueOf flattens it to
                 // plain text for row_simple.
                 msgs[i]=(String.valueOf(Html.fromHtml(msg)));
