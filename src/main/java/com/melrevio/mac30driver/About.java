@@ -28,7 +28,7 @@ public class About extends AppCompatActivity {
 	}
 
 	private void init() {
-		TextView v2 = (TextView) this.findViewById(R.id.titleT);
+		TextView v2 = this.findViewById(R.id.titleT);
 		v2.setTypeface(DataService.Titr);
 
 		((TextView) this.findViewById(R.id.msgT)).setTypeface(DataService.Yekan);

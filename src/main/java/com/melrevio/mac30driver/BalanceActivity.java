@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -99,7 +98,7 @@ public class BalanceActivity extends AppCompatActivity {
         else if(price>payable)  DataService.showAlert(BalanceActivity.this,"مبلغ نادرست"," حداکثر مبلغ قابل برداشت "+payable +" " + DataService.moneyStr +" است" ,getString(R.string.ok),"",0,null);
         else if(card.length()<16)
             DataService.showAlert(BalanceActivity.this,"کارت نادرست","شماره کارت / شبا به درستی وارد نشده است",getString(R.string.ok),"",0,null);
-        else DataService.showAlert(BalanceActivity.this,"ثبت برداشت","مطمئن به ثبت برداشت مبلغ "+new DecimalFormat("#,###").format(price) +" " + DataService.moneyStr +" به "+card+" هستید؟",getString(R.string.ok)
+        else DataService.showAlert(BalanceActivity.this,"ثبت برداشت","مطمئن به ثبت برداشت مبلغ "+DataService.format.format(price) +" " + DataService.moneyStr +" به "+card+" هستید؟",getString(R.string.ok)
            ,getString(R.string.cancel),0,result->{
                // The amount is parsed again from the field at confirmation time; it already passed
                // the checks above.
@@ -145,30 +144,30 @@ public class BalanceActivity extends AppCompatActivity {
 
     private void init(){
         ((TextView)findViewById(R.id.titleT)).setTypeface(DataService.Titr);
-        placesDes=(TextView)findViewById(R.id.msgT);
-        payableB=(Button)findViewById(R.id.payableB);
+        placesDes= findViewById(R.id.msgT);
+        payableB= findViewById(R.id.payableB);
         payableB.setTypeface(DataService.Titr);
         ((Button)findViewById(R.id.bottonB3)).setTypeface(DataService.Titr);
-        balanceT=(TextView)findViewById(R.id.balanceT);
-        payableT=(TextView)findViewById(R.id.payableT);
-        onlySucT=(TextView)findViewById(R.id.onlySucT);
-        list=(ListView)findViewById(R.id.list);
-        payl=(LinearLayout)findViewById(R.id.payl);
-        balan1=(LinearLayout)findViewById(R.id.balan1);
-        payStartL=(LinearLayout)findViewById(R.id.payStartL);
-        payableStartL=(LinearLayout)findViewById(R.id.payableStartL);
-        priceE=(EditText)findViewById(R.id.priceE);
-        payablepriceE=(EditText)findViewById(R.id.payablepriceE);
-        payableCardE=(AutoCompleteTextView)findViewById(R.id.payableCardE);
+        balanceT= findViewById(R.id.balanceT);
+        payableT= findViewById(R.id.payableT);
+        onlySucT= findViewById(R.id.onlySucT);
+        list= findViewById(R.id.list);
+        payl= findViewById(R.id.payl);
+        balan1= findViewById(R.id.balan1);
+        payStartL= findViewById(R.id.payStartL);
+        payableStartL= findViewById(R.id.payableStartL);
+        priceE= findViewById(R.id.priceE);
+        payablepriceE= findViewById(R.id.payablepriceE);
+        payableCardE= findViewById(R.id.payableCardE);
         balanceT.setTypeface(DataService.Yekan);
         payableT.setTypeface(DataService.Yekan);
         onlySucT.setTypeface(DataService.Titr);
         list.setVisibility(View.GONE);
         payStartL.setVisibility(View.GONE);
         payableStartL.setVisibility(View.GONE);
-        paylabel=(TextView)findViewById(R.id.paylabel);
+        paylabel= findViewById(R.id.paylabel);
         if(!DataService.isrial) paylabel.setText("مبلغ مورد نظر را به تومان وارد کنيد");
-        payablelabel=(TextView)findViewById(R.id.payablelabel);
+        payablelabel= findViewById(R.id.payablelabel);
         if(!DataService.isrial) payablelabel.setText("مبلغ برداشت را به تومان وارد کنيد");
         ((Button)findViewById(R.id.bottonB2)).setTypeface(DataService.Titr);
         ((Button)findViewById(R.id.emergencyB)).setTypeface(DataService.Titr);
@@ -257,7 +256,7 @@ public class BalanceActivity extends AppCompatActivity {
             View row=super.getView(position, convertView, parent);
             try {
                 JSONObject c=svrList.getJSONObject(position);
-                TextView statusT=((TextView)row.findViewById(R.id.statusT));
+                TextView statusT=row.findViewById(R.id.statusT);
                 // A missing Status counts as paid (1); 20 is under review, 30 is rejected, and
                 // anything else is failed.
                 if(c.isNull("Status") || c.getInt("Status")==1) statusT.setText("وضعيت : پرداخت شده");
@@ -265,14 +264,14 @@ public class BalanceActivity extends AppCompatActivity {
                 else if(!c.isNull("Status") && c.getInt("Status")==30) statusT.setText("وضعيت : رد شده");
                 else statusT.setText("وضعيت : ناموفق");
                 statusT.setTypeface(DataService.Titr);
-                TextView d=(TextView)row.findViewById(R.id.dateT);
+                TextView d= row.findViewById(R.id.dateT);
                 d.setText(c.getString("Date")+" "+c.getString("Time"));
                 d.setTypeface(DataService.Yekan);
-                TextView pT=(TextView)row.findViewById(R.id.priceT);
+                TextView pT= row.findViewById(R.id.priceT);
                 pT.setText(DataService.format.format(Math.round(c.getDouble("PayPrice")))+" "+DataService.moneyStr);
                 if(c.getDouble("PayPrice")<0) pT.setTextColor(Color.RED);
                 else pT.setTextColor(getColor(R.color.colorText));
-                TextView rT=(TextView)row.findViewById(R.id.refT);
+                TextView rT= row.findViewById(R.id.refT);
                 // With no reference, Typ 16 is a withdrawal, a non-1 status is a failure, and
                 // anything else is a cash payment. With a reference, Typ 1 shows it as a bank
                 // tracking code and Typ 16 as the withdrawal destination.
@@ -286,7 +285,7 @@ public class BalanceActivity extends AppCompatActivity {
                 else rT.setText(c.getString("Ref").trim());
                 rT.setTypeface(DataService.Yekan);
                 pT.setTypeface(DataService.Yekan);
-                TextView prT=(TextView)row.findViewById(R.id.prvDebtT);
+                TextView prT= row.findViewById(R.id.prvDebtT);
                 // A PrvDebt containing "/" is shown as text for previous credit; any other value
                 // is parsed as a number and shown as previous debt. One that is no number (null
                 // among them) ends the row there.

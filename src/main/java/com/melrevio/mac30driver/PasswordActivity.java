@@ -59,15 +59,15 @@ public class PasswordActivity extends AppCompatActivity {
 
     private void init(){
 
-        TextView t=(TextView) findViewById(R.id.titleT);
+        TextView t= findViewById(R.id.titleT);
         t.setTypeface(DataService.Titr);
 
-        placesDes=(TextView) findViewById(R.id.msgT);
+        placesDes= findViewById(R.id.msgT);
         placesDes.setTypeface(DataService.Titr);
 
-        lastPassB = (EditText) findViewById(R.id.prvPassE);
-        newPassE = (EditText) findViewById(R.id.newPassE);
-        irrPassE = (EditText) findViewById(R.id.irrPassE);
+        lastPassB = findViewById(R.id.prvPassE);
+        newPassE = findViewById(R.id.newPassE);
+        irrPassE = findViewById(R.id.irrPassE);
 
         progDialog = DataService.getProcessBox(this, true);
 

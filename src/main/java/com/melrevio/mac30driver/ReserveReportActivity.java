@@ -103,15 +103,15 @@ public class ReserveReportActivity extends AppCompatActivity {
         loadReport();
         // The toast appears immediately, before the reload finishes. A duration of 0 is
         // Toast.LENGTH_SHORT.
-        Toast.makeText(ReserveReportActivity.this, "بارگذاری مجدد انجام شد",0).show();
+        Toast.makeText(ReserveReportActivity.this, "بارگذاری مجدد انجام شد",Toast.LENGTH_SHORT).show();
     }
     private void init()  {
-        TextView titr=(TextView)findViewById(R.id.titleT);
+        TextView titr= findViewById(R.id.titleT);
         titr.setTypeface(DataService.Titr);
 
-        placesDes=(TextView)findViewById(R.id.msgT);
-        im=(ImageView)findViewById(R.id.imaaI);
-        list=(ListView)findViewById(R.id.list);
+        placesDes= findViewById(R.id.msgT);
+        im= findViewById(R.id.imaaI);
+        list= findViewById(R.id.list);
         placesDes.setTypeface(DataService.Titr);
         placesDes.setVisibility(View.VISIBLE);
         list.setVisibility(View.GONE);
@@ -145,8 +145,7 @@ public class ReserveReportActivity extends AppCompatActivity {
             placesDes.setVisibility(View.GONE);
             list.setVisibility(View.VISIBLE);
             im.setVisibility(View.GONE);
-            IconicAdapter ia=new IconicAdapter();
-            list.setAdapter(ia);
+            list.setAdapter(new IconicAdapter());
 
             list.setOnItemClickListener((parent, view, position, id) -> {
                 try {
@@ -183,7 +182,7 @@ public class ReserveReportActivity extends AppCompatActivity {
         }
         public View getView(int position, View convertView, ViewGroup parent){
             View row=super.getView(position,convertView,parent);
-            TextView txt=(TextView)row.findViewById(R.id.nameT);
+            TextView txt= row.findViewById(R.id.nameT);
             try {
 
                 JSONObject per = svrList.getJSONObject(position);
@@ -196,7 +195,7 @@ public class ReserveReportActivity extends AppCompatActivity {
                 }
                 txt.setTypeface(DataService.Titr);
 
-                txt=(TextView)row.findViewById(R.id.addressT);
+                txt= row.findViewById(R.id.addressT);
                 txt.setTypeface(DataService.Titr);
                 if(per.isNull("CuAddress")){
                     txt.setVisibility(View.GONE);
@@ -213,10 +212,10 @@ public class ReserveReportActivity extends AppCompatActivity {
                         txt.setText("    از : " + per.getString("CuAddress")+ "\n\n    به : " + per.getString("ToAddress"));
                     }
                 }
-                txt=(TextView)row.findViewById(R.id.kmT);
+                txt= row.findViewById(R.id.kmT);
                 txt.setVisibility(View.GONE);
 
-                txt=(TextView)row.findViewById(R.id.priceT);
+                txt= row.findViewById(R.id.priceT);
                 // A missing BPrice shows "0". Otherwise SPrice is added when present and the sum
                 // is rounded before formatting, e.g. 12000.6 + 3000 gives 15001.
                 if(per.isNull("BPrice")) {
@@ -231,7 +230,7 @@ public class ReserveReportActivity extends AppCompatActivity {
                 }
                 txt.setTypeface(DataService.Yekan);
 
-                txt=(TextView)row.findViewById(R.id.dateT);
+                txt= row.findViewById(R.id.dateT);
                 // A missing Date or Time throws. The catch below then leaves this field as the row
                 // view already had it.
                 txt.setText(per.getString("Date")+"  "+per.getString("Time"));
@@ -295,8 +294,7 @@ public class ReserveReportActivity extends AppCompatActivity {
                                     getString(R.string.ok), "", 0, null);
                         }
                         if(jact.getInt("res")==1){
-                            JSONArray rList=jact.getJSONArray("r");
-                            showList(rList);
+                            showList(jact.getJSONArray("r"));
 
 
                         }

@@ -83,13 +83,13 @@ public class ServiceReportActivity extends AppCompatActivity {
     }
 
     private void init()  {
-        TextView titr=(TextView)findViewById(R.id.titleT);
+        TextView titr= findViewById(R.id.titleT);
         titr.setTypeface(DataService.Titr);
 
-        placesDes=(TextView)findViewById(R.id.msgT);
-        typL=(TextView)findViewById(R.id.typL);
-        im=(ImageView)findViewById(R.id.imaaI);
-        list=(ListView)findViewById(R.id.list);
+        placesDes= findViewById(R.id.msgT);
+        typL= findViewById(R.id.typL);
+        im= findViewById(R.id.imaaI);
+        list= findViewById(R.id.list);
         placesDes.setTypeface(DataService.Titr);
         typL.setTypeface(DataService.Titr);
         placesDes.setVisibility(View.VISIBLE);
@@ -118,8 +118,7 @@ public class ServiceReportActivity extends AppCompatActivity {
             placesDes.setVisibility(View.GONE);
             list.setVisibility(View.VISIBLE);
             im.setVisibility(View.GONE);
-            IconicAdapter ia=new IconicAdapter();
-            list.setAdapter(ia);
+            list.setAdapter(new IconicAdapter());
 
             list.setOnItemClickListener((parent, view, position, id) -> {
                 // typ is read when the row is tapped. Taps on other kinds do nothing.
@@ -151,7 +150,7 @@ public class ServiceReportActivity extends AppCompatActivity {
         }
         public View getView(int position, View convertView, ViewGroup parent){
             View row=super.getView(position,convertView,parent);
-            TextView txt=(TextView)row.findViewById(R.id.nameT);
+            TextView txt= row.findViewById(R.id.nameT);
             try {
 
                 JSONObject per = svrList.getJSONObject(position);
@@ -162,7 +161,7 @@ public class ServiceReportActivity extends AppCompatActivity {
                 }
                 txt.setTypeface(DataService.Titr);
 
-                txt=(TextView)row.findViewById(R.id.addressT);
+                txt= row.findViewById(R.id.addressT);
                 txt.setTypeface(DataService.Titr);
                 // a recycled row may come hidden
                 txt.setVisibility(View.VISIBLE);
@@ -190,7 +189,7 @@ public class ServiceReportActivity extends AppCompatActivity {
 
                     }
                 }
-                TextView txtk=(TextView)row.findViewById(R.id.kmT);
+                TextView txtk= row.findViewById(R.id.kmT);
                 txtk.setTypeface(DataService.Titr);
                 // Kind 2 always shows a fixed label, whatever the Status value.
                 if(typ==2){
@@ -225,7 +224,7 @@ public class ServiceReportActivity extends AppCompatActivity {
                     }
                 }
 
-                txt=(TextView)row.findViewById(R.id.priceT);
+                txt= row.findViewById(R.id.priceT);
                 // FinalPrice is formatted unrounded, while Commission below is rounded. A missing
                 // FinalPrice throws, so commission and date are not updated.
                 txt.setText(DataService.format.format(per.getDouble("FinalPrice")));
@@ -239,7 +238,7 @@ public class ServiceReportActivity extends AppCompatActivity {
                     row.findViewById(R.id.CommissionT).setVisibility(View.GONE);
                 }
 
-                txt=(TextView)row.findViewById(R.id.dateT);
+                txt= row.findViewById(R.id.dateT);
                 txt.setText(per.getString("Date")+"  "+per.getString("Time"));
                 txt.setTypeface(DataService.Yekan);
 
@@ -292,8 +291,7 @@ public class ServiceReportActivity extends AppCompatActivity {
                                     getString(R.string.ok), "", 0, null);
                         }
                         if(jact.getInt("res")==1){
-                            JSONArray rList=jact.getJSONArray("r");
-                            showList(rList);
+                            showList(jact.getJSONArray("r"));
 
 
                         }

@@ -53,10 +53,10 @@ public class ServiceZoneReportActivity extends AppCompatActivity {
     private void init(){
         ((TextView) findViewById(R.id.titleT)).setTypeface(DataService.Titr);
         ((TextView) findViewById(R.id.titleT)).setText("ایستگاه "+zoneName);
-        placesDes=(TextView)findViewById(R.id.msgT);
+        placesDes= findViewById(R.id.msgT);
         findViewById(R.id.typL).setVisibility(View.GONE);
-        im=(ImageView)findViewById(R.id.imaaI);
-        list=(ListView)findViewById(R.id.list);
+        im= findViewById(R.id.imaaI);
+        list= findViewById(R.id.list);
 
         placesDes.setTypeface(DataService.Titr);
         placesDes.setVisibility(View.VISIBLE);
@@ -103,7 +103,7 @@ public class ServiceZoneReportActivity extends AppCompatActivity {
             // super.getView reuses convertView and fills nameT from nList; the lines below
             // overwrite it from the JSON object.
             View row=super.getView(position, convertView, parent);
-            TextView nTemp=(TextView) row.findViewById(R.id.nameT);
+            TextView nTemp= row.findViewById(R.id.nameT);
             try {
                 JSONObject tempO = svrList.getJSONObject(position);
                 // A null Name gets a fixed label instead of the name.
@@ -112,7 +112,7 @@ public class ServiceZoneReportActivity extends AppCompatActivity {
                 else
                     nTemp.setText("مسافر : "+tempO.getString("Name"));
                 nTemp.setTypeface(DataService.Titr);
-                TextView cMobilTemp=(TextView) row.findViewById(R.id.addressT);
+                TextView cMobilTemp= row.findViewById(R.id.addressT);
                 cMobilTemp.setTypeface(DataService.Titr);
                 // a recycled row may come hidden
                 cMobilTemp.setVisibility(View.VISIBLE);
@@ -130,16 +130,16 @@ public class ServiceZoneReportActivity extends AppCompatActivity {
                     else
                         cMobilTemp.setText("    از : " + tempO.getString("FromAddress")+"\n\n    به : "+tempO.getString("DestName"));
 				}
-                TextView kmTemp=(TextView) row.findViewById(R.id.kmT);
+                TextView kmTemp= row.findViewById(R.id.kmT);
                 kmTemp.setTypeface(DataService.Titr);
                 kmTemp.setText(tempO.getString("DriverName"));
-                TextView priceTemp=(TextView) row.findViewById(R.id.priceT);
+                TextView priceTemp= row.findViewById(R.id.priceT);
                 // getInt throws if DriverCode is missing or not numeric; any exception here stops
                 // filling the rest, and the row is still returned.
                 priceTemp.setText("کد : "+tempO.getInt("DriverCode"));
                 priceTemp.setTypeface(DataService.Yekan);
                 row.findViewById(R.id.CommissionT).setVisibility(View.GONE);
-                TextView dateTemp=(TextView) row.findViewById(R.id.dateT);
+                TextView dateTemp= row.findViewById(R.id.dateT);
                 dateTemp.setText(tempO.getString("Date")+"  "+tempO.getString("Time"));
                 dateTemp.setTypeface(DataService.Yekan);
             }

@@ -56,8 +56,8 @@ public class SupportReportActivity extends AppCompatActivity {
         T = findViewById(R.id.newSupportb);
         T.setTypeface(DataService.Titr);
         placesDes = findViewById(R.id.msgT);
-        im = (ImageView) findViewById(R.id.imaaI);
-        list=(ListView) findViewById(R.id.list);
+        im = findViewById(R.id.imaaI);
+        list= findViewById(R.id.list);
         placesDes.setTypeface(DataService.Titr);
         placesDes.setVisibility(View.VISIBLE);
         list.setVisibility(View.GONE);

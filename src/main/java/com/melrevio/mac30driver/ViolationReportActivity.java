@@ -43,8 +43,8 @@ public class ViolationReportActivity extends AppCompatActivity {
         TextView T = findViewById(R.id.titleT);
         T.setTypeface(DataService.Titr);
         placesDes = findViewById(R.id.msgT);
-        im = (ImageView) findViewById(R.id.imaaI);
-        list=(ListView) findViewById(R.id.list);
+        im = findViewById(R.id.imaaI);
+        list= findViewById(R.id.list);
         placesDes.setTypeface(DataService.Titr);
         placesDes.setVisibility(View.VISIBLE);
         list.setVisibility(View.GONE);
