@@ -37,7 +37,7 @@ public class BalanceActivity extends AppCompatActivity {
     public ListView list;
     TextView placesDes,balanceT,payableT,onlySucT;
     LinearLayout balan1,payl,payStartL,payableStartL;
-    AlertDialog progDailog;
+    AlertDialog progDialog;
     EditText priceE,payablepriceE;
     TextView paylabel,payablelabel;
     AutoCompleteTextView payableCardE;
@@ -74,7 +74,7 @@ public class BalanceActivity extends AppCompatActivity {
     public void payableClick(View v){
         // Remember whether the empty-history message was showing, so bakTodef and onResume bring
         // back the same view when the form closes.
-        visibleIM=placesDes.getVisibility()== View.VISIBLE;
+        msgWasVisible=placesDes.getVisibility()== View.VISIBLE;
         placesDes.setVisibility(View.GONE);
         list.setVisibility(View.GONE);
         payl.setVisibility(View.GONE);
@@ -107,7 +107,7 @@ public class BalanceActivity extends AppCompatActivity {
     }
 
     public void payClick(View v){
-        visibleIM=placesDes.getVisibility()== View.VISIBLE;
+        msgWasVisible=placesDes.getVisibility()== View.VISIBLE;
         placesDes.setVisibility(View.GONE);
         list.setVisibility(View.GONE);
         payl.setVisibility(View.GONE);
@@ -144,37 +144,37 @@ public class BalanceActivity extends AppCompatActivity {
 
     private void init(){
         ((TextView)findViewById(R.id.titleT)).setTypeface(DataService.Titr);
-        placesDes= findViewById(R.id.msgT);
-        payableB= findViewById(R.id.payableB);
+        placesDes=findViewById(R.id.msgT);
+        payableB=findViewById(R.id.payableB);
         payableB.setTypeface(DataService.Titr);
         ((Button)findViewById(R.id.bottonB3)).setTypeface(DataService.Titr);
-        balanceT= findViewById(R.id.balanceT);
-        payableT= findViewById(R.id.payableT);
-        onlySucT= findViewById(R.id.onlySucT);
-        list= findViewById(R.id.list);
-        payl= findViewById(R.id.payl);
-        balan1= findViewById(R.id.balan1);
-        payStartL= findViewById(R.id.payStartL);
-        payableStartL= findViewById(R.id.payableStartL);
-        priceE= findViewById(R.id.priceE);
-        payablepriceE= findViewById(R.id.payablepriceE);
-        payableCardE= findViewById(R.id.payableCardE);
+        balanceT=findViewById(R.id.balanceT);
+        payableT=findViewById(R.id.payableT);
+        onlySucT=findViewById(R.id.onlySucT);
+        list=findViewById(R.id.list);
+        payl=findViewById(R.id.payl);
+        balan1=findViewById(R.id.balan1);
+        payStartL=findViewById(R.id.payStartL);
+        payableStartL=findViewById(R.id.payableStartL);
+        priceE=findViewById(R.id.priceE);
+        payablepriceE=findViewById(R.id.payablepriceE);
+        payableCardE=findViewById(R.id.payableCardE);
         balanceT.setTypeface(DataService.Yekan);
         payableT.setTypeface(DataService.Yekan);
         onlySucT.setTypeface(DataService.Titr);
         list.setVisibility(View.GONE);
         payStartL.setVisibility(View.GONE);
         payableStartL.setVisibility(View.GONE);
-        paylabel= findViewById(R.id.paylabel);
+        paylabel=findViewById(R.id.paylabel);
         if(!DataService.isrial) paylabel.setText("مبلغ مورد نظر را به تومان وارد کنيد");
-        payablelabel= findViewById(R.id.payablelabel);
+        payablelabel=findViewById(R.id.payablelabel);
         if(!DataService.isrial) payablelabel.setText("مبلغ برداشت را به تومان وارد کنيد");
         ((Button)findViewById(R.id.bottonB2)).setTypeface(DataService.Titr);
         ((Button)findViewById(R.id.emergencyB)).setTypeface(DataService.Titr);
         // An emergency_day of 0 means emergency credit is off, so its button is hidden.
         if(DataService.emergency_day==0) ((Button)findViewById(R.id.emergencyB)).setVisibility(View.GONE);
         else ((Button)findViewById(R.id.emergencyB)).setVisibility(View.VISIBLE);
-        progDailog=DataService.getProcessBox(BalanceActivity.this,true);
+        progDialog=DataService.getProcessBox(BalanceActivity.this,true);
         // the message text holds "50000" as a placeholder for the minimum credit
         if(DataService.minCredit>0)
             placesDes.setText(placesDes.getText().toString().replace("50000",Math.round(DataService.minCredit)+" "+DataService.moneyStr));
@@ -214,18 +214,18 @@ public class BalanceActivity extends AppCompatActivity {
         }
     }
 
-    JSONArray svrList;
+    JSONArray payList;
     /**
      * nList gets exactly one entry per server record, with "-" for a null or unreadable PayPrice.
-     * This keeps adapter positions aligned with svrList, which getView indexes directly.
+     * This keeps adapter positions aligned with payList, which getView indexes directly.
      */
     public void showList(JSONArray array){
-        svrList=array;
+        payList=array;
         nList.clear();
-        for(int i=0;i<svrList.length();i++){
+        for(int i=0;i<payList.length();i++){
             try {
-                if(svrList.getJSONObject(i).isNull("PayPrice")) nList.add("-");
-                else nList.add(svrList.getJSONObject(i).getString("PayPrice"));
+                if(payList.getJSONObject(i).isNull("PayPrice")) nList.add("-");
+                else nList.add(payList.getJSONObject(i).getString("PayPrice"));
             } catch (JSONException e) {
                 nList.add("-");
             }
@@ -255,7 +255,7 @@ public class BalanceActivity extends AppCompatActivity {
         public View getView(final int position, View convertView,ViewGroup parent) {
             View row=super.getView(position, convertView, parent);
             try {
-                JSONObject c=svrList.getJSONObject(position);
+                JSONObject c=payList.getJSONObject(position);
                 TextView statusT=row.findViewById(R.id.statusT);
                 // A missing Status counts as paid (1); 20 is under review, 30 is rejected, and
                 // anything else is failed.
@@ -264,14 +264,14 @@ public class BalanceActivity extends AppCompatActivity {
                 else if(!c.isNull("Status") && c.getInt("Status")==30) statusT.setText("وضعيت : رد شده");
                 else statusT.setText("وضعيت : ناموفق");
                 statusT.setTypeface(DataService.Titr);
-                TextView d= row.findViewById(R.id.dateT);
+                TextView d=row.findViewById(R.id.dateT);
                 d.setText(c.getString("Date")+" "+c.getString("Time"));
                 d.setTypeface(DataService.Yekan);
-                TextView pT= row.findViewById(R.id.priceT);
+                TextView pT=row.findViewById(R.id.priceT);
                 pT.setText(DataService.format.format(Math.round(c.getDouble("PayPrice")))+" "+DataService.moneyStr);
                 if(c.getDouble("PayPrice")<0) pT.setTextColor(Color.RED);
                 else pT.setTextColor(getColor(R.color.colorText));
-                TextView rT= row.findViewById(R.id.refT);
+                TextView rT=row.findViewById(R.id.refT);
                 // With no reference, Typ 16 is a withdrawal, a non-1 status is a failure, and
                 // anything else is a cash payment. With a reference, Typ 1 shows it as a bank
                 // tracking code and Typ 16 as the withdrawal destination.
@@ -285,7 +285,7 @@ public class BalanceActivity extends AppCompatActivity {
                 else rT.setText(c.getString("Ref").trim());
                 rT.setTypeface(DataService.Yekan);
                 pT.setTypeface(DataService.Yekan);
-                TextView prT= row.findViewById(R.id.prvDebtT);
+                TextView prT=row.findViewById(R.id.prvDebtT);
                 // A PrvDebt containing "/" is shown as text for previous credit; any other value
                 // is parsed as a number and shown as previous debt. One that is no number (null
                 // among them) ends the row there.
@@ -297,7 +297,7 @@ public class BalanceActivity extends AppCompatActivity {
         }
     }
 
-    boolean visibleIM=true;
+    boolean msgWasVisible=true;
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -319,7 +319,7 @@ public class BalanceActivity extends AppCompatActivity {
         if(payStartL.getVisibility()==View.VISIBLE || payableStartL.getVisibility()==View.VISIBLE) {
             payStartL.setVisibility(View.GONE);
             payableStartL.setVisibility(View.GONE);
-            if(visibleIM)    placesDes.setVisibility(View.VISIBLE);
+            if(msgWasVisible)    placesDes.setVisibility(View.VISIBLE);
             else    list.setVisibility(View.VISIBLE);
             payl.setVisibility(View.VISIBLE);
             if (DataService.canReqPayment && payable > 0) payableB.setVisibility(View.VISIBLE);
@@ -331,7 +331,7 @@ public class BalanceActivity extends AppCompatActivity {
     public void bakTodef(){
         payStartL.setVisibility(View.GONE);
         payableStartL.setVisibility(View.GONE);
-        if(visibleIM)    placesDes.setVisibility(View.VISIBLE);
+        if(msgWasVisible)    placesDes.setVisibility(View.VISIBLE);
         else    list.setVisibility(View.VISIBLE);
         payl.setVisibility(View.VISIBLE);
         // The withdrawal button appears only when withdrawals are allowed and there is something
@@ -344,7 +344,7 @@ public class BalanceActivity extends AppCompatActivity {
         // noNotify stays true while the request is in flight and is cleared on the UI thread when
         // the response is handled.
         DataService.noNotify=true;
-        progDailog.show();
+        progDialog.show();
        // Each call uses its own single-thread executor, which is shut down after its one task has
        // posted the UI update.
        ExecutorService es = Executors.newSingleThreadExecutor();
@@ -352,7 +352,7 @@ public class BalanceActivity extends AppCompatActivity {
             final String str=DataService.post("payreport","id="+DataService.idS+"&s="+status);
             BalanceActivity.this.runOnUiThread(() -> {
                 DataService.noNotify=false;
-                if(progDailog != null) progDailog.dismiss();
+                if(progDialog != null) progDialog.dismiss();
                 if (str.contains("{") && str.contains("}")) {
                     try {
                         // Only the text from the first "{" to the last "}" is parsed, so anything
@@ -394,13 +394,13 @@ public class BalanceActivity extends AppCompatActivity {
 
     protected void savePayable(final int price,final String card) {
         DataService.noNotify=true;
-        progDailog.show();
+        progDialog.show();
         ExecutorService es = Executors.newSingleThreadExecutor();
         es.execute(() -> {
             final String str=DataService.post("setpayment","id="+DataService.idS+"&v="+price+"&c="+card);
             BalanceActivity.this.runOnUiThread(() -> {
                 DataService.noNotify=false;
-                if(progDailog != null) progDailog.dismiss();
+                if(progDialog != null) progDialog.dismiss();
                 if (str.contains("{") && str.contains("}")) {
                     try {
                         JSONObject json = new JSONObject(str.substring(str.indexOf("{"), str.lastIndexOf("}") + 1));
@@ -442,13 +442,13 @@ public class BalanceActivity extends AppCompatActivity {
 
     protected void emergencySend() {
         DataService.noNotify=true;
-        progDailog.show();
+        progDialog.show();
         ExecutorService es = Executors.newSingleThreadExecutor();
         es.execute(() -> {
             final String str=DataService.post("emergency","id="+DataService.idS);
             BalanceActivity.this.runOnUiThread(() -> {
                 DataService.noNotify=false;
-                if(progDailog != null) progDailog.dismiss();
+                if(progDialog != null) progDialog.dismiss();
                 try {
                     // The reply is matched as plain text, in this order: "notactive", "notfree",
                     // then "true". Success closes the screen when the alert is dismissed.

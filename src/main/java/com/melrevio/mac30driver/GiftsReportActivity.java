@@ -36,7 +36,7 @@ public class GiftsReportActivity extends AppCompatActivity {
     public ListView list;
     public ImageView im;
     TextView placesDes;
-    JSONArray svrList;
+    JSONArray giftList;
     ArrayList<String> nList = new ArrayList<>();
     AlertDialog progDialog;
 
@@ -66,16 +66,16 @@ public class GiftsReportActivity extends AppCompatActivity {
     }
 
     /**
-     * nList gets one item per svrList entry, "-" when Date is missing. This keeps positions
-     * aligned, because getView reads the other fields from svrList by the same position.
+     * nList gets one item per giftList entry, "-" when Date is missing. This keeps positions
+     * aligned, because getView reads the other fields from giftList by the same position.
      */
     public void showList(JSONArray Array) {
-        svrList = Array;
+        giftList = Array;
         nList.clear();
 
-        for (int i = 0; i < svrList.length(); i++) {
+        for (int i = 0; i < giftList.length(); i++) {
             try {
-                nList.add(svrList.getJSONObject(i).getString("Date"));
+                nList.add(giftList.getJSONObject(i).getString("Date"));
             } catch (JSONException e) {
                 nList.add("-");
             }
@@ -150,7 +150,7 @@ public class GiftsReportActivity extends AppCompatActivity {
             View row = super.getView(position, convertView, parent);
             TextView time = row.findViewById(R.id.timeT);
             try {
-                JSONObject json = svrList.getJSONObject(position);
+                JSONObject json = giftList.getJSONObject(position);
                 String tF = json.getString("TimeFrom");
                 String tT = json.getString("TimeTo");
                 // A blank time or "  :  " counts as unset. Both unset means the whole day, and one
@@ -188,7 +188,7 @@ public class GiftsReportActivity extends AppCompatActivity {
                 int typ = json.getInt("Typ");
                 // This uses the text already set on time, so it must come after the time range is
                 // chosen.
-                String micResT = "در صورتیکه تعداد " + json.getString("P1") + " سرویس در " + time.getText().toString() + " تکمیل کنید ";
+                String sentence = "در صورتیکه تعداد " + json.getString("P1") + " سرویس در " + time.getText().toString() + " تکمیل کنید ";
                 // Typ 1 builds the text from P3 and picks one of two phrases by whether P2 is 0.
                 // Any other Typ uses P2 as the amount, with an extra phrase only for Typ 4.
                 if (typ == 1)
@@ -203,13 +203,13 @@ public class GiftsReportActivity extends AppCompatActivity {
                 giftLT.setTypeface(Titr);
 
                 if (json.getInt("NoSvrCNT") != 0)
-                    micResT += "و تعداد رد سرویس شما حداکثر " + json.getString("NoSvrCNT") + " مورد باشد ";
+                    sentence += "و تعداد رد سرویس شما حداکثر " + json.getString("NoSvrCNT") + " مورد باشد ";
 
                 // This reads giftT's text, so it must follow giftT.setText.
-                micResT += "جایزه '" + giftT.getText().toString() + "' به حساب شما منظور خواهد شد.";
+                sentence += "جایزه '" + giftT.getText().toString() + "' به حساب شما منظور خواهد شد.";
 
                 TextView resT = row.findViewById(R.id.resT);
-                resT.setText(micResT);
+                resT.setText(sentence);
                 resT.setTypeface(Yekan);
             } catch (JSONException e) {
             }

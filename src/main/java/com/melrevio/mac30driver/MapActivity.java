@@ -1130,7 +1130,7 @@ public class MapActivity extends AppCompatActivity {
                             // afterwards. A free service gets a report, and any other service is
                             // accepted with code 5.
                             if (pub_svr_is_free) {
-                                MapActivity.this.getReport(pub_svr_id);
+                                MapActivity.this.reserve(pub_svr_id);
                             } else {
                                 MapActivity.this.okSvrTask(5, pub_svr_id, 0, 0);
                             }
@@ -4126,7 +4126,7 @@ public class MapActivity extends AppCompatActivity {
         });
     }
 
-    protected void getReport(int svrid) {
+    protected void reserve(int svrid) {
 
         DataService.noNotify = true;
         progDialog.show();

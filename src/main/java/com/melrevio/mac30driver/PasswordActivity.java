@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 
 public class PasswordActivity extends AppCompatActivity {
 
-    EditText lastPassB,newPassE,irrPassE;
+    EditText lastPassE,newPassE,irrPassE;
     TextView placesDes;
     public ListView list;
     AlertDialog progDialog;
@@ -32,9 +32,9 @@ public class PasswordActivity extends AppCompatActivity {
     }
     public void msgBClick(View v){
 
-        String str = DataService.settings.getString("p", "");
+        String savedPass = DataService.settings.getString("p", "");
 
-        if(!lastPassB.getText().toString().equals(str)){
+        if(!lastPassE.getText().toString().equals(savedPass)){
             DataService.showAlert(this,"پسورد نادرست","پسورد قبلی به درستی وارد نشده است!",getString(R.string.ok),"",0,null);
             return;
         }
@@ -51,7 +51,7 @@ public class PasswordActivity extends AppCompatActivity {
             return;
         }
 
-        Load(lastPassB.getText().toString(),newPassE.getText().toString());
+        savePassword(lastPassE.getText().toString(),newPassE.getText().toString());
     }
     public void backClick(View v){
         finish();
@@ -59,13 +59,13 @@ public class PasswordActivity extends AppCompatActivity {
 
     private void init(){
 
-        TextView t= findViewById(R.id.titleT);
+        TextView t=findViewById(R.id.titleT);
         t.setTypeface(DataService.Titr);
 
-        placesDes= findViewById(R.id.msgT);
+        placesDes=findViewById(R.id.msgT);
         placesDes.setTypeface(DataService.Titr);
 
-        lastPassB = findViewById(R.id.prvPassE);
+        lastPassE = findViewById(R.id.prvPassE);
         newPassE = findViewById(R.id.newPassE);
         irrPassE = findViewById(R.id.irrPassE);
 
@@ -73,19 +73,19 @@ public class PasswordActivity extends AppCompatActivity {
 
     }
 
-    protected void Load(final String lastPass,final String newPass) {
+    protected void savePassword(final String lastPass,final String newPass) {
 
         DataService.noNotify = true;
         progDialog.show();
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
-            String resualt = "";
+            String result = "";
             try {
-                resualt = DataService.post("pass","id=" + DataService.idS + "&prvpass=" + URLEncoder.encode(lastPass, "UTF-8") + "&pass=" + URLEncoder.encode(newPass, "UTF-8"));
+                result = DataService.post("pass","id=" + DataService.idS + "&prvpass=" + URLEncoder.encode(lastPass, "UTF-8") + "&pass=" + URLEncoder.encode(newPass, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
             }
-            String finalResualt = resualt;
+            String finalResult = result;
             runOnUiThread(() -> {
                 DataService.noNotify = false;
 
@@ -93,7 +93,7 @@ public class PasswordActivity extends AppCompatActivity {
                     progDialog.dismiss();
                 }
                 try {
-                    if (finalResualt.contains("true")) {
+                    if (finalResult.contains("true")) {
 
                         SharedPreferences.Editor editor = DataService.settings.edit();
                         editor.putString("p", newPass);

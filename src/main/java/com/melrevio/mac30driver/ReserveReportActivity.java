@@ -71,7 +71,7 @@ public class ReserveReportActivity extends AppCompatActivity {
                         try {
                             // If the entry has no "ID", the JSONException is swallowed and nothing
                             // is posted.
-                            getReport(svrList.getJSONObject(selected).getInt("ID"));
+                            reserve(svrList.getJSONObject(selected).getInt("ID"));
 
                         } catch (JSONException e) {
                         }
@@ -106,18 +106,18 @@ public class ReserveReportActivity extends AppCompatActivity {
         Toast.makeText(ReserveReportActivity.this, "بارگذاری مجدد انجام شد",Toast.LENGTH_SHORT).show();
     }
     private void init()  {
-        TextView titr= findViewById(R.id.titleT);
-        titr.setTypeface(DataService.Titr);
+        TextView titleT=findViewById(R.id.titleT);
+        titleT.setTypeface(DataService.Titr);
 
-        placesDes= findViewById(R.id.msgT);
-        im= findViewById(R.id.imaaI);
-        list= findViewById(R.id.list);
+        placesDes=findViewById(R.id.msgT);
+        im=findViewById(R.id.imaaI);
+        list=findViewById(R.id.list);
         placesDes.setTypeface(DataService.Titr);
         placesDes.setVisibility(View.VISIBLE);
         list.setVisibility(View.GONE);
         im.setVisibility(View.VISIBLE);
 
-        // loadReport and getReport call show() on this dialog, so init must run before either of
+        // loadReport and reserve call show() on this dialog, so init must run before either of
         // them.
         progDialog=DataService.getProcessBox(this,true);
     }
@@ -150,14 +150,14 @@ public class ReserveReportActivity extends AppCompatActivity {
             list.setOnItemClickListener((parent, view, position, id) -> {
                 try {
                     selected=position;
-                    Intent its;
-                    Bundle bund = new Bundle();
-                    bund.putString("svr", svrList.getJSONObject(position).toString());
+                    Intent intent;
+                    Bundle bundle = new Bundle();
+                    bundle.putString("svr", svrList.getJSONObject(position).toString());
                     // A RESULT_OK from the opened screen is what triggers the reservation request.
-                    bund.putBoolean("needok", true);
-                    its = new Intent(ReserveReportActivity.this, ServiceShowActivity.class);
-                    its.putExtras(bund);
-                    ResultLauncher.launch(its);
+                    bundle.putBoolean("needok", true);
+                    intent = new Intent(ReserveReportActivity.this, ServiceShowActivity.class);
+                    intent.putExtras(bundle);
+                    ResultLauncher.launch(intent);
                     return;
 
                 } catch (JSONException e) {
@@ -182,7 +182,7 @@ public class ReserveReportActivity extends AppCompatActivity {
         }
         public View getView(int position, View convertView, ViewGroup parent){
             View row=super.getView(position,convertView,parent);
-            TextView txt= row.findViewById(R.id.nameT);
+            TextView txt=row.findViewById(R.id.nameT);
             try {
 
                 JSONObject per = svrList.getJSONObject(position);
@@ -195,7 +195,7 @@ public class ReserveReportActivity extends AppCompatActivity {
                 }
                 txt.setTypeface(DataService.Titr);
 
-                txt= row.findViewById(R.id.addressT);
+                txt=row.findViewById(R.id.addressT);
                 txt.setTypeface(DataService.Titr);
                 if(per.isNull("CuAddress")){
                     txt.setVisibility(View.GONE);
@@ -212,10 +212,10 @@ public class ReserveReportActivity extends AppCompatActivity {
                         txt.setText("    از : " + per.getString("CuAddress")+ "\n\n    به : " + per.getString("ToAddress"));
                     }
                 }
-                txt= row.findViewById(R.id.kmT);
+                txt=row.findViewById(R.id.kmT);
                 txt.setVisibility(View.GONE);
 
-                txt= row.findViewById(R.id.priceT);
+                txt=row.findViewById(R.id.priceT);
                 // A missing BPrice shows "0". Otherwise SPrice is added when present and the sum
                 // is rounded before formatting, e.g. 12000.6 + 3000 gives 15001.
                 if(per.isNull("BPrice")) {
@@ -230,7 +230,7 @@ public class ReserveReportActivity extends AppCompatActivity {
                 }
                 txt.setTypeface(DataService.Yekan);
 
-                txt= row.findViewById(R.id.dateT);
+                txt=row.findViewById(R.id.dateT);
                 // A missing Date or Time throws. The catch below then leaves this field as the row
                 // view already had it.
                 txt.setText(per.getString("Date")+"  "+per.getString("Time"));
@@ -246,7 +246,7 @@ public class ReserveReportActivity extends AppCompatActivity {
     }
 
     /**
-     * noNotify stays true while the request runs and is reset on the UI thread. Each call uses its
+     * noNotify stays true while the request runs and is reset on the UI thread. Each call uses intent
      * own single-thread executor.
      */
     protected void loadReport(){
@@ -269,18 +269,18 @@ public class ReserveReportActivity extends AppCompatActivity {
                 if(res.length()>=5 && res.contains("{") && res.contains("}")) {
                     try {
 
-                        JSONObject jact;
+                        JSONObject reply;
                         try {
                             // An unparsable body is turned into res=0, which shows the server
                             // error alert.
-                            jact = new JSONObject(res.substring(res.indexOf("{"), res.lastIndexOf("}") + 1));
+                            reply = new JSONObject(res.substring(res.indexOf("{"), res.lastIndexOf("}") + 1));
                         } catch (Exception e) {
-                            jact = new JSONObject();
-                            jact.put("res", 0);
+                            reply = new JSONObject();
+                            reply.put("res", 0);
                         }
                         // res -1 means nothing to show, 0 means server error, and 1 carries the
                         // list in "r". Any other value shows nothing.
-                        if (jact.getInt("res") == -1) {
+                        if (reply.getInt("res") == -1) {
 
                             // a list shown before, taken meanwhile, is cleared
                             showList(new JSONArray());
@@ -289,17 +289,17 @@ public class ReserveReportActivity extends AppCompatActivity {
                                 DataService.showAlert(ReserveReportActivity.this, "بدون سرويس", "سرويس برای نمايش وجود ندارد", getString(R.string.ok), "", 0, null);
                             }
 
-                        }else if (jact.getInt("res") == 0) {
+                        }else if (reply.getInt("res") == 0) {
                             DataService.showAlert(ReserveReportActivity.this, getString(R.string.serverErr), getString(R.string.serverErrFull),
                                     getString(R.string.ok), "", 0, null);
                         }
-                        if(jact.getInt("res")==1){
-                            showList(jact.getJSONArray("r"));
+                        if(reply.getInt("res")==1){
+                            showList(reply.getJSONArray("r"));
 
 
                         }
 
-                    } catch (Exception id) {
+                    } catch (Exception ex) {
                         DataService.showAlert(ReserveReportActivity.this, getString(R.string.serverErr), getString(R.string.serverErrFull),
                                 getString(R.string.ok), "", 0, null);
                     }
@@ -320,7 +320,7 @@ public class ReserveReportActivity extends AppCompatActivity {
      * The response is matched by substring in this order. A body containing "true" counts as
      * success even if it also contains "nofree" or "other".
      */
-    protected void getReport(int id){
+    protected void reserve(int id){
         DataService.noNotify = true;
         progDialog.show();
         ExecutorService executor = Executors.newSingleThreadExecutor();

@@ -83,13 +83,13 @@ public class ServiceReportActivity extends AppCompatActivity {
     }
 
     private void init()  {
-        TextView titr= findViewById(R.id.titleT);
-        titr.setTypeface(DataService.Titr);
+        TextView titleT=findViewById(R.id.titleT);
+        titleT.setTypeface(DataService.Titr);
 
-        placesDes= findViewById(R.id.msgT);
-        typL= findViewById(R.id.typL);
-        im= findViewById(R.id.imaaI);
-        list= findViewById(R.id.list);
+        placesDes=findViewById(R.id.msgT);
+        typL=findViewById(R.id.typL);
+        im=findViewById(R.id.imaaI);
+        list=findViewById(R.id.list);
         placesDes.setTypeface(DataService.Titr);
         typL.setTypeface(DataService.Titr);
         placesDes.setVisibility(View.VISIBLE);
@@ -124,12 +124,12 @@ public class ServiceReportActivity extends AppCompatActivity {
                 // typ is read when the row is tapped. Taps on other kinds do nothing.
                 if(typ==0) {
                     try {
-                        Intent its;
-                        Bundle bund = new Bundle();
-                            bund.putString("svr", svrList.getJSONObject(position).toString());
-                            its = new Intent(ServiceReportActivity.this, ServiceShowActivity.class);
-                            its.putExtras(bund);
-                            startActivity(its);
+                        Intent intent;
+                        Bundle bundle = new Bundle();
+                            bundle.putString("svr", svrList.getJSONObject(position).toString());
+                            intent = new Intent(ServiceReportActivity.this, ServiceShowActivity.class);
+                            intent.putExtras(bundle);
+                            startActivity(intent);
 
                     } catch (JSONException ignored) {
 
@@ -150,7 +150,7 @@ public class ServiceReportActivity extends AppCompatActivity {
         }
         public View getView(int position, View convertView, ViewGroup parent){
             View row=super.getView(position,convertView,parent);
-            TextView txt= row.findViewById(R.id.nameT);
+            TextView txt=row.findViewById(R.id.nameT);
             try {
 
                 JSONObject per = svrList.getJSONObject(position);
@@ -161,7 +161,7 @@ public class ServiceReportActivity extends AppCompatActivity {
                 }
                 txt.setTypeface(DataService.Titr);
 
-                txt= row.findViewById(R.id.addressT);
+                txt=row.findViewById(R.id.addressT);
                 txt.setTypeface(DataService.Titr);
                 // a recycled row may come hidden
                 txt.setVisibility(View.VISIBLE);
@@ -189,7 +189,7 @@ public class ServiceReportActivity extends AppCompatActivity {
 
                     }
                 }
-                TextView txtk= row.findViewById(R.id.kmT);
+                TextView txtk=row.findViewById(R.id.kmT);
                 txtk.setTypeface(DataService.Titr);
                 // Kind 2 always shows a fixed label, whatever the Status value.
                 if(typ==2){
@@ -224,7 +224,7 @@ public class ServiceReportActivity extends AppCompatActivity {
                     }
                 }
 
-                txt= row.findViewById(R.id.priceT);
+                txt=row.findViewById(R.id.priceT);
                 // FinalPrice is formatted unrounded, while Commission below is rounded. A missing
                 // FinalPrice throws, so commission and date are not updated.
                 txt.setText(DataService.format.format(per.getDouble("FinalPrice")));
@@ -238,7 +238,7 @@ public class ServiceReportActivity extends AppCompatActivity {
                     row.findViewById(R.id.CommissionT).setVisibility(View.GONE);
                 }
 
-                txt= row.findViewById(R.id.dateT);
+                txt=row.findViewById(R.id.dateT);
                 txt.setText(per.getString("Date")+"  "+per.getString("Time"));
                 txt.setTypeface(DataService.Yekan);
 
@@ -270,14 +270,14 @@ public class ServiceReportActivity extends AppCompatActivity {
                 if(res.length()>=5 && res.contains("{") && res.contains("}")) {
                     try {
 
-                        JSONObject jact;
+                        JSONObject reply;
                         try {
-                        jact = new JSONObject(res.substring(res.indexOf("{"), res.lastIndexOf("}") + 1));
+                        reply = new JSONObject(res.substring(res.indexOf("{"), res.lastIndexOf("}") + 1));
                     } catch (Exception e) {
-                        jact = new JSONObject();
-                        jact.put("res", 0);
+                        reply = new JSONObject();
+                        reply.put("res", 0);
                     }
-                        if (jact.getInt("res") == -1) {
+                        if (reply.getInt("res") == -1) {
 
                             // The list of the kind shown before is cleared. No once-only flag
                             // here, so this alert appears on every load that returns -1.
@@ -286,17 +286,17 @@ public class ServiceReportActivity extends AppCompatActivity {
 
 
 
-                        }else if (jact.getInt("res") == 0) {
+                        }else if (reply.getInt("res") == 0) {
                             DataService.showAlert(ServiceReportActivity.this, getString(R.string.serverErr), getString(R.string.serverErrFull),
                                     getString(R.string.ok), "", 0, null);
                         }
-                        if(jact.getInt("res")==1){
-                            showList(jact.getJSONArray("r"));
+                        if(reply.getInt("res")==1){
+                            showList(reply.getJSONArray("r"));
 
 
                         }
 
-                    } catch (Exception id) {
+                    } catch (Exception ex) {
                         DataService.showAlert(ServiceReportActivity.this, getString(R.string.serverErr), getString(R.string.serverErrFull),
                                 getString(R.string.ok), "", 0, null);
                     }

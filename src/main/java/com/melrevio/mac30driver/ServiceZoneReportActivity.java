@@ -53,10 +53,10 @@ public class ServiceZoneReportActivity extends AppCompatActivity {
     private void init(){
         ((TextView) findViewById(R.id.titleT)).setTypeface(DataService.Titr);
         ((TextView) findViewById(R.id.titleT)).setText("ایستگاه "+zoneName);
-        placesDes= findViewById(R.id.msgT);
+        placesDes=findViewById(R.id.msgT);
         findViewById(R.id.typL).setVisibility(View.GONE);
-        im= findViewById(R.id.imaaI);
-        list= findViewById(R.id.list);
+        im=findViewById(R.id.imaaI);
+        list=findViewById(R.id.list);
 
         placesDes.setTypeface(DataService.Titr);
         placesDes.setVisibility(View.VISIBLE);
@@ -69,8 +69,8 @@ public class ServiceZoneReportActivity extends AppCompatActivity {
      * Adds one entry per array item, so the adapter count matches svrList and getView can index
      * svrList by position.
      */
-    public void showList(JSONArray x){
-        svrList=x;
+    public void showList(JSONArray array){
+        svrList=array;
         nList.clear();
         for(int i=0;i<svrList.length();i++) {
             try {
@@ -103,7 +103,7 @@ public class ServiceZoneReportActivity extends AppCompatActivity {
             // super.getView reuses convertView and fills nameT from nList; the lines below
             // overwrite it from the JSON object.
             View row=super.getView(position, convertView, parent);
-            TextView nTemp= row.findViewById(R.id.nameT);
+            TextView nTemp=row.findViewById(R.id.nameT);
             try {
                 JSONObject tempO = svrList.getJSONObject(position);
                 // A null Name gets a fixed label instead of the name.
@@ -112,34 +112,34 @@ public class ServiceZoneReportActivity extends AppCompatActivity {
                 else
                     nTemp.setText("مسافر : "+tempO.getString("Name"));
                 nTemp.setTypeface(DataService.Titr);
-                TextView cMobilTemp= row.findViewById(R.id.addressT);
-                cMobilTemp.setTypeface(DataService.Titr);
+                TextView addressTemp=row.findViewById(R.id.addressT);
+                addressTemp.setTypeface(DataService.Titr);
                 // a recycled row may come hidden
-                cMobilTemp.setVisibility(View.VISIBLE);
+                addressTemp.setVisibility(View.VISIBLE);
                 // A reason (Des) is shown in place of the destination.
                 if(tempO.isNull("FromAddress")) {
                     if(!tempO.isNull("Des"))
-                        cMobilTemp.setText("    دلیل : " + tempO.getString("Des").trim());
+                        addressTemp.setText("    دلیل : " + tempO.getString("Des").trim());
 					else
-                        cMobilTemp.setVisibility(View.GONE);
+                        addressTemp.setVisibility(View.GONE);
 				}else {
                     if(!tempO.isNull("Des"))
-                        cMobilTemp.setText("    از : " + tempO.getString("FromAddress") + "\n\n    دلیل : " + tempO.getString("Des").trim());
+                        addressTemp.setText("    از : " + tempO.getString("FromAddress") + "\n\n    دلیل : " + tempO.getString("Des").trim());
                     else if(tempO.isNull("DestName"))
-                        cMobilTemp.setText("    از : " + tempO.getString("FromAddress"));
+                        addressTemp.setText("    از : " + tempO.getString("FromAddress"));
                     else
-                        cMobilTemp.setText("    از : " + tempO.getString("FromAddress")+"\n\n    به : "+tempO.getString("DestName"));
+                        addressTemp.setText("    از : " + tempO.getString("FromAddress")+"\n\n    به : "+tempO.getString("DestName"));
 				}
-                TextView kmTemp= row.findViewById(R.id.kmT);
+                TextView kmTemp=row.findViewById(R.id.kmT);
                 kmTemp.setTypeface(DataService.Titr);
                 kmTemp.setText(tempO.getString("DriverName"));
-                TextView priceTemp= row.findViewById(R.id.priceT);
+                TextView priceTemp=row.findViewById(R.id.priceT);
                 // getInt throws if DriverCode is missing or not numeric; any exception here stops
                 // filling the rest, and the row is still returned.
                 priceTemp.setText("کد : "+tempO.getInt("DriverCode"));
                 priceTemp.setTypeface(DataService.Yekan);
                 row.findViewById(R.id.CommissionT).setVisibility(View.GONE);
-                TextView dateTemp= row.findViewById(R.id.dateT);
+                TextView dateTemp=row.findViewById(R.id.dateT);
                 dateTemp.setText(tempO.getString("Date")+"  "+tempO.getString("Time"));
                 dateTemp.setTypeface(DataService.Yekan);
             }

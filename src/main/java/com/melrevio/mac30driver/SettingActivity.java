@@ -72,7 +72,7 @@ public class SettingActivity extends AppCompatActivity {
         ((CheckBox)findViewById(R.id.ttsNoPubSvr)).setTypeface(DataService.Titr);
         ((CheckBox)findViewById(R.id.ttsNoMsg)).setTypeface(DataService.Titr);
 
-        maptypeC= findViewById(R.id.maptypeC);
+        maptypeC=findViewById(R.id.maptypeC);
     }
 
     @Override

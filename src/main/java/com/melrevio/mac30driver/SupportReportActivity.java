@@ -26,7 +26,7 @@ public class SupportReportActivity extends AppCompatActivity {
     public ImageView im;
     TextView placesDes;
     ArrayList<String> nList = new ArrayList<String>();
-    JSONArray svrList;
+    JSONArray requestList;
     AlertDialog progDialog;
 
     @Override
@@ -46,8 +46,8 @@ public class SupportReportActivity extends AppCompatActivity {
         finish();
     }
     public void newSupportClick(View view) {
-        Intent I = new Intent(this, NewSupportActivity.class);
-        startActivity(I);
+        Intent intent = new Intent(this, NewSupportActivity.class);
+        startActivity(intent);
     }
 
     private void init() {
@@ -57,21 +57,21 @@ public class SupportReportActivity extends AppCompatActivity {
         T.setTypeface(DataService.Titr);
         placesDes = findViewById(R.id.msgT);
         im = findViewById(R.id.imaaI);
-        list= findViewById(R.id.list);
+        list=findViewById(R.id.list);
         placesDes.setTypeface(DataService.Titr);
         placesDes.setVisibility(View.VISIBLE);
         list.setVisibility(View.GONE);
         im.setVisibility(View.VISIBLE);
         progDialog=DataService.getProcessBox(this,true);
     }
-    public void showList(JSONArray svrList) {
-        this.svrList=svrList;
+    public void showList(JSONArray requestList) {
+        this.requestList=requestList;
         nList.clear();
-        for (int i=0; i<this.svrList.length();i++){
+        for (int i=0; i<this.requestList.length();i++){
             try {
-                // An entry without a readable Date still adds "-", so nList and svrList keep the
+                // An entry without a readable Date still adds "-", so nList and requestList keep the
                 // same length and getView positions match.
-                nList.add(this.svrList.getJSONObject(i).getString("Date"));
+                nList.add(this.requestList.getJSONObject(i).getString("Date"));
             } catch (JSONException e) {
                 nList.add("-");
             }
@@ -103,7 +103,7 @@ public class SupportReportActivity extends AppCompatActivity {
             // If a field is missing, the row keeps whatever was set before the failing read. Later
             // views keep their recycled or default text.
             try {
-                JSONObject sv = svrList.getJSONObject(position);
+                JSONObject sv = requestList.getJSONObject(position);
                 T.setText(sv.getString("Date") + " " + sv.getString("Time"));
                 T.setTypeface(DataService.Yekan);
                 T = row.findViewById(R.id.desT);

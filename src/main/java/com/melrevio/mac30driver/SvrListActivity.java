@@ -99,6 +99,6 @@ public class SvrListActivity extends AppCompatActivity {
     private void init() {
         TextView textView = findViewById(R.id.titleT);
         textView.setTypeface(DataService.Titr);
-        listView= findViewById(R.id.list);
+        listView=findViewById(R.id.list);
     }
 }

@@ -25,7 +25,7 @@ public class ViolationReportActivity extends AppCompatActivity {
     public ImageView im;
     TextView placesDes;
     ArrayList<String> nList = new ArrayList<String>();
-    JSONArray svrList;
+    JSONArray violationList;
     AlertDialog progDialog;
 
     @Override
@@ -44,21 +44,21 @@ public class ViolationReportActivity extends AppCompatActivity {
         T.setTypeface(DataService.Titr);
         placesDes = findViewById(R.id.msgT);
         im = findViewById(R.id.imaaI);
-        list= findViewById(R.id.list);
+        list=findViewById(R.id.list);
         placesDes.setTypeface(DataService.Titr);
         placesDes.setVisibility(View.VISIBLE);
         list.setVisibility(View.GONE);
         im.setVisibility(View.VISIBLE);
         progDialog=DataService.getProcessBox(this,true);
     }
-    public void showList(JSONArray svrList) {
-        this.svrList=svrList;
+    public void showList(JSONArray violationList) {
+        this.violationList=violationList;
         nList.clear();
-        for (int i=0; i<this.svrList.length();i++){
+        for (int i=0; i<this.violationList.length();i++){
             try {
-                // "-" keeps one nList entry per svrList element, so getView positions index
-                // svrList correctly.
-                nList.add(this.svrList.getJSONObject(i).getString("Date"));
+                // "-" keeps one nList entry per violationList element, so getView positions index
+                // violationList correctly.
+                nList.add(this.violationList.getJSONObject(i).getString("Date"));
             } catch (JSONException e) {
                 nList.add("-");
             }
@@ -90,7 +90,7 @@ public class ViolationReportActivity extends AppCompatActivity {
             // A missing field stops filling the row at that point. Views not reached keep recycled
             // or default text.
             try {
-                JSONObject sv = svrList.getJSONObject(position);
+                JSONObject sv = violationList.getJSONObject(position);
                 // Only Date is shown here, without Time.
                 T.setText(sv.getString("Date"));
                 T.setTypeface(DataService.Yekan);
@@ -100,19 +100,19 @@ public class ViolationReportActivity extends AppCompatActivity {
                 T = row.findViewById(R.id.resT);
                 // A null Res becomes "", so trim() and isEmpty() always get a string.
                 final String res= sv.isNull("Res")?"":sv.getString("Res").trim();
-                // The lines view may be absent from row_violation. YS is null then, and visibility
+                // The lines view may be absent from row_violation. lines is null then, and visibility
                 // is left alone.
-                View YS = row.findViewById(R.id.lines);
+                View lines = row.findViewById(R.id.lines);
                 if(sv.getInt("Checked")==0) {
                     if ((res).isEmpty()) {
-                        if (YS != null) row.findViewById(R.id.lines).setVisibility(View.GONE);
+                        if (lines != null) row.findViewById(R.id.lines).setVisibility(View.GONE);
                     } else {
-                        if (YS != null) row.findViewById(R.id.lines).setVisibility(View.VISIBLE);
+                        if (lines != null) row.findViewById(R.id.lines).setVisibility(View.VISIBLE);
                         T.setText(res);
                     }
                 }else{
                     // Checked rows always show the prefixed result, even when Res is empty.
-                    if (YS != null) row.findViewById(R.id.lines).setVisibility(View.VISIBLE);
+                    if (lines != null) row.findViewById(R.id.lines).setVisibility(View.VISIBLE);
                     T.setText("نتیجه بررسی: "+res);
                 }
                 T.setTypeface(DataService.Yekan);
