@@ -66,16 +66,16 @@ public class BlockActivity extends AppCompatActivity {
 	}
 
 	private void init() {
-		TextView tv1 = (TextView) this.findViewById(R.id.titleT);
+		TextView tv1 = this.findViewById(R.id.titleT);
 		tv1.setTypeface(DataService.Titr);
-		tv1 = (TextView) this.findViewById(R.id.endB);
+		tv1 = this.findViewById(R.id.endB);
 		tv1.setTypeface(DataService.Titr);
-		tv1 = (TextView) this.findViewById(R.id.endCuB);
+		tv1 = this.findViewById(R.id.endCuB);
 		tv1.setTypeface(DataService.Titr);
 
-		desE = (EditText) this.findViewById(R.id.desE);
+		desE = this.findViewById(R.id.desE);
 
-		tv1 = (TextView) this.findViewById(R.id.msgT);
+		tv1 = this.findViewById(R.id.msgT);
 		tv1.setTypeface(DataService.Titr);
 
 		progDailog = DataService.getProcessBox(this, true);

@@ -91,13 +91,13 @@ public class ChatActivity extends AppCompatActivity {
 	}
 
 	private void init() {
-		TextView v2 = (TextView) this.findViewById(R.id.titleT);
+		TextView v2 = this.findViewById(R.id.titleT);
 		v2.setTypeface(DataService.Titr);
 
-		msgE = (EditText) this.findViewById(R.id.msgE);
+		msgE = this.findViewById(R.id.msgE);
 		msgE.setTypeface(DataService.Titr);
 
-		list = (ListView) this.findViewById(R.id.list);
+		list = this.findViewById(R.id.list);
 
 		progDailog = DataService.getProcessBox(this, true);
 	}

@@ -99,9 +99,8 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             if (cn.length() > 1) {
-                final String f_cn = cn;
                 DataService.showAlert(this, "نصب غیرمجاز",
-                        f_cn,
+                        cn,
                         "بله", "", 0,
                         which -> {
                             DataService.closeTheApp(LoginActivity.this);
@@ -159,8 +158,8 @@ public class LoginActivity extends AppCompatActivity {
         findViewById(R.id.mobErr).setVisibility(View.GONE);
         findViewById(R.id.passEr).setVisibility(View.GONE);
 
-        EditText phoneE = (EditText) findViewById(R.id.phone);
-        EditText passE = (EditText) findViewById(R.id.pass);
+        EditText phoneE = findViewById(R.id.phone);
+        EditText passE = findViewById(R.id.pass);
 
         String m = DataService.roundMobile(phoneE.getText().toString());
         String p = passE.getText().toString();
@@ -945,11 +944,11 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void init() {
-        progressL = (LinearLayout) findViewById(R.id.progL);
-        bkL = (LinearLayout) findViewById(R.id.bkL);
-        signupL = (LinearLayout) findViewById(R.id.signupL);
+        progressL = findViewById(R.id.progL);
+        bkL = findViewById(R.id.bkL);
+        signupL = findViewById(R.id.signupL);
 
-        msgI = (ImageView) findViewById(R.id.progressI);
+        msgI = findViewById(R.id.progressI);
 //------------------------------
 
         ((TextView) findViewById(R.id.T1)).setTypeface(DataService.Titr);

@@ -82,7 +82,7 @@ public class TurnList extends AppCompatActivity {
         isInside = false;
     }
     private void init() {
-        listView=(ListView) findViewById(R.id.list);
+        listView=findViewById(R.id.list);
         listView.setVisibility(View.GONE);
         TextView T = findViewById(R.id.titleT);
         T.setTypeface(DataService.Titr);
@@ -178,7 +178,7 @@ public class TurnList extends AppCompatActivity {
     /**
      * One instance re-posts itself, so at most one pending delayed load exists from this loop.
      */
-    private com.melrevio.mac30driver.TurnList.MessageRunnable runnableCode = new com.melrevio.mac30driver.TurnList.MessageRunnable();
+    private MessageRunnable runnableCode = new MessageRunnable();
 
     // reloads the turn list every 50 seconds while the screen is shown
     class MessageRunnable implements Runnable {

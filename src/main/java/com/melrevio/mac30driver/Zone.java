@@ -70,7 +70,7 @@ public class Zone extends AppCompatActivity {
     private void allowOnLockScreen() {
         // setShowWhenLocked, setTurnScreenOn and requestDismissKeyguard exist from API 27. Older
         // releases need the window flags instead.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
             KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
