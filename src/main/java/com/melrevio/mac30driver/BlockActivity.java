@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
 
 public class BlockActivity extends AppCompatActivity {
 	EditText desE;
-	AlertDialog progDailog;
+	AlertDialog progDialog;
 	/**
 	 * This is true only between onResume and onPause. It decides whether a server error appears as
 	 * a toast or as a dialog.
@@ -78,14 +78,14 @@ public class BlockActivity extends AppCompatActivity {
 		tv1 = this.findViewById(R.id.msgT);
 		tv1.setTypeface(DataService.Titr);
 
-		progDailog = DataService.getProcessBox(this, true);
+		progDialog = DataService.getProcessBox(this, true);
 	}
 
 	protected void upBlock() {
 		// This stays true while the request runs and is reset to false on the UI thread once the
 		// reply is handled.
 		DataService.noNotify = true;
-		progDailog.show();
+		progDialog.show();
 		final ExecutorService service = Executors.newSingleThreadExecutor();
 		service.execute(() -> {
 			// If post throws, this stays empty and falls into the error branch below.
@@ -105,8 +105,8 @@ public class BlockActivity extends AppCompatActivity {
 
 			runOnUiThread(() -> {
 				DataService.noNotify = false;
-				if (progDailog != null)
-					progDailog.dismiss();
+				if (progDialog != null)
+					progDialog.dismiss();
 
 				try {
 					// A reply shorter than 3 characters, or one containing "false", counts as a

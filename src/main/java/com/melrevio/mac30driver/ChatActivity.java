@@ -31,7 +31,7 @@ public class ChatActivity extends AppCompatActivity {
 	public ListView list;
 	EditText msgE;
 	ArrayList<String> nList = new ArrayList<>();
-	AlertDialog progDailog;
+	AlertDialog progDialog;
 	/**
 	 * This is the message id taken from the "id" extra. showList uses it once and then resets it
 	 * to 0.
@@ -99,7 +99,7 @@ public class ChatActivity extends AppCompatActivity {
 
 		list = this.findViewById(R.id.list);
 
-		progDailog = DataService.getProcessBox(this, true);
+		progDialog = DataService.getProcessBox(this, true);
 	}
 
 	public void showList(JSONArray l) {
@@ -146,15 +146,15 @@ public class ChatActivity extends AppCompatActivity {
 
 	protected void loadReport() {
 		DataService.noNotify = true;
-		progDailog.show();
+		progDialog.show();
 		final ExecutorService service = Executors.newSingleThreadExecutor();
 		service.execute(() -> {
 			// typ=0 fetches the list, while sendMsg posts typ=2 with the message text.
 			String resData = DataService.post("chat", "typ=0");
 			this.runOnUiThread(() -> {
 				DataService.noNotify = false;
-				if (this.progDailog != null)
-					this.progDailog.dismiss();
+				if (this.progDialog != null)
+					this.progDialog.dismiss();
 
 				// A reply needs at least 5 characters and both braces. Only the text from the
 				// first "{" to the last "}" is parsed, so xx{"chat":[]}yy parses as {"chat":[]}.
@@ -188,7 +188,7 @@ public class ChatActivity extends AppCompatActivity {
 	protected void sendMsg(String s) {
 		final String msg = DataService.SetPrNumbers(s);
 		DataService.noNotify = true;
-		progDailog.show();
+		progDialog.show();
 		final ExecutorService service = Executors.newSingleThreadExecutor();
 		service.execute(() -> {
 			String resData = "";
@@ -200,8 +200,8 @@ public class ChatActivity extends AppCompatActivity {
 			final String resD = resData;
 			this.runOnUiThread(() -> {
 				DataService.noNotify = false;
-				if (this.progDailog != null)
-					this.progDailog.dismiss();
+				if (this.progDialog != null)
+					this.progDialog.dismiss();
 
 				if ((resD.length() < 5) || (!resD.contains("{")) || (!resD.contains("}"))) {
 					// خطا در سرور

@@ -34,7 +34,7 @@ public class LoginActivity extends AppCompatActivity {
     LinearLayout progressL;
     public ImageView msgI;
     public int AnimC;
-    public Timer timerAmin;
+    public Timer timerAnim;
     public TimerTask timerAnimTask;
     LinearLayout signupL;
     final Handler handler = new Handler();
@@ -43,7 +43,7 @@ public class LoginActivity extends AppCompatActivity {
 
     int taskCNT = 0;
     int errorCNT = 0;
-    boolean recieved = false;
+    boolean received = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -83,24 +83,24 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     protected void checkUser() {
-        String cn = "";
+        String alert = "";
         if (DataService.checkOtherApps) {
             PackageManager pm = getPackageManager();
             if (DataService.isAppInstalled(pm, "cab.snapp.driver")) {
-                cn = "نرم افزار اسنپ بر روی دستگاه شما نصب است ابتدا بايد آن را از گوشی خود حذف کنید سپس می توانيد از اين نرم افزار استفاده نماييد.";
+                alert = "نرم افزار اسنپ بر روی دستگاه شما نصب است ابتدا بايد آن را از گوشی خود حذف کنید سپس می توانيد از اين نرم افزار استفاده نماييد.";
             } else if (DataService.isAppInstalled(pm, "taxi.tap30.driver")) {
-                cn = "نرم افزار تپ سی بر روی دستگاه شما نصب است ابتدا بايد آن را از گوشی خود حذف کنید سپس می توانيد از اين نرم افزار استفاده نماييد.";
+                alert = "نرم افزار تپ سی بر روی دستگاه شما نصب است ابتدا بايد آن را از گوشی خود حذف کنید سپس می توانيد از اين نرم افزار استفاده نماييد.";
             } else if (DataService.isAppInstalled(pm, "ir.scad.driver")) {
-                cn = "نرم افزار اسگاد بر روی دستگاه شما نصب است ابتدا بايد آن را از گوشی خود حذف کنید سپس می توانيد از اين نرم افزار استفاده نماييد.";
+                alert = "نرم افزار اسگاد بر روی دستگاه شما نصب است ابتدا بايد آن را از گوشی خود حذف کنید سپس می توانيد از اين نرم افزار استفاده نماييد.";
             } else if (DataService.isAppInstalled(pm, "ir.efspco.driver.asayesh")) {
-                cn = "نرم افزار آسایش بر روی دستگاه شما نصب است ابتدا بايد آن را از گوشی خود حذف کنید سپس می توانيد از اين نرم افزار استفاده نماييد.";
+                alert = "نرم افزار آسایش بر روی دستگاه شما نصب است ابتدا بايد آن را از گوشی خود حذف کنید سپس می توانيد از اين نرم افزار استفاده نماييد.";
             } else if (DataService.isAppInstalled(pm, "ir.taxsee.driver")) {
-                cn = "نرم افزار ماکسیم بر روی دستگاه شما نصب است ابتدا بايد آن را از گوشی خود حذف کنید سپس می توانيد از اين نرم افزار استفاده نماييد.";
+                alert = "نرم افزار ماکسیم بر روی دستگاه شما نصب است ابتدا بايد آن را از گوشی خود حذف کنید سپس می توانيد از اين نرم افزار استفاده نماييد.";
             }
 
-            if (cn.length() > 1) {
+            if (alert.length() > 1) {
                 DataService.showAlert(this, "نصب غیرمجاز",
-                        cn,
+                        alert,
                         "بله", "", 0,
                         which -> {
                             DataService.closeTheApp(LoginActivity.this);
@@ -109,7 +109,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         }
 
-        if (cn.length() > 1) return;
+        if (alert.length() > 1) return;
 //-----------------------------------------------------------------------------------------------------
 
         // چک اینکه کاربر قبلا وارد شده یا خیر
@@ -178,7 +178,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     protected void runLoadTask(String m, String p, int mode) {
-        recieved = false;
+        received = false;
         taskCNT = 1;
         errorCNT = 0;
 
@@ -218,9 +218,9 @@ public class LoginActivity extends AppCompatActivity {
                         response = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
                         JSONObject j = new JSONObject(response);
 
-                        if (recieved) return; // another server already answered
+                        if (received) return; // another server already answered
 
-                        recieved = true;
+                        received = true;
                         DataService.IP = ip;
 
                         if (j.getInt("res") == 1) {
@@ -889,7 +889,7 @@ public class LoginActivity extends AppCompatActivity {
     public void startAnim() {
         // a login started again replaces the running animation
         stopAnim();
-        timerAmin = new Timer();
+        timerAnim = new Timer();
         timerAnimTask = new TimerTask() {
             @Override
             public void run() {
@@ -910,13 +910,13 @@ public class LoginActivity extends AppCompatActivity {
         };
 
         AnimC = 0;
-        timerAmin.schedule(timerAnimTask, 1000, 1000);
+        timerAnim.schedule(timerAnimTask, 1000, 1000);
     }
 
     private void stopAnim() {
-        if (timerAmin != null) {
-            timerAmin.cancel();
-            timerAmin = null;
+        if (timerAnim != null) {
+            timerAnim.cancel();
+            timerAnim = null;
         }
     }
 

@@ -129,7 +129,7 @@ public class StartAndLoginTest extends AppTest {
         ActivityController<LoginActivity> screen = TestApp.follow(TestApp.launch().get(), LoginActivity.class);
         LoginActivity login = screen.get();
         // a resume logs in again: the waiting animation is replaced, not doubled
-        Timer first = login.timerAmin;
+        Timer first = login.timerAnim;
         screen.pause().resume();
         assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
             public void run() {
@@ -138,7 +138,7 @@ public class StartAndLoginTest extends AppTest {
         TestApp.waitFor(login::isFinishing);
         assertTrue(DataService.loggedIn);
         screen.pause().stop().destroy();
-        assertNull(login.timerAmin);
+        assertNull(login.timerAnim);
     }
 
     @Test
