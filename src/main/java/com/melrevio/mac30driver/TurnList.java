@@ -29,7 +29,7 @@ public class TurnList extends AppCompatActivity {
     boolean isInside;
     ArrayList<String> nList = new ArrayList<String>();
     public ListView listView;
-    JSONArray svrList;
+    JSONArray turnList;
     AlertDialog progDialog;
     Handler handler = new Handler();
     @Override
@@ -92,17 +92,17 @@ public class TurnList extends AppCompatActivity {
         placesDes.setText("بارگذاری از سرور");
         progDialog=DataService.getProcessBox(this,true);
     }
-    public void showList(JSONArray svrList) {
+    public void showList(JSONArray turnList) {
         // The message is hidden even for an empty array, leaving an empty list visible.
         placesDes.setVisibility(View.GONE);
         listView.setVisibility(View.VISIBLE);
-        this.svrList=svrList;
+        this.turnList=turnList;
         nList.clear();
-        for (int i=0; i<this.svrList.length();i++){
+        for (int i=0; i<this.turnList.length();i++){
             try {
-                // "-" stands in for an unreadable Name, so nList stays aligned with svrList
+                // "-" stands in for an unreadable Name, so nList stays aligned with turnList
                 // positions.
-                nList.add(this.svrList.getJSONObject(i).getString("Name"));
+                nList.add(this.turnList.getJSONObject(i).getString("Name"));
             } catch (JSONException e) {
                 nList.add("-");
             }
@@ -120,7 +120,7 @@ public class TurnList extends AppCompatActivity {
             View row= super.getView(position, convertView, parent);
             TextView T=row.findViewById(R.id.nameT);
             try {
-                JSONObject sv = svrList.getJSONObject(position);
+                JSONObject sv = turnList.getJSONObject(position);
                 // With see_turns_code set, the name slot shows Time instead of Name. cntT always
                 // shows ID.
                 if(DataService.see_turns_code) T.setText(sv.getString("Time"));

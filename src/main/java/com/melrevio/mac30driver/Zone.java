@@ -35,19 +35,19 @@ import org.json.JSONObject;
 public class Zone extends AppCompatActivity {
     public ListView listView;
     TextView balanceT;
-    JSONArray svrList;
+    JSONArray zoneList;
     /**
-     * Index into svrList for the row last clicked or long-clicked, or -1 for the leave row. The
+     * Index into zoneList for the row last clicked or long-clicked, or -1 for the leave row. The
      * confirm callback reads this field when the answer arrives, not when the row was tapped.
      */
     int pos;
     AlertDialog progDialog;
     /**
-     * When true, list row 0 is the extra leave entry, so list row i maps to svrList index i - 1.
+     * When true, list row 0 is the extra leave entry, so list row i maps to zoneList index i - 1.
      */
     public boolean InTurn = false;
     /**
-     * Backs the adapter. showList clears and refills it, keeping it the same size as svrList plus
+     * Backs the adapter. showList clears and refills it, keeping it the same size as zoneList plus
      * the optional leave row.
      */
     ArrayList<String> nList = new ArrayList<>();
@@ -105,7 +105,7 @@ public class Zone extends AppCompatActivity {
     }
 
     /**
-     * zone 0 asks the server to leave the turn; any other value is a station ID from svrList.
+     * zone 0 asks the server to leave the turn; any other value is a station ID from zoneList.
      */
     protected void enterTask(final int zone) {
         // noNotify stays true only while the request is in flight and is reset on the UI thread
@@ -176,7 +176,7 @@ public class Zone extends AppCompatActivity {
     }
 
     public void showList(JSONArray ll, boolean inTurn) {
-        svrList = ll;
+        zoneList = ll;
         this.InTurn = inTurn;
         nList.clear();
 
@@ -188,10 +188,10 @@ public class Zone extends AppCompatActivity {
         } else {
             findViewById(R.id.turnListB).setVisibility(View.GONE);
         }
-        for (int i = 0; i < svrList.length(); i++) {
+        for (int i = 0; i < zoneList.length(); i++) {
             try {
-                JSONObject jt = svrList.getJSONObject(i);
-                // A bad entry still adds a "-" row, so list rows stay aligned with svrList
+                JSONObject jt = zoneList.getJSONObject(i);
+                // A bad entry still adds a "-" row, so list rows stay aligned with zoneList
                 // indices.
                 nList.add(jt.getString("Name"));
             } catch (JSONException e) {
@@ -230,7 +230,7 @@ public class Zone extends AppCompatActivity {
                                 // to leave.
                                 int zone = 0;
                                 if (pos >= 0) {
-                                    JSONObject jt = svrList.getJSONObject(pos);
+                                    JSONObject jt = zoneList.getJSONObject(pos);
                                     zone = jt.getInt("ID");
                                 }
                                 enterTask(zone);
@@ -255,8 +255,8 @@ public class Zone extends AppCompatActivity {
                             if (pos >= 0) {
                                 //Show zone report
                                 Bundle bundle = new Bundle();
-                                bundle.putInt("zone", svrList.getJSONObject(pos).getInt("ID"));
-                                bundle.putString("zone_name", svrList.getJSONObject(pos).getString("Name"));
+                                bundle.putInt("zone", zoneList.getJSONObject(pos).getInt("ID"));
+                                bundle.putString("zone_name", zoneList.getJSONObject(pos).getString("Name"));
 
                                 Intent intent = new Intent(Zone.this, ServiceZoneReportActivity.class);
                                 intent.putExtras(bundle);
@@ -329,20 +329,20 @@ public class Zone extends AppCompatActivity {
         @Override
         public View getView(int position, View convertView, @NonNull ViewGroup parent) {
             // The base adapter has already put the nList text into nameT. The code below
-            // overwrites it from svrList.
+            // overwrites it from zoneList.
             View row = super.getView(position, convertView, parent);
             TextView nn = row.findViewById(R.id.nameT);
             JSONObject jo;
             try {
-                // Row 0 in a turn has no svrList entry, so jo stays null. The position == 0 checks
+                // Row 0 in a turn has no zoneList entry, so jo stays null. The position == 0 checks
                 // below keep it from being read.
                 if (InTurn) {
                     if (position > 0)
-                        jo = svrList.getJSONObject(position - 1);
+                        jo = zoneList.getJSONObject(position - 1);
                     else
                         jo = null;
                 } else
-                    jo = svrList.getJSONObject(position);
+                    jo = zoneList.getJSONObject(position);
                 if (InTurn && position == 0)
                     nn.setText("\u062e\u0631\u0648\u062c \u0627\u0632 \u0646\u0648\u0628\u062a");
                 else
