@@ -514,7 +514,7 @@ public class ServiceShowActivity extends AppCompatActivity {
         if (pSvrIndex < (DataService.pSvrList.size() - 1)) {
             pSvrIndex++;
         }
-        // shownSvr follows the shown service, for OK, the map buttons and the timer
+        // shownSvr follows the index, for OK, the map buttons and the timer
         setToSvr(shownSvr = DataService.pSvrList.get(pSvrIndex));
     }
 
